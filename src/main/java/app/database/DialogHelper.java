@@ -44,8 +44,14 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.zalratec.textclip.FileType.PdfUtil;
 import com.zalratec.textclip.R;
 import com.zalratec.textclip.component.BaseDataStore;
@@ -354,8 +360,8 @@ public class DialogHelper {
         final EditText name = dialogView.findViewById(R.id.pop_shortcut_host_name_edit);
         final EditText path = dialogView.findViewById(R.id.pop_shortcut_host_path_edit);
 
-        name.setText(item.name);
-        path.setText(item.path);
+        name.setText(item.hostName);
+        path.setText(item.hostPath);
         // Disabled so the fields only display the values and cannot be edited.
         name.setEnabled(false);
         path.setEnabled(false);
@@ -377,7 +383,7 @@ public class DialogHelper {
     }
 
     /**
-     * The path field shows recentFile.getAuthor(), not item.path. The checkbox shows or hides the
+     * The path field shows recentFile.getAuthor(), not item.hostPath. The checkbox shows or hides the
      * file name row.
      */
     public void showRecentHostDialog(final HostItem item, final FileEntry recentFile, boolean filename, final Activity activity, final Handler handler) {
@@ -394,7 +400,7 @@ public class DialogHelper {
         final LinearLayout filenm_layout = dialogView.findViewById(R.id.pop_connection_filenm_layout);
         final CheckBox filenm_chk = dialogView.findViewById(R.id.pop_connection_filenm_chk);
 
-        name.setText(item.name);
+        name.setText(item.hostName);
         path.setText(recentFile.getAuthor());
         filenm.setText(recentFile.getFileName());
         name.setEnabled(false);
@@ -424,7 +430,7 @@ public class DialogHelper {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder
-                .setTitle(item.name)
+                .setTitle(item.hostName)
                 .setIcon(item.icon)
                 .setCancelable(true)
                 .setView(dialogView)
@@ -462,8 +468,8 @@ public class DialogHelper {
         final EditText name = dialogView.findViewById(R.id.pop_shortcut_host_name_edit);
         final EditText path = dialogView.findViewById(R.id.pop_shortcut_host_path_edit);
 
-        name.setText(item.name);
-        path.setText(item.path);
+        name.setText(item.hostName);
+        path.setText(item.hostPath);
         name.setEnabled(false);
         path.setEnabled(false);
 
@@ -692,8 +698,8 @@ public class DialogHelper {
         String[] str_array = new String[tag_item.length];
         for (int i = 0; i < tag_item.length; i++) {
             // SimpleDateFormat uses the device default locale and time zone.
-            String date = new SimpleDateFormat("yyyy-MM-dd   HH:mm").format(tag_item[i].time);
-            String len = String.valueOf(tag_item[i].percent) + "%";
+            String date = new SimpleDateFormat("yyyy-MM-dd   HH:mm").format(tag_item[i].timestamp);
+            String len = String.valueOf(tag_item[i].prevPercent) + "%";
             str_array[i] = date + "    " + len;
         }
 
@@ -1139,20 +1145,20 @@ public class DialogHelper {
 
         // A missing file shows a centred placeholder icon instead of loading.
         if (new File(path).exists()) {
-            c.e.a.b.d_2.j().e("file://" + path, imageview, new c.e.a.b.c_2.b_2()
-                    .v(false)
-                    .w(false)
-                    .y(true)
-                    .A(c.e.a.b.j.d_2.IN_SAMPLE_INT)
-                    .t(Bitmap.Config.ARGB_8888)
-                    .z(new c.e.a.b.l.c_2())
-                    .u());
+            ImageLoader.getInstance().displayImage("file://" + path, imageview, new DisplayImageOptions.Builder()
+                    .cacheInMemory(false)
+                    .cacheOnDisk(false)
+                    .considerExifParams(true)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                    .bitmapConfig(Bitmap.Config.ARGB_8888)
+                    .displayer(new SimpleBitmapDisplayer())
+                    .build());
         } else {
             imageview.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             imageview.setImageResource(R.mipmap.ic_ac_highlight_off_white);
         }
 
-        ColorDrawable drawable = new ColorDrawable(b.h.e.a_2.j(theme, 230));
+        ColorDrawable drawable = new ColorDrawable(ColorUtils.setAlphaComponent(theme, 230));
         window.setBackgroundDrawable(drawable);
 
         window.setOutsideTouchable(true);
@@ -1244,9 +1250,9 @@ public class DialogHelper {
                     return;
                 }
 
-                // The existence check uses a plain File under item.dirPath, unlike the
+                // The existence check uses a plain File under item.author, unlike the
                 // create-folder dialog, which checks through FileUtils with a type.
-                File file = new File(item.dirPath + "/" + text);
+                File file = new File(item.author + "/" + text);
 
                 if (file.exists()) {
                     inputLayout.setError(activity.getResources().getString(R.string.error_msg13));

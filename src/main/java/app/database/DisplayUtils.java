@@ -38,7 +38,7 @@ public class DisplayUtils {
 
     public static String getLanguage(Context ctx) {
         SettingsStore settingsStore = new SettingsStore(ctx);
-        return settingsStore.getAppLanguage();
+        return settingsStore.getMenuLocale();
     }
 
     public static void setUnspecifiedOrientation(Activity ctx) {
@@ -102,7 +102,7 @@ public class DisplayUtils {
 
     public static Context createLocalizedContext(Context context) {
         SettingsStore settingsStore = new SettingsStore(context);
-        String language = settingsStore.getAppLanguage();
+        String language = settingsStore.getMenuLocale();
         Locale myLocale = new Locale(language);
         Resources res = context.getResources();
         Configuration config = new Configuration();

@@ -9,7 +9,9 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
-import com.zalratec.textclip.etc.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.zalratec.textclip.etc.FileEntry;
 import com.zalratec.textclip.init.AppStorage;
 
 import java.io.File;
@@ -67,16 +69,16 @@ public class DocumentFileHelper {
     }
 
     @TargetApi(21)
-    public static b.k.a.a_2 getDocumentFile(android.content.Context context, Uri uri) {
-        return b.k.a.a_2.e(context, uri);
+    public static DocumentFile getDocumentFile(android.content.Context context, Uri uri) {
+        return DocumentFile.fromSingleUri(context, uri);
     }
 
     @TargetApi(21)
-    public static b.k.a.a_2 getDocumentFileForPath(android.content.Context context, File file) {
+    public static DocumentFile getDocumentFileForPath(android.content.Context context, File file) {
         Uri uri2 = toDocumentUri(file);
         if(uri2 == null)
             return null;
-        return b.k.a.a_2.e(context, uri2);
+        return DocumentFile.fromSingleUri(context, uri2);
     }
 
     /**
@@ -134,26 +136,26 @@ public class DocumentFileHelper {
     }
 
     public static boolean isDirectoryUri(Context context, Uri uri) {
-        b.k.a.a_2 documentFile = getDocumentFile(context, uri);
-        return documentFile != null && documentFile.d();
+        DocumentFile documentFile = getDocumentFile(context, uri);
+        return documentFile != null && documentFile.exists();
     }
 
     public static boolean isDirectoryPath(Context context, String path) {
-        b.k.a.a_2 documentFile = getDocumentFileForPath(context, new File(path));
-        return documentFile != null && documentFile.d();
+        DocumentFile documentFile = getDocumentFileForPath(context, new File(path));
+        return documentFile != null && documentFile.exists();
     }
 
     /**
-     * Compares the path's last segment with f() of the tree root; any exception gives false.
+     * Compares the path's last segment with the name of the tree root; any exception gives false.
      */
     public static boolean isTreeNameMatch(android.content.Context context, String path, String uri) {
         try {
             String treeDocumentId = DocumentsContract.getTreeDocumentId(Uri.parse(uri));
-            b.k.a.a_2 treeTre = b.k.a.a_2.e(context, DocumentsContract.buildDocumentUriUsingTree(Uri.parse(uri), treeDocumentId));
+            DocumentFile treeTre = DocumentFile.fromSingleUri(context, DocumentsContract.buildDocumentUriUsingTree(Uri.parse(uri), treeDocumentId));
 
             File pathFile = new File(path);
 
-            return pathFile.getName().equals(treeTre.f());
+            return pathFile.getName().equals(treeTre.getName());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -166,7 +168,7 @@ public class DocumentFileHelper {
      * writable is true for anything that isn't a directory. A failed query returns the entries
      * read so far, never null.
      */
-    public static DocumentEntry[] listDocuments(android.content.Context context, String path, Uri uri) {
+    public static FileEntry[] listDocuments(android.content.Context context, String path, Uri uri) {
         // add ending slash to the path
         if (!path.endsWith("/")){
             path += "/";
@@ -174,7 +176,7 @@ public class DocumentFileHelper {
         final ContentResolver resolver = context.getContentResolver();
         final Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri,
                 DocumentsContract.getDocumentId(uri));
-        List<DocumentEntry> entries = new ArrayList<>();
+        List<FileEntry> entries = new ArrayList<>();
         Cursor c = null;
         try {
             c = resolver.query(childrenUri, new String[] {
@@ -191,7 +193,7 @@ public class DocumentFileHelper {
                 final boolean writable = !c.getString(3).equals(DocumentsContract.Document.MIME_TYPE_DIR);
                 final long lastModified = c.getLong(4);
                 final Uri docUri = DocumentsContract.buildDocumentUriUsingTree(uri, docId);
-                entries.add(new DocumentEntry(
+                entries.add(new FileEntry(
                         docUri.toString(),
                         path+name,
                         name,
@@ -207,6 +209,6 @@ public class DocumentFileHelper {
                 c.close();
         }
 
-        return entries.toArray(new DocumentEntry[entries.size()]);
+        return entries.toArray(new FileEntry[entries.size()]);
     }
 }

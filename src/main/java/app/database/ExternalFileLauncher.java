@@ -11,11 +11,12 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.zalratec.textclip.FileType.PdfUtil;
 import com.zalratec.textclip.R;
 import com.zalratec.textclip.component.FileEntry;
 import com.zalratec.textclip.component.ListDirItem;
-import com.zalratec.textclip.etc.DocumentEntry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +26,8 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Turns an incoming URI into a ListDirItem and passes the prepared intent to the callback; each
@@ -185,35 +188,35 @@ public class ExternalFileLauncher {
             fileEntry = new FileItemFactory().buildItemFromFile(uriFile);
         } else {
             // otherwise go through the document provider
-            b.k.a.a_2 documentFile = DocumentFileHelper.getDocumentFileForPath(activity, uriFile);
+            DocumentFile documentFile = DocumentFileHelper.getDocumentFileForPath(activity, uriFile);
 
-            // Falls back to the original URI when no document file maps to the path or its b() is
-            // false.
-            if (documentFile == null || !documentFile.b()) {
-                documentFile = b.k.a.a_2.e(activity, uri);
+            // Falls back to the original URI when no document file maps to the path or it is not
+            // writable.
+            if (documentFile == null || !documentFile.canWrite()) {
+                documentFile = DocumentFile.fromSingleUri(activity, uri);
             }
 
-            if (documentFile.k() == 0 || documentFile.f() == null) {
+            if (documentFile.length() == 0 || documentFile.getName() == null) {
                 Toast.makeText(this.activity, R.string.error_msg2, Toast.LENGTH_SHORT).show();
                 this.activity.finish();
                 return;
             }
 
-            if(!documentFile.a() && DocumentFileHelper.isUriUnreadable(this.activity, documentFile.g())) {
+            if(!documentFile.canRead() && DocumentFileHelper.isUriUnreadable(this.activity, documentFile.getUri())) {
                 // save a copy of the file to the Download folder, for further reading
                 try {
                     String downloadPath = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DOWNLOADS).getPath();
-                    File downloadFile = new File(downloadPath + "/" + documentFile.f());
+                    File downloadFile = new File(downloadPath + "/" + documentFile.getName());
                     // Canonical paths resolve a provider name like "../x" before the prefix test;
                     // the trailing separator keeps a sibling like "Download2" from passing.
                     String downloadDir = new File(downloadPath).getCanonicalPath() + File.separator;
                     if (!downloadFile.getCanonicalPath().startsWith(downloadDir)) {
-                        throw new IOException("Invalid file name: " + documentFile.f());
+                        throw new IOException("Invalid file name: " + documentFile.getName());
                     }
-                    InputStream in = this.activity.getContentResolver().openInputStream(documentFile.g());
+                    InputStream in = this.activity.getContentResolver().openInputStream(documentFile.getUri());
                     FileOutputStream fileOutputStream = new FileOutputStream(downloadFile);
-                    g.a.a.a.b_2.a(in, fileOutputStream);
+                    IOUtils.copy(in, fileOutputStream);
                     in.close();
                     fileOutputStream.close();
                     fileEntry = new FileItemFactory().buildItemFromFile(downloadFile);
@@ -225,13 +228,13 @@ public class ExternalFileLauncher {
             }
             else {
                 // external content:// files
-                DocumentEntry remoteFile = new DocumentEntry(
-                        documentFile.g().toString(),
+                com.zalratec.textclip.etc.FileEntry remoteFile = new com.zalratec.textclip.etc.FileEntry(
+                        documentFile.getUri().toString(),
                         uriFile.getPath(),
-                        documentFile.f(),
-                        documentFile.k(),
+                        documentFile.getName(),
+                        documentFile.length(),
                         true,
-                        documentFile.j()
+                        documentFile.lastModified()
                 );
                 fileEntry = new FileItemFactory().buildItemFromEntry(remoteFile);
             }

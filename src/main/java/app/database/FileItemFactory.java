@@ -15,7 +15,6 @@ import app.files.VisibleFileFilter;
 import app.files.VisibleItemFilter;
 
 import com.zalratec.textclip.component.FileEntry;
-import com.zalratec.textclip.etc.DocumentEntry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ public class FileItemFactory {
     /**
      * Same fields as buildItemFromEntry.
      */
-    public FileEntry createItemFromEntry(DocumentEntry file) {
+    public FileEntry createItemFromEntry(com.zalratec.textclip.etc.FileEntry file) {
         FileEntry item = new FileEntry();
         item.setFileName(file.getName());
         item.setTitle(file.getPath());
@@ -64,7 +63,7 @@ public class FileItemFactory {
         return item;
     }
 
-    public final FileEntry buildItemFromEntry(DocumentEntry file) {
+    public final FileEntry buildItemFromEntry(com.zalratec.textclip.etc.FileEntry file) {
         FileEntry item = new FileEntry();
         item.setFileName(file.getName());
         item.setTitle(file.getPath());
@@ -135,7 +134,7 @@ public class FileItemFactory {
         File uriFile = new File(path);
         Uri uri = DocumentFileHelper.toDocumentUri(uriFile);
 
-        DocumentEntry[] fileArray = DocumentFileHelper.listDocuments(context, path, uri);
+        com.zalratec.textclip.etc.FileEntry[] fileArray = DocumentFileHelper.listDocuments(context, path, uri);
 
         VisibleItemFilter filter = new VisibleItemFilter();
         fileArray = filter.keepVisible(fileArray);
@@ -212,10 +211,10 @@ public class FileItemFactory {
         if(uri == null)
             return null;
 
-        DocumentEntry[] fileArray = DocumentFileHelper.listDocuments(context, path, uri);
+        com.zalratec.textclip.etc.FileEntry[] fileArray = DocumentFileHelper.listDocuments(context, path, uri);
 
         SupportedFolderFilter filter = new SupportedFolderFilter();
-        DocumentEntry[] fileEntries = filter.keepSupportedFolders(fileArray);
+        com.zalratec.textclip.etc.FileEntry[] fileEntries = filter.keepSupportedFolders(fileArray);
 
         if(fileEntries == null)
             return null;
@@ -231,7 +230,7 @@ public class FileItemFactory {
 
         for(int i=0;i<fileEntries.length-1;i++) {
             if(fileName.equals(fileEntries[i].getName())) {
-                DocumentEntry nextEntry = fileEntries[i+1];
+                com.zalratec.textclip.etc.FileEntry nextEntry = fileEntries[i+1];
                 fileItem.setFileName(nextEntry.getName());
                 fileItem.setTitle(nextEntry.getPath());
                 fileItem.setAuthor(nextEntry.getParentPath());

@@ -39,13 +39,14 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.documentfile.provider.DocumentFile;
 
-import core.file.app.files.DirectoryFilter;
+import app.files.DirectoryFilter;
 import app.files.FileAgeFilter;
 import app.files.FileSortComparator;
 import app.files.MediaScanner;
 import app.model.FitMode;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.ibm.icu.text.CharsetDetector;
 import com.zalratec.textclip.R;
 import com.zalratec.textclip.component.ListDirItem;
 import com.zalratec.textclip.etc.ClipEntry;
@@ -71,6 +72,8 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import org.mozilla.universalchardet.UniversalDetector;
 
 public class FileUtils {
 
@@ -805,7 +808,7 @@ public class FileUtils {
 	}
 
 	public static boolean containsFilterKeyword(String filePath) {
-		HashSet<String> filterMatches = AppStorage.getInstance().getFilterMatches();
+		HashSet<String> filterMatches = AppStorage.getInstance().getNames();
 		// The set is copied to a list first. The first rule contained anywhere in the path returns
 		// true.
 		List<String> rules = new ArrayList<>(filterMatches);
@@ -879,7 +882,7 @@ public class FileUtils {
 			return true;
 		}
 		AppStorage srInfo = AppStorage.getInstance();
-		HashMap<String,String> volumeUuids = srInfo.getVolumeUuids();
+		HashMap<String,String> volumeUuids = srInfo.getEntries();
 		// Also true for any path used as a key in the volume UUID map.
 		if (volumeUuids.containsKey(filePath)) {
 			return true;
@@ -1357,7 +1360,7 @@ public class FileUtils {
 			// readFully throws EOFException when fewer than readLength bytes remain. That is
 			// caught, and null is returned.
 			din.readFully(arr);
-			text = new c.d.a.a.a_2().d(arr).b().b();
+			text = new CharsetDetector().setText(arr).detect().getName();
 			din.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1395,19 +1398,19 @@ public class FileUtils {
 		String charset = null;
 		try {
 			byte[] buf = new byte[1024];
-			g.b.a.c_2 detector = new g.b.a.c_2(null);
+			UniversalDetector detector = new UniversalDetector(null);
 			while(true) {
 				int read = fcStream.read(buf);
-				// Reading stops at end of stream or as soon as detector.d() returns true.
-				if (read > 0 && !detector.d()) {
-					detector.c(buf, 0, read);
+				// Reading stops at end of stream or as soon as detector.isDone() returns true.
+				if (read > 0 && !detector.isDone()) {
+					detector.handleData(buf, 0, read);
 				} else {
 					break;
 				}
 			}
-			detector.a();
-			charset = detector.b();
-			detector.e();
+			detector.dataEnd();
+			charset = detector.getDetectedCharset();
+			detector.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

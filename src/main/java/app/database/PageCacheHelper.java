@@ -164,7 +164,7 @@ public class PageCacheHelper {
 	public static boolean canLoadPage(Context appContext, int sourceFileType, String sourceFileName, String sourceFileUriString) {
 		try {
 			FileFetcher loader = createPageLoader(appContext, sourceFileType, sourceFileName, sourceFileUriString);
-			return loader.isAvailable();
+			return loader.isValid();
 		} catch (Exception ignore) {
 			ignore.printStackTrace();
 			return false;
@@ -562,7 +562,7 @@ public class PageCacheHelper {
 		set.add(text.length());
 		for (int i = 0; i < positions.size(); i++) {
 			ReadPosition position = positions.get(i);
-			if (position.getType() == 0)
+			if (position.getPage() == 0)
 				set.add(position.getStart());
 		}
 		ArrayList<Integer> list = new ArrayList<>(set);

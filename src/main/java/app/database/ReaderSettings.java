@@ -118,7 +118,7 @@ public class ReaderSettings {
 
             this.showPageNumber = settingsStore.isSystemNightDim();
             this.showClock = settingsStore.isSystemNightBluelight();
-            this.pageMargin = settingsStore.getPageMargin();
+            this.pageMargin = settingsStore.getSystemNightValue();
             this.twoPageMode = settingsStore.isTextFullscreen();
             this.verticalText = settingsStore.isTextVerticalPageLine();
             this.tapToTurn = settingsStore.isTextTwoPage();

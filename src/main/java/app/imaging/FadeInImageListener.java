@@ -8,32 +8,33 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import c.e.a.b.j.b_2;
-import c.e.a.b.o.c_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
- * Keeps fade-in state per listener instance; only the success callback a() acts, the other two
- * callbacks are empty.
+ * Keeps fade-in state per listener instance; only the success callback onLoadingComplete() acts,
+ * the other two callbacks are empty.
  */
-public class FadeInImageListener extends c_2 {
+public class FadeInImageListener extends SimpleImageLoadingListener {
 
 	final List<String> shownUris = Collections.synchronizedList(new LinkedList<String>());
 	
 	
 	
 	@Override
-	public void b(String imageUri, View view) {
+	public void onLoadingStarted(String imageUri, View view) {
 		
 	}
 
 	
 	@Override
-	public void c(String imageUri, View view, b_2 failReason) {
+	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
 	}
 
 	@Override
-	public void a(String imageUri, View view, Bitmap loadedImage) {
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		
 		if (loadedImage!=null) {
 			
@@ -44,7 +45,7 @@ public class FadeInImageListener extends c_2 {
 
 			// 只在首次显示时播放淡入动画
 			if (firstDisplay) {
-				c.e.a.b.l.b_2.b(imageView, 500);
+				FadeInBitmapDisplayer.animate(imageView, 500);
 				shownUris.add(imageUri);
 			}			
 		}

@@ -243,7 +243,7 @@ public class ImageEnhancer {
             } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
                 try {
-                    System.loadLibrary("ndk_textclip");
+                    nu.pattern.OpenCV.loadLocally();
                 } catch (Exception | UnsatisfiedLinkError e2) {
                     e2.printStackTrace();
                     // Once set, renderAndProcess and applyEnhancements become no-ops.

@@ -120,7 +120,7 @@ public class PdfDocumentWrapper implements FileContent {
         }
     }
 
-    public void open(Context context) {
+    public void open(Context context) throws IOException {
         pdfiumCore = new PdfiumCore(context);
         // Password must be set with setPassword() before this; otherwise null is passed.
         document = pdfiumCore.newDocument(fileDescriptor, password);

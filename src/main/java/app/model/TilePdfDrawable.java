@@ -25,7 +25,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import c.b.a.a.m;
+import com.github.chrisbanes.photoview.PhotoView;
 
 import app.database.FileUtils;
 import app.imaging.ImageEnhancer;
@@ -121,8 +121,8 @@ public class TilePdfDrawable extends Drawable {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (layoutOptions.getItalic() && imageView instanceof m)
-                            ((m) imageView).getAttacher().s0();
+                        if (layoutOptions.getItalic() && imageView instanceof PhotoView)
+                            ((PhotoView) imageView).getAttacher().update();
                         invalidateSelf();
                         if (listener != null)
                             listener.onLoaded();
@@ -187,7 +187,7 @@ public class TilePdfDrawable extends Drawable {
                 crop = new CropRegion(0, 0, width, height);
 
                 tileRenderer.renderAndProcess(pdfDocument, pageIndex, options.getFromIndex(), options.getToIndex(), crop);
-                crop.set(crop.getLeft() * 2, crop.getTop() * 2, crop.getWidth() * 2, crop.getHeight() * 2);
+                crop.setRect(crop.getLeft() * 2, crop.getTop() * 2, crop.getWidth() * 2, crop.getHeight() * 2);
             } else {
                 crop = new CropRegion(0, 0, pageWidth, pageHeight);
 

@@ -26,7 +26,7 @@ import app.database.PageCacheHelper;
 import app.database.TextHelper;
 
 import archive.lib.core.error.FetchException;
-import archive.lib.core.model.FileFetcher;
+import archive.lib.core.base.FileFetcher;
 
 import com.zalratec.textclip.R;
 import com.zalratec.textclip.etc.ReadPosition;
@@ -87,9 +87,9 @@ public class EpubFile implements FileContent {
 
             this.text = buildFormattedText(context, path);
             text = PageCacheHelper.centerImageSpans(text);
-            text = PageCacheHelper.quoteToItalicSpans(text);
-            text = PageCacheHelper.removeBulletNbspSpans(text);
-            text = PageCacheHelper.blankImageGapSpaces(text);
+            text = PageCacheHelper.replaceQuoteSpansWithBoldItalic(text);
+            text = PageCacheHelper.removeBulletSpansOnNbsp(text);
+            text = PageCacheHelper.blankOutGapsBetweenObjects(text);
 
             // formattedText starts equal to text, so getText works before applyFormatting is
             // called.
@@ -173,15 +173,15 @@ public class EpubFile implements FileContent {
 
         // This preprocessing must match buildFormattedText step for step, or the character
         // positions counted here will not line up with the combined text.
-        String html = PageCacheHelper.readStreamToString(targetResource.getInputStream(), targetResource.getInputEncoding());
+        String html = PageCacheHelper.readStreamToString(targetResource.getInputEncoding(), targetResource.getInputStream());
         targetResource.close();
-        html = PageCacheHelper.replaceHeadWithEmpty(html);
+        html = PageCacheHelper.removeHead(html);
         html = PageCacheHelper.insertOrderedListNumbers(html);
         html = PageCacheHelper.convertImageTagsToImg(html);
         html = html.replace("&nbsp;", " ").replace("\t", "");
 
         StringBuilder htmlBuilder = new StringBuilder(html);
-        int tagIndex = PageCacheHelper.findLineOfId(html, tagID);
+        int tagIndex = PageCacheHelper.findOffsetOfId(html, tagID);
         // -1 means the id was not found. The user sees a message and the offset falls back to the
         // resource start.
         if (tagIndex == -1) {
@@ -248,10 +248,10 @@ public class EpubFile implements FileContent {
         for (int i = 0; i < spine.size(); i++) {
             Resource resource = spine.getResource(i);
 
-            html = PageCacheHelper.readStreamToString(resource.getInputStream(), resource.getInputEncoding());
+            html = PageCacheHelper.readStreamToString(resource.getInputEncoding(), resource.getInputStream());
             resource.close();
 
-            html = PageCacheHelper.replaceHeadWithEmpty(html);
+            html = PageCacheHelper.removeHead(html);
             html = PageCacheHelper.insertOrderedListNumbers(html);
             html = PageCacheHelper.convertImageTagsToImg(html);
             html = html.replace("&nbsp;", " ").replace("\t", "");
@@ -263,7 +263,7 @@ public class EpubFile implements FileContent {
                 @Override
                 public Drawable getDrawable(String source) {
                     try {
-                        String relativePath = PageCacheHelper.decodeResourcePath(subdirectory, source);
+                        String relativePath = PageCacheHelper.resolveRelativePath(subdirectory, source);
                         String cacheDir = PageCacheHelper.buildCacheFileName(context, filePath);
                         String outputFile = cacheDir + "/" + relativePath;
                         // The resolved path must stay under the book's cache folder. A source that
@@ -511,15 +511,15 @@ public class EpubFile implements FileContent {
         if (!toc.getFragmentId().isEmpty()) {
             try {
                 resource = toc.getResource();
-                String html = PageCacheHelper.readStreamToString(resource.getInputStream(), resource.getInputEncoding());
+                String html = PageCacheHelper.readStreamToString(resource.getInputEncoding(), resource.getInputStream());
                 resource.close();
-                html = PageCacheHelper.replaceHeadWithEmpty(html);
+                html = PageCacheHelper.removeHead(html);
                 html = PageCacheHelper.insertOrderedListNumbers(html);
                 html = PageCacheHelper.convertImageTagsToImg(html);
                 html = html.replace("&nbsp;", " ").replace("\t", "");
 
                 StringBuilder htmlBuilder = new StringBuilder(html);
-                int tagIndex = PageCacheHelper.findLineOfId(html, toc.getFragmentId());
+                int tagIndex = PageCacheHelper.findOffsetOfId(html, toc.getFragmentId());
                 // Same marker technique as computeTagOffset.
                 htmlBuilder.insert(tagIndex, "<tag_id></tag_id>");
 
@@ -578,7 +578,7 @@ public class EpubFile implements FileContent {
                     if (isImage) {
                         try {
                             String subdirectory = PageCacheHelper.buildSubdirectoryPath(epubBook, decodedTargetUrl);
-                            String relativePath = PageCacheHelper.decodeResourcePath(subdirectory, decodedTargetUrl);
+                            String relativePath = PageCacheHelper.resolveRelativePath(subdirectory, decodedTargetUrl);
                             String cacheDir = PageCacheHelper.buildCacheFileName(context, filePath);
                             String outputFile = cacheDir + "/" + relativePath;
                             if (!isInsideFolder(cacheDir, outputFile)) {

@@ -13,6 +13,9 @@ import app.database.PageCacheHelper;
 
 import com.zalratec.textclip.etc.PageSize;
 
+import archive.lib.core.base.FileFetcher;
+import archive.lib.core.error.FetchException;
+
 import java.io.File;
 
 /**
@@ -23,7 +26,7 @@ public class LazyImageDrawable extends BitmapDrawable {
     private String sourceUrl;
     private String fileName;
     private String cachePath;
-    private e.a.a.a.b_2 fetcher;
+    private FileFetcher fetcher;
     private boolean widePage;
 
 
@@ -36,7 +39,7 @@ public class LazyImageDrawable extends BitmapDrawable {
     public LazyImageDrawable(String sourceURL
             , String fileName
             , String cachePath
-            , e.a.a.a.b_2 fetcher) {
+            , FileFetcher fetcher) {
         super();
         this.sourceUrl = sourceURL;
         this.fileName = fileName;
@@ -67,9 +70,9 @@ public class LazyImageDrawable extends BitmapDrawable {
     public void ensureCached(Context context) {
         if (!new File(cachePath).exists()) {
             try {
-                fetcher.b(fileName
+                fetcher.extractFile(fileName
                         , PageCacheHelper.buildCacheFileName(context, sourceUrl));
-            } catch (e.a.a.e.a_2 e) {
+            } catch (FetchException e) {
                 e.printStackTrace();
             }
         }
@@ -97,8 +100,8 @@ public class LazyImageDrawable extends BitmapDrawable {
         // extract the image when it is not cached yet
         {
             try {
-                fetcher.b(fileName, PageCacheHelper.buildCacheFileName(textView.getContext(), sourceUrl));
-            } catch (e.a.a.e.a_2 e) {
+                fetcher.extractFile(fileName, PageCacheHelper.buildCacheFileName(textView.getContext(), sourceUrl));
+            } catch (FetchException e) {
                 e.printStackTrace();
             }
         }
@@ -116,7 +119,7 @@ public class LazyImageDrawable extends BitmapDrawable {
                 width = textView.getWidth() / 2;
         }
 
-        PageSize bound = PageCacheHelper.calculateFitSize(textView
+        PageSize bound = PageCacheHelper.fitImageSize(textView
                 , new PageSize(width, height)
                 , new PageSize(pageSize.getWidth(), pageSize.getHeight())
                 , textView.getPaint());

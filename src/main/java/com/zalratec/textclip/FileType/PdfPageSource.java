@@ -99,24 +99,24 @@ public class PdfPageSource implements PageLayout {
     }
 
     @Override
-    public int getPageCount() {
+    public int getCount() {
         // Counts document pages, not entries in pages, which differ when pages are paired.
         return document.getPageCount();
     }
 
     //getter 설정
     @Override
-    public ArrayList<Integer> getPageOffsets() {
+    public ArrayList<Integer> getOffsets() {
         return null;
     }
 
     @Override
-    public TreeSet<Integer> getPageOffsetSet() {
+    public TreeSet<Integer> getSortedOffsets() {
         return null;
     }
 
     @Override
-    public void preparePages(final Activity activity
+    public void layout(final Activity activity
             , final TextPaint textPaint
             , final TextView parentView
             , final boolean wideAllowed

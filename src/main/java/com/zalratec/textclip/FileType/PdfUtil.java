@@ -97,7 +97,7 @@ public class PdfUtil {
     /**
      * Returns true only when opening throws PdfPasswordException.
      */
-    public static boolean needsPassword(Context context, int type, String pathOrFile, String fileUri) {
+    public static boolean needsPassword(Context context, int type, String pathOrFile, String fileUri) throws IOException {
         try {
             PdfDocumentWrapper document = null;
             if (type == 1)

@@ -87,9 +87,9 @@ public class TextPager implements PageLayout {
         // whole text and no page crosses a boundary.
         if (text.length() > 150000) {
             final ArrayList<Integer> boundary
-                    = PageCacheHelper.collectSpanBoundaries(text, sourceItems);
+                    = PageCacheHelper.collectBreakPositions(text, sourceItems);
             int offset = 0;
-            // A newer preparePages call increments progress, so this run stops early once the
+            // A newer layout call increments progress, so this run stops early once the
             // count passes cancelBase or the activity is finishing. The result may then be
             // partial.
             for (int i = 0; i < boundary.size()
@@ -124,7 +124,7 @@ public class TextPager implements PageLayout {
         return ret;
     }
     @Override
-    public ArrayList<Integer> getPageOffsets() {
+    public ArrayList<Integer> getOffsets() {
         return this.pageOffsets;
     }
 
@@ -134,12 +134,12 @@ public class TextPager implements PageLayout {
     }
 
     @Override
-    public int getPageCount() {
+    public int getCount() {
         return this.pageOffsets.size();
     }
 
     @Override
-    public TreeSet<Integer> getPageOffsetSet() {
+    public TreeSet<Integer> getSortedOffsets() {
         return this.offsetSet;
     }
 
@@ -215,7 +215,7 @@ public class TextPager implements PageLayout {
     }
     // 텍스트 게시를 위한 설정. 페이지 분할 후 각 offset, text 들에 대해 pageTexts, pageOffsets 설정
     @Override
-    public void preparePages(final Activity activity
+    public void layout(final Activity activity
             , final TextPaint textPaint
             , final TextView parentView
             , final boolean wideAllowed
@@ -252,7 +252,7 @@ public class TextPager implements PageLayout {
                 if (forceVerify
                         && text.length() < 400000) {
                     Runnable templateTask = new Runnable() {
-                        // Captures the generation at creation, so a later preparePages stops this
+                        // Captures the generation at creation, so a later layout call stops this
                         // comparison.
                         int cancelBase = progress.getCount();
 
@@ -325,7 +325,7 @@ public class TextPager implements PageLayout {
                 // cached. Offsets are stored as a set: duplicates collapse and order is not kept.
                 if (!activity.isFinishing()) {
                     PageCacheHelper.saveCacheKey(prefs, pageCacheKey);
-                    PageCacheHelper.saveCacheList(prefs, new HashSet<Integer>(pageOffsets));
+                    PageCacheHelper.saveCacheList(prefs, (java.util.Set) new HashSet<Integer>(pageOffsets));
                 }
             }
 

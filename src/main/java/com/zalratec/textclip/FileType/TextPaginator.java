@@ -415,7 +415,7 @@ public class TextPaginator implements PageLayout {
             crashLog = crashLog + ", view width: " + textView.getWidth();
             crashLog = crashLog + ", pagePerLine: " + pagePerLine;
 
-            FirebaseCrashlytics.getInstance().c("D/SplitPage:" + crashLog);
+            FirebaseCrashlytics.getInstance().log("D/SplitPage:" + crashLog);
             throw e;
         }
     }

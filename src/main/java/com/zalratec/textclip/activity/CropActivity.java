@@ -87,14 +87,14 @@ public class CropActivity extends AppCompatActivity {
      */
     private Rect findContentRect(Bitmap originImage) {
         try {
-            // Probes whether the OpenCV native code is linked, and loads the app's own library if
+            // Probes whether the OpenCV native code is linked, and loads OpenCV's bundled library if
             // not. If that load also fails, later native calls throw and the outer catch keeps the
             // default rect.
             Core.getBuildInformation();
         } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
             try {
-                System.loadLibrary("ndk_textclip");
+                nu.pattern.OpenCV.loadLocally();
             } catch (Exception | UnsatisfiedLinkError e2) {
                 e2.printStackTrace();
             }
@@ -240,7 +240,7 @@ public class CropActivity extends AppCompatActivity {
             }
         }
 
-        cropView.m();
+        cropView.initCropWindow();
     }
 
     /**
@@ -307,14 +307,14 @@ public class CropActivity extends AppCompatActivity {
         verticalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cropView.k();
+                cropView.resetCropWindow();
                 cropView.setFixedAspectRatio(true);
                 // The vertical and horizontal buttons pass the same two sizes in opposite orders,
                 // and each button swaps its order in landscape.
                 if (DisplayUtils.isLandscape(DisplayUtils.getOrientation(CropActivity.this))) {
-                    cropView.l(width, height);
+                    cropView.setAspectRatio(width, height);
                 } else {
-                    cropView.l(height, width);
+                    cropView.setAspectRatio(height, width);
                 }
                 cropView.invalidate();
             }
@@ -323,12 +323,12 @@ public class CropActivity extends AppCompatActivity {
         horizontalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cropView.k();
+                cropView.resetCropWindow();
                 cropView.setFixedAspectRatio(true);
                 if (DisplayUtils.isLandscape(DisplayUtils.getOrientation(CropActivity.this))) {
-                    cropView.l(height, width);
+                    cropView.setAspectRatio(height, width);
                 } else {
-                    cropView.l(width, height);
+                    cropView.setAspectRatio(width, height);
                 }
                 cropView.invalidate();
             }
@@ -337,7 +337,7 @@ public class CropActivity extends AppCompatActivity {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cropView.k();
+                cropView.resetCropWindow();
                 cropView.setFixedAspectRatio(false);
                 cropView.invalidate();
             }
@@ -564,7 +564,7 @@ public class CropActivity extends AppCompatActivity {
      * Renders one page fitted into the view with FitMode.BOTH. The bitmap is kept in sourceBitmap
      * after the document is closed.
      */
-    protected void renderPage(ListDirItem item, int offset, CropImageView view) {
+    protected void renderPage(ListDirItem item, int offset, CropImageView view) throws IOException {
         // Type 1 opens the document by title, and type 4 by the path parsed as a Uri.
         PdfDocumentWrapper pdfDoc = null;
 

@@ -84,7 +84,7 @@ import app.database.MemoDao;
 import app.database.PageCacheHelper;
 import app.database.ReaderSettings;
 import app.database.TextHelper;
-import core.reader.app.files.DirectoryFilter;
+import app.files.DirectoryFilter;
 import app.files.FileNameFilter;
 import app.files.FileQueryComparator;
 import app.files.FileSortComparator;
@@ -93,12 +93,12 @@ import app.files.IntHolder;
 import app.files.ItemQueryComparator;
 import app.files.ItemSortComparator;
 import app.files.NameSearchFilter;
-import core.reader.app.files.SupportedEntryFilter;
+import app.files.SupportedFolderFilter;
 import app.files.SupportedFileFilter;
 import app.imaging.FadeInImageListener;
 import app.view.DirListAdapter;
 import app.view.ProgressHandler;
-import core.reader.app.view.SearchResultSource;
+import app.view.SearchResultSource;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -108,6 +108,10 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.zalratec.textclip.R;
 import com.zalratec.textclip.FileType.EpubFile;
 import com.zalratec.textclip.FileType.PdfUtil;
@@ -115,8 +119,7 @@ import com.zalratec.textclip.component.BaseDataStore;
 import com.zalratec.textclip.component.FileEntry;
 import com.zalratec.textclip.component.ListDirItem;
 import com.zalratec.textclip.component.SettingsStore;
-import com.zalratec.textclip.etc.BookmarkItem;
-import com.zalratec.textclip.etc.DocEntry;
+import com.zalratec.textclip.etc.SavedState;
 import com.zalratec.textclip.etc.HostItem;
 import com.zalratec.textclip.etc.RefCountedGroup;
 import com.zalratec.textclip.etc.SaveItem;
@@ -194,7 +197,7 @@ public class FileActivity extends AppCompatActivity {
      */
     ArrayList<ListDirItem> fileItems = new ArrayList<ListDirItem>();
     ArrayList<ListDirItem> histItems = new ArrayList<ListDirItem>();
-    ArrayList<BookmarkItem> memoItems = new ArrayList<BookmarkItem>();
+    ArrayList<SavedState> memoItems = new ArrayList<SavedState>();
     // endregion
 
     // region Toolbar
@@ -300,8 +303,8 @@ public class FileActivity extends AppCompatActivity {
     // endregion
 
     // region Images
-    c.e.a.b.d_2 imageLoader;
-    c.e.a.b.c_2 imageOptions;
+    ImageLoader imageLoader;
+    DisplayImageOptions imageOptions;
     FadeInImageListener fadeInListener = new FadeInImageListener();
     int recentIconRes;
     int deviceIconRes;
@@ -416,14 +419,14 @@ public class FileActivity extends AppCompatActivity {
             intent.putExtra("searchIndex", searchIndex);
             intent.putExtra("ListDirItem", i);
         }
-        Log.d("debug path", i.filePath);
-        Log.d("debug fileSize", String.valueOf(i.fileSize));
+        Log.d("debug path", i.title);
+        Log.d("debug fileSize", String.valueOf(i.time));
         Log.d("debug prevOffSet", String.valueOf(i.prevOffset));
-        Log.d("debug doctype", String.valueOf(i.docType));
+        Log.d("debug doctype", String.valueOf(i.fileType));
         startActivityForResult(intent, REQ_VIEWER);
 
         // Save recent information
-        prefs.saveRecentFile(i.storageType, i.fileName, i.filePath, i.dirPath, i.uri, i.fileSize);
+        prefs.saveRecentFile(i.size, i.fileName, i.title, i.author, i.path, i.time);
     }
 
     /**
@@ -570,18 +573,18 @@ public class FileActivity extends AppCompatActivity {
      * check shows a toast and returns. Storage types other than 1 and 4 skip the existence check.
      */
     private void openItem(final ListDirItem i, final int pos, final boolean resume, final boolean fromSearch) {
-        if (!i.canRead) {
+        if (!i.hasProgress) {
             Toast.makeText(this, R.string.list_read_fail, Toast.LENGTH_SHORT).show();
             return;
         }
-        int storage = i.storageType;
+        int storage = i.size;
         if (storage == 1) {
-            if (!new File(i.filePath).exists()) {
+            if (!new File(i.title).exists()) {
                 Toast.makeText(this, R.string.error_msg16, Toast.LENGTH_SHORT).show();
                 return;
             }
         } else if (storage == 4) {
-            DocumentFile f = DocumentFileHelper.getDocumentFile(this, Uri.parse(i.uri));
+            DocumentFile f = DocumentFileHelper.getDocumentFile(this, Uri.parse(i.path));
             Log.d("debug chkFileItem", "file exists: " + f.exists());
             Log.d("debug chkFileItem", "file canRead: " + f.canRead());
             if (!f.exists() || !f.canRead()) {
@@ -591,19 +594,19 @@ public class FileActivity extends AppCompatActivity {
         }
 
         // Text needs enough free memory
-        if (i.docType == 0 && !FileUtils.hasEnoughMemory(this, i.fileSize)) {
+        if (i.fileType == 0 && !FileUtils.hasEnoughMemory(this, i.time)) {
             Toast.makeText(this, R.string.error_msg19, Toast.LENGTH_SHORT).show();
             return;
         }
 
         // PDF password show
-        if (i.docType == 20) {
+        if (i.fileType == 20) {
             // The same open step serves both cases: it runs directly for a PDF without a password,
             // or from the password dialog. A wrong password shows a toast.
             final Runnable openRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (PdfUtil.unlockWithPassword(FileActivity.this, i.storageType, i.filePath, i.uri, i.password)) {
+                    if (PdfUtil.unlockWithPassword(FileActivity.this, i.size, i.title, i.path, i.extra)) {
                         openBook(i, pos, resume, fromSearch);
                     } else {
                         Toast.makeText(FileActivity.this, R.string.error_msg14, Toast.LENGTH_SHORT).show();
@@ -614,7 +617,7 @@ public class FileActivity extends AppCompatActivity {
             // (UnsatisfiedLinkError) or a NullPointerException. Each one gets its own toast
             // instead of ending the activity.
             try {
-                if (PdfUtil.needsPassword(this, i.storageType, i.filePath, i.uri)) {
+                if (PdfUtil.needsPassword(this, i.size, i.title, i.path)) {
                     DialogHelper.SelectListener callback = new DialogHelper.SelectListener() {
                         @Override
                         public void onSelect(int index) {
@@ -656,7 +659,7 @@ public class FileActivity extends AppCompatActivity {
     }
 
     /**
-     * Position 0 is the Recent item that loadHosts always adds first. Items with a shortcutKey are
+     * Position 0 is the Recent item that loadHosts always adds first. Items with a shortcut are
      * saved shortcuts and get the delete dialog; the rest get the local storage dialog.
      */
     private void editHost(int pos, final HostItem item) {
@@ -669,7 +672,7 @@ public class FileActivity extends AppCompatActivity {
                     refreshTab(currentTab, null, false, false, false);
                 }
             });
-        } else if (item.shortcutKey != null) {
+        } else if (item.shortcut != null) {
             dialogs.showDeleteHostDialog(item, this, new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
@@ -809,10 +812,10 @@ public class FileActivity extends AppCompatActivity {
     }
 
     private void initImageLoader() {
-        imageLoader = c.e.a.b.d_2.j();
-        imageLoader.b();
-        imageOptions = new c.e.a.b.c_2.b_2().B(true).v(true).w(false).y(true).A(c.e.a.b.j.d_2.EXACTLY)
-                .t(Bitmap.Config.ARGB_8888).u();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.clearMemoryCache();
+        imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.ARGB_8888).build();
     }
 
     @Override
@@ -836,7 +839,7 @@ public class FileActivity extends AppCompatActivity {
 
         // Init preferences
         prefs = new SettingsStore(this);
-        int style = FileUtils.getThemeResource(prefs.getMenuTheme());
+        int style = FileUtils.getAppTheme(prefs.isMenuTheme());
         // The theme is applied before readTabStyle and setContentView, so the theme icons and the
         // layout both resolve from the chosen theme.
         setTheme(style);
@@ -859,12 +862,12 @@ public class FileActivity extends AppCompatActivity {
         // Preferences
         ReaderSettings pref = new ReaderSettings(this, 0, -1);
         // These preferences are read only in onCreate.
-        sortOrder = pref.listSort;
-        showRecentPath = pref.showRecentPath;
-        searchContent = pref.searchContent;
-        resumeMode = pref.resumeMode;
-        searchOption1 = pref.textOption;
-        searchOption2 = pref.textCharset;
+        sortOrder = pref.fontSize;
+        showRecentPath = pref.boldText;
+        searchContent = pref.italicText;
+        resumeMode = pref.fontStyle;
+        searchOption1 = pref.nightMode;
+        searchOption2 = pref.fontName;
         // The primary external storage folder: the default listing, and the fallback when a volume
         // goes away.
         rootPath = Environment.getExternalStorageDirectory().getPath();
@@ -1419,7 +1422,7 @@ public class FileActivity extends AppCompatActivity {
                 // because they belong to the other search type.
                 bumpNameSeq();
                 bumpContentSeq();
-                currentAdapter.clearItems();
+                currentAdapter.reload();
                 currentAdapter.notifyDataSetChanged();
                 // Set state
                 if (searchContent) {
@@ -1460,7 +1463,7 @@ public class FileActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void schedule(long delay, String word) {
+                public void reportProgress(long delay, String word) {
                     Message msg = obtainMessage(MSG_FILE_SEARCH);
                     Bundle b = new Bundle();
                     b.putString("word", word);
@@ -1499,7 +1502,7 @@ public class FileActivity extends AppCompatActivity {
                 if (!searchContent) {
                     // Name search follows typing after an 800 ms pause. Content search starts only
                     // on submit.
-                    progress.schedule(800, newText);
+                    progress.reportProgress(800, newText);
                 }
 
                 return true;
@@ -1521,7 +1524,7 @@ public class FileActivity extends AppCompatActivity {
                 }
 
                 // Send message
-                progress.schedule(100, query);
+                progress.reportProgress(100, query);
 
                 // Hide keyboard
                 Runnable r = new Runnable() {
@@ -1565,7 +1568,7 @@ public class FileActivity extends AppCompatActivity {
             public void onClick(View v) {
                 FileEntry recent = prefs.loadRecentFile();
                 // An empty name means no recent file has been saved yet.
-                if (recent.getName().isEmpty()) {
+                if (recent.getFileName().isEmpty()) {
                     Toast.makeText(FileActivity.this, R.string.error_msg3, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1606,7 +1609,7 @@ public class FileActivity extends AppCompatActivity {
                     final FileEntry entry = prefs.loadRecentFile();
                     // Scroll to the recent file after loading
                     OnLoadedListener completed = null;
-                    if (showRecentPath && !entry.getName().isEmpty()) {
+                    if (showRecentPath && !entry.getFileName().isEmpty()) {
                         completed = new OnLoadedListener() {
                             @Override
                             public void onLoaded() {
@@ -1615,7 +1618,7 @@ public class FileActivity extends AppCompatActivity {
                                 List listItems = currentAdapter.getItems();
                                 for (int k = 0; k < listItems.size(); k++) {
                                     ListDirItem listItem = (ListDirItem) listItems.get(k);
-                                    if (entry.getName().equals(listItem.fileName)) {
+                                    if (entry.getFileName().equals(listItem.fileName)) {
                                         itemIndex = k;
                                         break;
                                     }
@@ -1627,9 +1630,9 @@ public class FileActivity extends AppCompatActivity {
                         };
                     }
                     // reset and isTop are true: a fresh adapter, plus a switch to the list tab.
-                    navigateTo(item.storageType, item.path, true, true, false, completed);
+                    navigateTo(item.storage, item.hostPath, true, true, false, completed);
                 } else {
-                    navigateTo(item.storageType, item.path, true, true, false, null);
+                    navigateTo(item.storage, item.hostPath, true, true, false, null);
                 }
             }
         });
@@ -1664,12 +1667,12 @@ public class FileActivity extends AppCompatActivity {
                     selectionCallback.updateTitle(false);
                     return;
                 }
-                if (item.isFile) {
+                if (item.saved) {
                     // Zip file opens the unzip dialog
                     if (item.type == 4 && item.fileName.toUpperCase().endsWith(".ZIP")) {
                         // Zip files (type 4 whose name ends in .zip in any case) open the unzip
                         // dialog; the folder is reloaded and choices reset afterwards.
-                        UnzipNameDialog dialog = new UnzipNameDialog(FileActivity.this, item.storageType, item.filePath, item.uri, new UnzipNameDialog.UnzipCallback() {
+                        UnzipNameDialog dialog = new UnzipNameDialog(FileActivity.this, item.size, item.title, item.path, new UnzipNameDialog.UnzipCallback() {
                             @Override
                             public void onUnzipped() {
                                 navigateTo(storageType, currentPath, false, false, false, null);
@@ -1688,9 +1691,9 @@ public class FileActivity extends AppCompatActivity {
                     // The first visible row was pushed just above so going back can pop it. During
                     // a search, navigateOrSearch also counts the depth below the results.
                     if (searchState == null) {
-                        navigateTo(item.storageType, item.filePath, true, false, false, null);
+                        navigateTo(item.size, item.title, true, false, false, null);
                     } else {
-                        navigateOrSearch(item.storageType, item.filePath, true, false, false);
+                        navigateOrSearch(item.size, item.title, true, false, false);
                     }
                 }
             }
@@ -1732,7 +1735,7 @@ public class FileActivity extends AppCompatActivity {
                                     }
                                 }
                             };
-                            loadLocalDir(listItem.dirPath, true, false, false, completed);
+                            loadLocalDir(listItem.author, true, false, false, completed);
                         }
                     }).setActionTextColor(Color.parseColor("#d4e157"));
                     snackbar.getView().setBackgroundColor(Color.parseColor("#dd222222"));
@@ -1789,9 +1792,9 @@ public class FileActivity extends AppCompatActivity {
                         // Local folders are created with File and type 4 folders through SAF;
                         // other storage types only reload.
                         if (storageType == 1) {
-                            FileUtils.createDirectory(FileActivity.this, currentPath, value);
+                            FileUtils.moveCacheEntry(FileActivity.this, currentPath, value);
                         } else if (storageType == 4) {
-                            FileUtils.createSafDirectory(FileActivity.this, currentPath, value);
+                            FileUtils.createDirectory(FileActivity.this, currentPath, value);
                         }
                         // Reload view
                         navigateTo(storageType, currentPath, false, false, false, null);
@@ -1930,9 +1933,9 @@ public class FileActivity extends AppCompatActivity {
                     public void handleMessage(Message message) {
                         String newTitle = String.valueOf(message.obj);
                         if (storageType == 1) {
-                            FileUtils.renameFile(FileActivity.this, listItem.dirPath, listItem.fileName, newTitle);
+                            FileUtils.moveFile(FileActivity.this, listItem.author, listItem.fileName, newTitle);
                         } else if (storageType == 4) {
-                            FileUtils.renameSafFile(FileActivity.this, listItem.dirPath, listItem.fileName, newTitle);
+                            FileUtils.renameFile(FileActivity.this, listItem.author, listItem.fileName, newTitle);
                         }
 
                         // ChoiceMode clear
@@ -1990,11 +1993,11 @@ public class FileActivity extends AppCompatActivity {
                     return;
                 }
                 // open file
-                final BookmarkItem book = memoItems.get(position);
+                final SavedState book = memoItems.get(position);
                 // get bookmarked file path
                 DbConnection pool = new DbConnection(FileActivity.this, false);
                 FileDao fileDao = new FileDao(pool.getDb());
-                SaveItem saveItem = fileDao.findItem(FileActivity.this, book.filePath, book.fileName);
+                SaveItem saveItem = fileDao.findItem(FileActivity.this, book.timestamp, book.title);
                 pool.close();
 
                 // item null
@@ -2006,10 +2009,10 @@ public class FileActivity extends AppCompatActivity {
                 // Switch ListDirItem
                 ListDirItem item = new ListDirItem(FileActivity.this, saveItem);
                 // Load init data
-                item.markType = book.markType;
+                item.status = book.format;
                 // The bookmark's offset replaces the saved reading position, and resume true opens
                 // the book there.
-                item.prevOffset = book.offset;
+                item.prevOffset = book.position;
                 // book open
                 openItemCopy(item, position, true, false);
             }
@@ -2151,7 +2154,7 @@ public class FileActivity extends AppCompatActivity {
                             for (int i = 0; i < checks.size(); i++) {
                                 boolean v = checks.valueAt(i);
                                 if (v == true) {
-                                    sizes[i] = histItems.get(checks.keyAt(i)).fileSize;
+                                    sizes[i] = histItems.get(checks.keyAt(i)).time;
                                     items.add(histItems.get(checks.keyAt(i)));
                                 }
                             }
@@ -2187,11 +2190,11 @@ public class FileActivity extends AppCompatActivity {
                                     // Bookmarks are deleted by id, and the list is rebuilt
                                     // together with its header rows.
                                     int[] ids = new int[checks.size()];
-                                    List<BookmarkItem> items = new ArrayList<>();
+                                    List<SavedState> items = new ArrayList<>();
                                     for (int i = 0; i < checks.size(); i++) {
                                         boolean v = checks.valueAt(i);
                                         if (v == true) {
-                                            ids[i] = memoItems.get(checks.keyAt(i)).id;
+                                            ids[i] = memoItems.get(checks.keyAt(i)).flags;
                                             items.add(memoItems.get(checks.keyAt(i)));
                                         }
                                     }
@@ -2398,7 +2401,7 @@ public class FileActivity extends AppCompatActivity {
         }
 
         @Override
-        public void clearItems() {
+        public void reload() {
             items.clear();
         }
 
@@ -2443,7 +2446,7 @@ public class FileActivity extends AppCompatActivity {
             if (item.type == 0 || item.type == 4) {
                 return 0;
             } else {
-                if (item.docType == 10 || item.docType == 20) {
+                if (item.fileType == 10 || item.fileType == 20) {
                     return 2;
                 } else {
                     return 1;
@@ -2483,17 +2486,17 @@ public class FileActivity extends AppCompatActivity {
             final ListDirItem item = items.get(position);
 
             // Set thumbnail
-            if (item.docType == 10 || item.docType == 20) {
+            if (item.fileType == 10 || item.fileType == 20) {
                 // new File(null) throws NullPointerException when thumbPath is missing. It is
                 // caught below instead of failing the row.
                 try {
                     File thumbFile = new File(item.thumbPath);
                     if (thumbFile.exists()) {
                         String thbUri = "file://" + thumbFile.getPath();
-                        imageLoader.e(thbUri, holder.thumb, imageOptions);
+                        imageLoader.displayImage(thbUri, holder.thumb, imageOptions);
                     } else {
                         int noIcon = FileUtils.getThemeAttrResourceId(FileActivity.this, R.attr.ic_list_read);
-                        imageLoader.e("drawable://" + noIcon, holder.thumb, imageOptions);
+                        imageLoader.displayImage("drawable://" + noIcon, holder.thumb, imageOptions);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -2502,11 +2505,11 @@ public class FileActivity extends AppCompatActivity {
                         // Only the first failure per activity instance is reported, with the
                         // item's storage type, path, name and both types.
                         npeReported = true;
-                        String storage = "storage:" + String.valueOf(item.storageType) + ", ";
-                        String path = "path:" + item.filePath + ", " + storage;
+                        String storage = "storage:" + String.valueOf(item.size) + ", ";
+                        String path = "path:" + item.title + ", " + storage;
                         String name = "name:" + item.fileName + ", " + path;
                         String fileType = "filetype:" + String.valueOf(item.type) + ", " + name;
-                        FileUtils.reportCrash("thumbImgNPEL", "doctype:" + String.valueOf(item.docType) + ", " + fileType);
+                        FileUtils.reportCrash("thumbImgNPEL", "doctype:" + String.valueOf(item.fileType) + ", " + fileType);
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
@@ -2518,8 +2521,8 @@ public class FileActivity extends AppCompatActivity {
             holder.icon.setImageResource(item.icon);
             holder.text.setText(item.fileName);
             holder.prevDay.setText(item.prevDay);
-            holder.prevMark.setText(item.prevMark);
-            int visibility = item.dayVisibility;
+            holder.prevMark.setText(item.summary);
+            int visibility = item.visibility;
             // Set on every bind, because recycled rows keep whatever visibility the previous item
             // left.
             holder.prevDay.setVisibility(visibility);
@@ -2555,7 +2558,7 @@ public class FileActivity extends AppCompatActivity {
         }
 
         @Override
-        public void clearItems() {
+        public void reload() {
             items.clear();
         }
 
@@ -2597,7 +2600,7 @@ public class FileActivity extends AppCompatActivity {
                 return 0;
             } else {
                 // Only docType 10 gets a thumbnail row here.
-                if (item.docType == 10) {
+                if (item.fileType == 10) {
                     return 2;
                 } else {
                     return 1;
@@ -2637,14 +2640,14 @@ public class FileActivity extends AppCompatActivity {
             final ListDirItem item = items.get(position);
 
             // Set thumbnail
-            if (item.docType == 10) {
+            if (item.fileType == 10) {
                 File thumbFile = new File(item.thumbPath);
                 if (thumbFile.exists()) {
                     String thbUri = "file://" + thumbFile.getPath();
-                    imageLoader.e(thbUri, holder.thumb, imageOptions);
+                    imageLoader.displayImage(thbUri, holder.thumb, imageOptions);
                 } else {
                     int noIcon = FileUtils.getThemeAttrResourceId(FileActivity.this, R.attr.ic_list_read);
-                    imageLoader.e("drawable://" + noIcon, holder.thumb, imageOptions);
+                    imageLoader.displayImage("drawable://" + noIcon, holder.thumb, imageOptions);
                 }
             }
 
@@ -2656,8 +2659,8 @@ public class FileActivity extends AppCompatActivity {
             span.setSpan(highlightSpan, spos, spos + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.setSpan(boldSpan, spos, spos + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.text.setText(span);
-            holder.prevDay.setText(item.dirPath);
-            holder.prevMark.setText(item.prevMark);
+            holder.prevDay.setText(item.author);
+            holder.prevMark.setText(item.summary);
             holder.prevDay.setVisibility(View.VISIBLE);
             return view;
         }
@@ -2692,7 +2695,7 @@ public class FileActivity extends AppCompatActivity {
         }
 
         @Override
-        public void clearItems() {
+        public void reload() {
             items.clear();
         }
 
@@ -2713,8 +2716,8 @@ public class FileActivity extends AppCompatActivity {
             int p = (pos >= 0) ? pos : 0;
             for (int i = p; i < items.size(); i++) {
                 ListDirItem li = items.get(i);
-                if (item.fileSize == li.fileSize
-                        && item.filePath.equals(li.filePath)) {
+                if (item.time == li.time
+                        && item.title.equals(li.title)) {
                     return position - i;
                 }
             }
@@ -2730,7 +2733,7 @@ public class FileActivity extends AppCompatActivity {
             ArrayList<Integer> searchList = new ArrayList<Integer>();
             for (int p = 0; p < items.size(); p++) {
                 ListDirItem li = items.get(p);
-                if (i.fileSize == li.fileSize && i.filePath.equals(li.filePath)) {
+                if (i.time == li.time && i.title.equals(li.title)) {
                     searchList.add(li.prevOffset);
                 }
             }
@@ -2764,7 +2767,7 @@ public class FileActivity extends AppCompatActivity {
         @Override
         public int getItemViewType(int position) {
             ListDirItem item = items.get(position);
-            if (item.docType == 100) {
+            if (item.fileType == 100) {
                 return headerType;
             } else {
                 return itemType;
@@ -2774,7 +2777,7 @@ public class FileActivity extends AppCompatActivity {
         @Override
         public boolean isEnabled(int position) {
             ListDirItem item = items.get(position);
-            if (item.docType == 100) {
+            if (item.fileType == 100) {
                 return false;
             } else {
                 return true;
@@ -2806,8 +2809,8 @@ public class FileActivity extends AppCompatActivity {
             // Load data
             final ListDirItem item = items.get(position);
             holder.header.setText(item.fileName);
-            holder.headerCount.setText(item.hitCount + getResources().getString(R.string.toolbar_search_header_count));
-            if (item.docType == 100) {
+            holder.headerCount.setText(item.order + getResources().getString(R.string.toolbar_search_header_count));
+            if (item.fileType == 100) {
                 holder.previewText.setText("");
             } else {
                 // The hit starts at column 50 of the preview
@@ -2841,9 +2844,9 @@ public class FileActivity extends AppCompatActivity {
     private class BookmarkAdapter extends BaseAdapter {
         int headerType = TYPE_HEADER;
         int itemType = TYPE_ITEM;
-        ArrayList<BookmarkItem> items;
+        ArrayList<SavedState> items;
 
-        public BookmarkAdapter(ArrayList<BookmarkItem> data) {
+        public BookmarkAdapter(ArrayList<SavedState> data) {
             this.items = data;
         }
 
@@ -2869,8 +2872,8 @@ public class FileActivity extends AppCompatActivity {
 
         @Override
         public int getItemViewType(int position) {
-            BookmarkItem i = items.get(position);
-            if (i.markType == 100) {
+            SavedState i = items.get(position);
+            if (i.format == 100) {
                 return headerType;
             } else {
                 return itemType;
@@ -2879,8 +2882,8 @@ public class FileActivity extends AppCompatActivity {
 
         @Override
         public boolean isEnabled(int position) {
-            BookmarkItem i = items.get(position);
-            return (i.markType != 100);
+            SavedState i = items.get(position);
+            return (i.format != 100);
         }
 
         @Override
@@ -2910,16 +2913,16 @@ public class FileActivity extends AppCompatActivity {
             }
 
             // Load data
-            final BookmarkItem book = items.get(position);
-            holder.header.setText(book.fileName);
-            holder.page.setText(book.page + " / " + book.pageCount);
-            holder.percent.setText(book.percent + "%");
-            holder.day.setText(book.date);
-            holder.memo.setText(book.memo);
-            holder.prevText.setText(book.text);
+            final SavedState book = items.get(position);
+            holder.header.setText(book.title);
+            holder.page.setText(book.backgroundColor + " / " + book.pageWidth);
+            holder.percent.setText(book.spacing + "%");
+            holder.day.setText(book.author);
+            holder.memo.setText(book.text);
+            holder.prevText.setText(book.bookPath);
 
             // Set memo visible
-            String memo = book.memo;
+            String memo = book.text;
             // Memo and preview visibility are set on every bind because recycled rows keep the
             // previous state.
             if (memo != null && !memo.isEmpty()) {
@@ -2929,7 +2932,7 @@ public class FileActivity extends AppCompatActivity {
             }
 
             // Set text visible
-            String text = book.text;
+            String text = book.bookPath;
             if (text != null && !text.isEmpty()) {
                 holder.prevText.setVisibility(View.VISIBLE);
             } else {
@@ -2937,7 +2940,7 @@ public class FileActivity extends AppCompatActivity {
             }
 
             // Set prevtext background
-            if (book.markType == 1) {
+            if (book.format == 1) {
                 // Type 1 bookmarks use the theme's row background and the memo's text colors.
                 // Other types use their own color, with the text color from
                 // SelectionSpan.getContrastTextColor.
@@ -2945,12 +2948,12 @@ public class FileActivity extends AppCompatActivity {
                 holder.prevText.setBackgroundColor(color);
                 holder.prevText.setTextColor(holder.memo.getTextColors());
             } else {
-                holder.prevText.setBackgroundColor(book.color);
+                holder.prevText.setBackgroundColor(book.startOffset);
                 int textColor = SelectionSpan.getContrastTextColor(holder.prevText.getCurrentTextColor());
                 holder.prevText.setTextColor(textColor);
             }
             // Strike
-            if (book.strike) {
+            if (book.bookmarked) {
                 // The strike flag is set or cleared explicitly, since the row may be recycled from
                 // a struck bookmark.
                 holder.prevText.setPaintFlags(holder.prevText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -2976,7 +2979,7 @@ public class FileActivity extends AppCompatActivity {
                                     int viewPos = -1;
                                     for (int index = 0; index < fileItems.size(); index++) {
                                         ListDirItem listItem = fileItems.get(index);
-                                        if (book.fileName.equals(listItem.fileName)) {
+                                        if (book.title.equals(listItem.fileName)) {
                                             viewPos = index;
                                             break;
                                         }
@@ -2988,7 +2991,7 @@ public class FileActivity extends AppCompatActivity {
                             };
                             DbConnection pool = new DbConnection(FileActivity.this, false);
                             FileDao fileDao = new FileDao(pool.getDb());
-                            SaveItem item1 = fileDao.findItem(FileActivity.this, book.filePath, book.fileName);
+                            SaveItem item1 = fileDao.findItem(FileActivity.this, book.timestamp, book.title);
                             pool.close();
                             // Item null
                             if (item1 == null) {
@@ -2998,7 +3001,7 @@ public class FileActivity extends AppCompatActivity {
                             Log.d("debug DBHandlerFile", "recent path:" + item1.path);
                             // isTop is true, so the list tab opens on the bookmarked file's folder
                             // and scrolls to it by name.
-                            loadLocalDir(item1.dir, true, true, false, completed);
+                            loadLocalDir(item1.parentPath, true, true, false, completed);
                             return true;
 
                         case R.id.menu_bookmark_Edit:
@@ -3093,25 +3096,25 @@ public class FileActivity extends AppCompatActivity {
 
                 // Set data
                 icon.setImageResource(item.icon);
-                name.setText(item.label);
+                name.setText(item.hostName);
                 // Row 0 is the Recent item. With the recent path option on, its file name is
                 // appended to the folder.
                 if (position == 0) {
                     if (showRecentPath && !item.fileName.isEmpty()) {
-                        path.setText(item.path + "/" + item.fileName);
+                        path.setText(item.hostPath + "/" + item.fileName);
                     } else {
-                        path.setText(item.path);
+                        path.setText(item.hostPath);
                     }
                 } else {
-                    path.setText(item.path);
+                    path.setText(item.hostPath);
                 }
                 canwrite.setText(item.writableHint);
                 // Mark items added within the last 8 seconds as new
                 long e = 1000 * 8;
-                // A row counts as new for 8000 ms after item.addedAt. The check runs on each bind,
+                // A row counts as new for 8000 ms after item.timestamp. The check runs on each bind,
                 // and a click hides the badge.
                 long current = System.currentTimeMillis();
-                if (current - item.addedAt < e) {
+                if (current - item.timestamp < e) {
                     isnew.setVisibility(View.VISIBLE);
                 } else {
                     isnew.setVisibility(View.GONE);
@@ -3126,6 +3129,7 @@ public class FileActivity extends AppCompatActivity {
      * History grid; docType 10 and 20 use the thumbnail layout.
      */
     class HistoryGridAdapter extends BaseAdapter {
+        final FileActivity activity = FileActivity.this;
         ArrayList<ListDirItem> items;
 
         public HistoryGridAdapter(ArrayList<ListDirItem> data) {
@@ -3156,7 +3160,7 @@ public class FileActivity extends AppCompatActivity {
         @Override
         public int getItemViewType(int position) {
             ListDirItem item = items.get(position);
-            if (item.docType != 10 && item.docType != 20) {
+            if (item.fileType != 10 && item.fileType != 20) {
                 return 0;
             } else {
                 return 1;
@@ -3199,10 +3203,10 @@ public class FileActivity extends AppCompatActivity {
                 File thumbFile = new File(item.thumbPath);
                 if (thumbFile.exists()) {
                     String thbUri = "file://" + thumbFile.getPath();
-                    imageLoader.e(thbUri, holder.thumb, imageOptions);
+                    imageLoader.displayImage(thbUri, holder.thumb, imageOptions);
                 } else {
                     int noIcon = FileUtils.getThemeAttrResourceId(FileActivity.this, R.attr.ic_list_read);
-                    imageLoader.e("drawable://" + noIcon, holder.thumb, imageOptions);
+                    imageLoader.displayImage("drawable://" + noIcon, holder.thumb, imageOptions);
                 }
             }
 
@@ -3214,9 +3218,9 @@ public class FileActivity extends AppCompatActivity {
             // Local files are checked with File, and type 4 files with a URI through
             // DocumentFileHelper. A missing file gets the fixed flag value on its title; otherwise
             // the title takes the size label's current flags.
-            if (item.storageType != 1 || new File(item.filePath).exists()) {
-                if (item.storageType == 4) {
-                    if (item.uri != null && !DocumentFileHelper.existsUri(FileActivity.this, Uri.parse(item.uri))) {
+            if (item.size != 1 || new File(item.title).exists()) {
+                if (item.size == 4) {
+                    if (item.path != null && !DocumentFileHelper.isDirectoryUri(FileActivity.this, Uri.parse(item.path))) {
                         flag = 1297;
                     }
                 }
@@ -3226,7 +3230,7 @@ public class FileActivity extends AppCompatActivity {
             holder.title.setPaintFlags(flag);
 
             // Set formatted file size
-            String fileSize = FileUtils.formatFileSize(FileActivity.this, item.fileSize);
+            String fileSize = FileUtils.formatFileSize(FileActivity.this, item.time);
             holder.fileSize.setText(fileSize);
 
             // Set view date
@@ -3430,21 +3434,21 @@ public class FileActivity extends AppCompatActivity {
         // Set recent item
         FileEntry entry = prefs.loadRecentFile();
         HostItem recent = new HostItem();
-        recent.id = -1;
+        recent.seq = -1;
         recent.icon = recentIconRes;
-        recent.storageType = entry.getStorageType();
-        recent.label = "Recent"; // hard code
-        recent.path = entry.getParentPath();
-        recent.fileName = entry.getName();
+        recent.storage = entry.getSize();
+        recent.hostName = "Recent"; // hard code
+        recent.hostPath = entry.getAuthor();
+        recent.fileName = entry.getFileName();
         hostItems.add(recent);
 
         // Set device item
         HostItem device = new HostItem();
-        device.id = -1;
+        device.seq = -1;
         device.icon = deviceIconRes;
-        device.storageType = 1;
-        device.label = "Device"; // hard code
-        device.path = Environment.getExternalStorageDirectory().getPath();
+        device.storage = 1;
+        device.hostName = "Device"; // hard code
+        device.hostPath = Environment.getExternalStorageDirectory().getPath();
         hostItems.add(device);
 
         // Volume names already listed
@@ -3466,11 +3470,11 @@ public class FileActivity extends AppCompatActivity {
 
             // Create SD
             HostItem sd = new HostItem();
-            sd.id = -1;
+            sd.seq = -1;
             sd.icon = sdIconRes;
-            sd.storageType = 1;
-            sd.label = FileUtils.getVolumeLabel(this, path);
-            sd.path = path;
+            sd.storage = 1;
+            sd.hostName = FileUtils.getVolumeLabel(this, path);
+            sd.hostPath = path;
             sd.writableHint = FileUtils.getWritableHint(path, uuid);
             hostItems.add(sd);
         }
@@ -3490,11 +3494,11 @@ public class FileActivity extends AppCompatActivity {
                     // listed above: 9 characters containing a dash, e.g. ABCD-1234. Every other
                     // path is added as storage type 4.
                     HostItem ext = new HostItem();
-                    ext.id = -1;
+                    ext.seq = -1;
                     ext.icon = sdIconRes;
-                    ext.storageType = 4;
-                    ext.label = FileUtils.getVolumeLabel(this, path);
-                    ext.path = path;
+                    ext.storage = 4;
+                    ext.hostName = FileUtils.getVolumeLabel(this, path);
+                    ext.hostPath = path;
                     ext.writableHint = FileUtils.getWritableHint(path, uuid);
                     hostItems.add(ext);
                 }
@@ -3511,7 +3515,7 @@ public class FileActivity extends AppCompatActivity {
             HostItem item = items[i];
             // Shortcut icons follow the path: the device icon under primary storage, the SD icon
             // for anything else.
-            if (item.path.startsWith(Environment.getExternalStorageDirectory().getPath())) {
+            if (item.hostPath.startsWith(Environment.getExternalStorageDirectory().getPath())) {
                 item.icon = deviceIconRes;
             } else {
                 item.icon = sdIconRes;
@@ -3720,7 +3724,7 @@ public class FileActivity extends AppCompatActivity {
         // Get bookmark list
         DbConnection pool = new DbConnection(this, false);
         MemoDao memoDao = new MemoDao(pool.getDb());
-        BookmarkItem[] items = memoDao.queryAll();
+        SavedState[] items = memoDao.queryAll();
         pool.close();
         // Reset items
         memoItems.clear();
@@ -3731,13 +3735,13 @@ public class FileActivity extends AppCompatActivity {
         // B give [header A, A, A, header B, B]. Bookmarks of one file must arrive together from
         // queryAll to share one header.
         for (int i = 0; i < items.length; i++) {
-            BookmarkItem item = items[i];
-            if (!header.equals(item.fileName)) {
-                BookmarkItem h = new BookmarkItem();
-                h.fileName = item.fileName;
-                h.markType = 100;
+            SavedState item = items[i];
+            if (!header.equals(item.title)) {
+                SavedState h = new SavedState();
+                h.title = item.title;
+                h.format = 100;
                 memoItems.add(h);
-                header = item.fileName;
+                header = item.title;
             }
             memoItems.add(item);
         }
@@ -3753,7 +3757,7 @@ public class FileActivity extends AppCompatActivity {
         // Get bookmark list
         DbConnection pool = new DbConnection(this, false);
         MemoDao memoDao = new MemoDao(pool.getDb());
-        BookmarkItem[] items = memoDao.queryAll();
+        SavedState[] items = memoDao.queryAll();
         pool.close();
         // Reset items
         memoItems.clear();
@@ -3761,13 +3765,13 @@ public class FileActivity extends AppCompatActivity {
         // Insert a header row before each file
         String header = "";
         for (int i = 0; i < items.length; i++) {
-            BookmarkItem item = items[i];
-            if (!header.equals(item.fileName)) {
-                BookmarkItem h = new BookmarkItem();
-                h.fileName = item.fileName;
-                h.markType = 100;
+            SavedState item = items[i];
+            if (!header.equals(item.title)) {
+                SavedState h = new SavedState();
+                h.title = item.title;
+                h.format = 100;
                 memoItems.add(h);
-                header = item.fileName;
+                header = item.title;
             }
             memoItems.add(item);
         }
@@ -4089,16 +4093,16 @@ public class FileActivity extends AppCompatActivity {
                 return;
             }
             if (root.isDirectory()) {
-                DocEntry[] list = DocumentFileHelper.listDocuments(FileActivity.this, rootUuid, root.getUri());
-                DocEntry[] files = new NameSearchFilter(keyword).keepMatches(list);
+                com.zalratec.textclip.etc.FileEntry[] list = DocumentFileHelper.listDocuments(FileActivity.this, rootUuid, root.getUri());
+                com.zalratec.textclip.etc.FileEntry[] files = new NameSearchFilter(keyword).keepMatches(list);
                 if (files != null) {
                     // sort files
                     ItemQueryComparator sort = new ItemQueryComparator(keyword);
                     Arrays.sort(files, sort);
                     // create file item
                     for (int i = 0; i < files.length; i++) {
-                        DocEntry file = files[i];
-                        if (file.isDirectory()) {
+                        com.zalratec.textclip.etc.FileEntry file = files[i];
+                        if (file.isWritable()) {
                             dirEntries.add(fileScanner.createItemFromEntry(file));
                         } else {
                             fileEntries.add(fileScanner.createItemFromEntry(file));
@@ -4108,8 +4112,8 @@ public class FileActivity extends AppCompatActivity {
                 }
 
                 // search sub directories
-                DocEntry[] dirs = DocumentFileHelper.listDocuments(FileActivity.this, rootUuid, root.getUri());
-                DocEntry[] folders = new FolderFilter().keepFolders(dirs);
+                com.zalratec.textclip.etc.FileEntry[] dirs = DocumentFileHelper.listDocuments(FileActivity.this, rootUuid, root.getUri());
+                com.zalratec.textclip.etc.FileEntry[] folders = new FolderFilter().keepFolders(dirs);
                 if (folders == null) {
                     return;
                 }
@@ -4259,7 +4263,7 @@ public class FileActivity extends AppCompatActivity {
             // The header shows the path relative to searchRoot. With root /sdcard/Books,
             // /sdcard/Books/a/b.txt becomes /a/b.txt. Pattern.quote makes regex characters in the
             // root match literally.
-            item.fileName = path.replaceFirst(Pattern.quote(searchRoot), "");
+            item.name = path.replaceFirst(Pattern.quote(searchRoot), "");
             item.path = path;
             item.docType = 100;
             item.hitCount = hitCount;
@@ -4313,8 +4317,8 @@ public class FileActivity extends AppCompatActivity {
                 return;
             }
             if (root.isDirectory()) {
-                DocEntry[] list = DocumentFileHelper.listDocuments(FileActivity.this, dirPath, root.getUri());
-                DocEntry[] files = new SupportedEntryFilter().keepSupported(list);
+                com.zalratec.textclip.etc.FileEntry[] list = DocumentFileHelper.listDocuments(FileActivity.this, dirPath, root.getUri());
+                com.zalratec.textclip.etc.FileEntry[] files = new SupportedFolderFilter().keepSupportedFolders(list);
                 Arrays.sort(files, new ItemSortComparator(FileActivity.this, 0));
                 for (int i = 0; i < files.length; i++) {
                     if (activeSeq < contentSearchSeq) {
@@ -4324,8 +4328,8 @@ public class FileActivity extends AppCompatActivity {
                     scanEntry(fileScanner.createItemFromEntry(files[i]));
                 }
                 publishProgress(dirPath, String.valueOf(hitQueue.size()));
-                DocEntry[] dirs = DocumentFileHelper.listDocuments(FileActivity.this, dirPath, root.getUri());
-                DocEntry[] folders = new FolderFilter().keepFolders(dirs);
+                com.zalratec.textclip.etc.FileEntry[] dirs = DocumentFileHelper.listDocuments(FileActivity.this, dirPath, root.getUri());
+                com.zalratec.textclip.etc.FileEntry[] folders = new FolderFilter().keepFolders(dirs);
                 for (int i = 0; i < folders.length; i++) {
                     searchDocumentTree(type, folders[i].getPath(), word);
                 }
@@ -4334,15 +4338,15 @@ public class FileActivity extends AppCompatActivity {
 
         // Queue a header and one row per hit of the keyword in the file
         private void scanEntry(FileEntry entry) {
-            boolean ignoreCase = TextHelper.isCaseInsensitive(keyword);
+            boolean ignoreCase = TextHelper.isLowerCase(keyword);
             String word = keyword;
-            String name = entry.getName().toLowerCase();
+            String name = entry.getFileName().toLowerCase();
             String text;
             if (name.endsWith(".txt")) {
-                text = TextHelper.readText(FileActivity.this, entry.getStorageType(), entry.getPath(), entry.getUri(),
-                        entry.getSize(), searchOption1, searchOption2);
+                text = TextHelper.loadText(FileActivity.this, entry.getSize(), entry.getTitle(), entry.getPath(),
+                        entry.getTime(), searchOption1, searchOption2);
             } else if (name.endsWith(".epub")) {
-                text = new EpubFile(FileActivity.this, pathText, entry.getStorageType(), entry.getPath(), entry.getUri())
+                text = new EpubFile(FileActivity.this, pathText, entry.getSize(), entry.getTitle(), entry.getPath())
                         .getText().toString();
             } else {
                 if (name.endsWith(".pdf")) {
@@ -4375,9 +4379,9 @@ public class FileActivity extends AppCompatActivity {
             // drains the queue, so a file whose hits land in an empty queue always gets a header.
             if (offsets.size() > 0) {
                 if (hitQueue.size() == 0) {
-                    hitQueue.add(createHeader(entry.getPath(), offsets.size()));
-                } else if (!hitQueue.peekLast().path.equals(entry.getPath())) {
-                    hitQueue.add(createHeader(entry.getPath(), offsets.size()));
+                    hitQueue.add(createHeader(entry.getTitle(), offsets.size()));
+                } else if (!hitQueue.peekLast().path.equals(entry.getTitle())) {
+                    hitQueue.add(createHeader(entry.getTitle(), offsets.size()));
                 }
             }
             for (int k = 0; k < offsets.size(); k++) {
@@ -4401,12 +4405,12 @@ public class FileActivity extends AppCompatActivity {
                 }
                 text.substring(0, pos);
                 SaveItem item = new SaveItem();
-                item.fileName = entry.getName();
-                item.path = entry.getPath();
-                item.dir = entry.getParentPath();
-                item.uri = entry.getUri();
-                item.storageType = entry.getStorageType();
-                item.fileSize = entry.getSize();
+                item.name = entry.getFileName();
+                item.path = entry.getTitle();
+                item.parentPath = entry.getAuthor();
+                item.contentUri = entry.getPath();
+                item.storage = entry.getSize();
+                item.fileSize = entry.getTime();
                 item.recordType = 2;
                 if (name.endsWith(".txt")) {
                     item.docType = 0;
@@ -4416,16 +4420,16 @@ public class FileActivity extends AppCompatActivity {
                 item.prevOffset = pos;
                 // prevOffset is the hit's character offset in the text read here. openBook passes
                 // these offsets on to BookActivity as searchList.
-                item.prevPercent = FileUtils.calcPercent(pos, text.length());
+                item.prevPercent = FileUtils.percentage(pos, text.length());
                 item.prevPage = 0;
                 item.fullPage = 0;
                 item.prevDay = "";
                 item.prevText = preview;
-                item.note = "";
-                item.updatedAt = 0L;
+                item.memo = "";
+                item.timestamp = 0L;
                 // position is the queue length before this row is added, so it restarts from 0
                 // after each flush.
-                item.position = hitQueue.size();
+                item.hitCount = hitQueue.size();
                 hitQueue.add(item);
             }
         }
@@ -4438,7 +4442,7 @@ public class FileActivity extends AppCompatActivity {
             while (!hitQueue.isEmpty()) {
                 SaveItem hit = hitQueue.poll();
                 ListDirItem item = new ListDirItem(FileActivity.this, hit);
-                item.docType = hit.docType;
+                item.fileType = hit.docType;
                 resultItems.add(item);
             }
             setStateText(listStateText, resultItems.size(), R.string.info_msg4);
@@ -4538,9 +4542,9 @@ public class FileActivity extends AppCompatActivity {
                 }
                 ListDirItem item = itemList.get(i);
                 // Cover image files
-                if (item.docType == 10) {
+                if (item.fileType == 10) {
                     // Items without a thumbnail path, or under 100 bytes, are skipped.
-                    if (item.thumbPath == null || item.fileSize < 100) {
+                    if (item.thumbPath == null || item.time < 100) {
                         continue;
                     }
                     // Check thumbnail available
@@ -4552,18 +4556,18 @@ public class FileActivity extends AppCompatActivity {
                     }
                     // Create thumbnail
                     try {
-                        PageCacheHelper.cacheImageToFile(FileActivity.this, item.storageType, item.filePath,
-                                item.uri, thumbFile);
+                        PageCacheHelper.cacheImageToFile(FileActivity.this, item.size, item.title,
+                                item.path, thumbFile);
                         // clear cache
-                        c.e.a.c.d_2.c("file://" + item.thumbPath, imageLoader.k());
+                        MemoryCacheUtils.removeFromCache("file://" + item.thumbPath, imageLoader.getMemoryCache());
                         publishProgress(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 // For PDF files
-                else if (item.docType == 20) {
-                    if (item.thumbPath == null || item.fileSize < 100) {
+                else if (item.fileType == 20) {
+                    if (item.thumbPath == null || item.time < 100) {
                         continue;
                     }
                     // Check thumbnail available
@@ -4584,11 +4588,11 @@ public class FileActivity extends AppCompatActivity {
                     // Create pdf thumbnail
                     try {
                         int page = 0;
-                        PdfUtil.writeThumbnail(FileActivity.this, item.storageType, item.filePath,
-                                item.uri, item.thumbPath, page, tw, th);
+                        PdfUtil.writeThumbnail(FileActivity.this, item.size, item.title,
+                                item.path, item.thumbPath, page, tw, th);
 
                         // clear cache
-                        c.e.a.c.d_2.c("file://" + item.thumbPath, imageLoader.k());
+                        MemoryCacheUtils.removeFromCache("file://" + item.thumbPath, imageLoader.getMemoryCache());
 
                         // refresh item
                         publishProgress(i);
@@ -4627,7 +4631,7 @@ public class FileActivity extends AppCompatActivity {
             // still shows the same file.
             ListDirItem current = currentAdapter.getDirItem(result[0]);
             // Not same item
-            if (!local.filePath.equals(current.filePath)) {
+            if (!local.title.equals(current.title)) {
                 return;
             }
 
@@ -4636,7 +4640,7 @@ public class FileActivity extends AppCompatActivity {
                 File thumbFile = new File(local.thumbPath);
                 if (thumbFile.exists()) {
                     String thbUri = "file://" + thumbFile.getPath();
-                    imageLoader.f(thbUri, imageView, imageOptions, fadeInListener);
+                    imageLoader.displayImage(thbUri, imageView, imageOptions, fadeInListener);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4738,6 +4742,14 @@ public class FileActivity extends AppCompatActivity {
     }
 
     /**
+     * Replaces the history card at pos with the save point picked in its save-item dialog.
+     */
+    final void updateSaveItem(ListDirItem item, int pos) {
+        histItems.set(pos, item);
+        histAdapter.notifyDataSetChanged();
+    }
+
+    /**
      * Dispatches on storage type: 1 is a local folder, 4 a SAF folder, and any other value does
      * nothing.
      */
@@ -4755,11 +4767,11 @@ public class FileActivity extends AppCompatActivity {
      * name changed.
      */
     private void updateHostPath(String path, String fileName) {
-        String hostPath = hostItems.get(0).path;
+        String hostPath = hostItems.get(0).hostPath;
         String hostFileName = hostItems.get(0).fileName;
         // Replace the recent item
         if (!hostPath.equals(path) || !hostFileName.equals(fileName)) {
-            hostItems.get(0).path = path;
+            hostItems.get(0).hostPath = path;
             hostItems.get(0).fileName = fileName;
             hostAdapter.notifyDataSetChanged();
         }
@@ -4782,10 +4794,10 @@ public class FileActivity extends AppCompatActivity {
         boolean isvisible = false;
         // A folder listing shows the file only when this is its own folder; name results include
         // files anywhere below currentPath.
-        if (currentAdapter instanceof DirectoryAdapter && item.dir.equals(currentPath)) {
+        if (currentAdapter instanceof DirectoryAdapter && item.parentPath.equals(currentPath)) {
             isvisible = true;
         }
-        if (currentAdapter instanceof NameResultAdapter && item.dir.startsWith(currentPath)) {
+        if (currentAdapter instanceof NameResultAdapter && item.parentPath.startsWith(currentPath)) {
             isvisible = true;
         }
         if (!isvisible) {
@@ -4797,7 +4809,7 @@ public class FileActivity extends AppCompatActivity {
         for (int i = 0; i < list.size(); i++) {
             ListDirItem li = (ListDirItem) list.get(i);
             // Rows are matched by size and name, and the first match wins.
-            if (item.fileSize == li.fileSize && item.fileName.equals(li.fileName)) {
+            if (item.fileSize == li.time && item.name.equals(li.fileName)) {
                 viewPos = i;
                 break;
             }
@@ -4821,7 +4833,7 @@ public class FileActivity extends AppCompatActivity {
         }
         // Item check
         ListDirItem li = (ListDirItem) list.get(i);
-        if (li.fileSize != item.fileSize || !li.fileName.equals(item.fileName)) {
+        if (li.time != item.fileSize || !li.fileName.equals(item.name)) {
             return;
         }
 
@@ -4833,7 +4845,7 @@ public class FileActivity extends AppCompatActivity {
         li.fullPage = item.fullPage;
         li.prevDay = item.prevDay;
         li.prevText = item.prevText;
-        ((ListDirItem) list.get(i)).updateCoverFrom(this, li);
+        ((ListDirItem) list.get(i)).copyProgressFrom(this, li);
 
         // Adapter reload
         currentAdapter.notifyDataSetChanged();
@@ -4857,7 +4869,7 @@ public class FileActivity extends AppCompatActivity {
             boolean isMarked = b.getBoolean("isBookmarkUpdate");
 
             // update host item
-            updateHostPath(item.dir, item.fileName);
+            updateHostPath(item.parentPath, item.name);
 
             // Update list
             updateHistoryPos(item);

@@ -361,7 +361,7 @@ public class FontActivity extends Activity {
         super.onCreate(savedInstanceState);
         SettingsStore store = new SettingsStore(this);
         // The theme is set before setContentView so inflated views pick it up.
-        setTheme(FileUtils.getThemeStyle(store.isMenuTheme()));
+        setTheme(FileUtils.getAppTheme(store.isMenuTheme()));
         setContentView(R.layout.activity_font);
         this.pager = (ViewPager) findViewById(R.id.item_font_pager);
         this.pager.setAdapter(new FontPagerAdapter());

@@ -53,8 +53,8 @@ public class GalleryFragment extends Fragment
 	 * 6 accept 2 through 7.
 	 */
 	private boolean isPositionNearVisible(int position) {
-        int firstPos = layoutManager.Z1();
-        int lastPos = layoutManager.c2();
+        int firstPos = layoutManager.findFirstVisibleItemPosition();
+        int lastPos = layoutManager.findLastVisibleItemPosition();
 
         if (firstPos == -1 || lastPos == -1) return true;
 
@@ -162,31 +162,31 @@ public class GalleryFragment extends Fragment
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		// 5dp on both the left and right of every item, so adjacent thumbnails sit 10dp apart.
-		recyclerView.i(new SpacingDecoration((int) FileUtils.dpToPx(context, 5)));
+		recyclerView.addItemDecoration(new SpacingDecoration((int) FileUtils.dpToPx(context, 5)));
 		
-		recyclerView.m(new RecyclerView.OnScrollListener()
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int state)
             {
                 // Renders skipped while scrolling leave empty thumbnails. Once scrolling stops,
                 // visible holders with no drawable, or one with no intrinsic width, are passed to
-                // adapter.q.
+                // adapter.notifyItemChanged.
                 if (state == RecyclerView.SCROLL_STATE_IDLE)
 				{
 					Log.d("debug  RecyclerView", "-----------------SCROLL_STATE_IDLE--------------");
-					int first = layoutManager.Z1();
-                    int last = layoutManager.c2();
+					int first = layoutManager.findFirstVisibleItemPosition();
+                    int last = layoutManager.findLastVisibleItemPosition();
                     
 					for(int pos = first; pos <= last; pos++)
 				    {
-					    RecyclerView.ViewHolder holder = recyclerView.b0(pos);
+					    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 					    GalleryAdapter.ThumbViewHolder thumbViewHolder = (GalleryAdapter.ThumbViewHolder)holder;
 
 					    Drawable currentDrawable = thumbViewHolder.thumbnail.getDrawable();
 					    if (currentDrawable == null || currentDrawable.getIntrinsicWidth() == -1)
 					    {
-						    adapter.q(pos);
+						    adapter.notifyItemChanged(pos);
 					    }
 				    }
 				    
@@ -215,7 +215,7 @@ public class GalleryFragment extends Fragment
 	    // The field is kept in step so a later onCreateView builds the layout manager in the same
 	    // direction.
 	    reverse = isReverse;
-		layoutManager.C2(isReverse);
+		layoutManager.setReverseLayout(isReverse);
 	}
 
 	public void setItemClickListener(ItemClickListener listener)
@@ -226,7 +226,7 @@ public class GalleryFragment extends Fragment
 	public void scrollToPage(int pageNo, int offset)
 	{
 		// Only half of the given offset is applied: an offset of 100 scrolls with 50.
-		layoutManager.A2(pageNo, offset / 2);
+		layoutManager.scrollToPositionWithOffset(pageNo, offset / 2);
 	}
 
 	private class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ThumbViewHolder>
@@ -274,7 +274,7 @@ public class GalleryFragment extends Fragment
 
 			int width, height;
 			// View type 2 (landscape page) uses the wider two-page thumbnail bounds.
-			if (holder.n() == spanTwoPage) 
+			if (holder.getItemViewType() == spanTwoPage) 
 			{
 				width = (int) context.getResources().getDimension(R.dimen.gallery_thumb_2p_width);
 				height = (int) context.getResources().getDimension(R.dimen.gallery_thumb_2p_height);

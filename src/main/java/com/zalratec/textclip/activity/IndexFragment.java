@@ -56,7 +56,7 @@ public class IndexFragment extends Fragment
 	BookmarkAdapter bookmarkAdapter;
 
 	ArrayList<ReadPosition> indexItems = new ArrayList<>();
-	ArrayList<SavedState> bookmarks = new ArrayList<>();
+	ArrayList<com.zalratec.textclip.etc.SavedState> bookmarks = new ArrayList<>();
 	IndexListener listener;
 
 	private void setupDrawer()
@@ -89,21 +89,21 @@ public class IndexFragment extends Fragment
 
 			}
 			@Override
-			public void d(View drawerView)
+			public void onDrawerClosed(View drawerView)
 			{
 				BookActivity activity = (BookActivity) context;
 				activity.bottomBar2.setVisibility(View.INVISIBLE);
 			}
 		}; 
 		
-		drawerLayout.a(drawerToggle);
-		drawerToggle.i();
+		drawerLayout.addDrawerListener(drawerToggle);
+		drawerToggle.syncState();
 	}
 	
 	/**
 	 * Page numbers are computed off the UI thread and the adapter is notified back on it. floor
 	 * finds the last page start at or before the bookmark; indexOf plus one gives a 1-based page.
-	 * With offsets [0, 1200, 2500] and charPosition 1300, floor is 1200, index 1, pageNo 2. A
+	 * With offsets [0, 1200, 2500] and position 1300, floor is 1200, index 1, pageNo 2. A
 	 * position before every offset gives floor null, indexOf -1, pageNo 0.
 	 */
 	public void refreshBookmarkPages(final PageLayout layout)
@@ -112,14 +112,14 @@ public class IndexFragment extends Fragment
 				@Override
 				public void run()
 				{
-					ArrayList<Integer> pageOffsets = layout.getPageOffsets();
-					TreeSet<Integer> pageTree = layout.getPageOffsetSet();
+					ArrayList<Integer> pageOffsets = layout.getOffsets();
+					TreeSet<Integer> pageTree = layout.getSortedOffsets();
 					
 					for (int i = 0; i < bookmarks.size(); i++)
 					{
-						SavedState bookmark = bookmarks.get(i);
-						Integer offset = pageTree.floor(bookmark.charPosition);
-						bookmark.pageNo = pageOffsets.indexOf(offset) + 1;
+						com.zalratec.textclip.etc.SavedState bookmark = bookmarks.get(i);
+						Integer offset = pageTree.floor(bookmark.position);
+						bookmark.backgroundColor = pageOffsets.indexOf(offset) + 1;
 					}
 					
 					rootView.post(new Runnable() {
@@ -150,7 +150,7 @@ public class IndexFragment extends Fragment
 	/**
 	 * Like refreshBookmarkPages, but the page number stays 0-based: charNo 2600 with offsets [0,
 	 * 1200, 2500] gives pageNo 2, and no matching offset gives -1. Item i is paired with
-	 * epub.getIndexCharNo(i), so indexItems must follow the book's index order.
+	 * epub.getTocOffset(i), so indexItems must follow the book's index order.
 	 */
 	public void refreshIndexPages(final EpubFile epub, final PageLayout layout)
 	{
@@ -158,17 +158,17 @@ public class IndexFragment extends Fragment
 				@Override
 				public void run()
 				{
-					ArrayList<Integer> pageOffsets = layout.getPageOffsets();
-					TreeSet<Integer> pageTree = layout.getPageOffsetSet();
+					ArrayList<Integer> pageOffsets = layout.getOffsets();
+					TreeSet<Integer> pageTree = layout.getSortedOffsets();
 					
 					for (int i = 0; i < indexItems.size(); i++)
 					{
 						ReadPosition index = indexItems.get(i);
-						int charNo = epub.getIndexCharNo(i);
+						int charNo = epub.getTocOffset(i);
 						Integer offset = pageTree.floor(charNo);
 						int pageNo = pageOffsets.indexOf(offset);
-						index.setCharNo(charNo);
-						index.setPageNo(pageNo);
+						index.setStart(charNo);
+						index.setEnd(pageNo);
 					}
 					
 					rootView.post(new Runnable() {
@@ -202,7 +202,7 @@ public class IndexFragment extends Fragment
 	
 	public void closeDrawer()
 	{
-		drawerLayout.d(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class IndexFragment extends Fragment
 	{
 		DbConnection connection = new DbConnection(context, false);
 		MemoDao dao = new MemoDao(connection.getDb());
-		SavedState[] bookmarks = dao.findByFileAndName(bookId, profile);
+		com.zalratec.textclip.etc.SavedState[] bookmarks = dao.findByFileAndName(bookId, profile);
 		connection.close();
 
 		// Replaced in place because BookmarkAdapter holds this same list object; reassigning the
@@ -242,12 +242,12 @@ public class IndexFragment extends Fragment
 
 	public Boolean isDrawerOpen()
 	{
-		return drawerLayout.C(Gravity.LEFT);
+		return drawerLayout.isDrawerOpen(Gravity.LEFT);
 	}
 
 	public void openDrawer()
 	{
-		drawerLayout.K(Gravity.LEFT);
+		drawerLayout.openDrawer(Gravity.LEFT);
 	}
 	
 	@Override
@@ -306,7 +306,7 @@ public class IndexFragment extends Fragment
 		 * The pager page key is the view itself, so it is removed directly.
 		 */
 		@Override
-		public void b(ViewGroup container, int position, Object object)
+		public void destroyItem(ViewGroup container, int position, Object object)
 		{
 			container.removeView((View) object);
 		}
@@ -399,7 +399,7 @@ public class IndexFragment extends Fragment
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 						{
-							final SavedState bookmark = bookmarks.get(position);
+							final com.zalratec.textclip.etc.SavedState bookmark = bookmarks.get(position);
 							listener.onBookmarkSelected(bookmark);
 							
 							drawerLayout.postDelayed(new Runnable() {
@@ -521,9 +521,9 @@ public class IndexFragment extends Fragment
 	class BookmarkAdapter extends BaseAdapter
 	{
 
-		ArrayList<SavedState> bookmarks;
+		ArrayList<com.zalratec.textclip.etc.SavedState> bookmarks;
 
-		BookmarkAdapter(ArrayList<SavedState> bookmarks)
+		BookmarkAdapter(ArrayList<com.zalratec.textclip.etc.SavedState> bookmarks)
 		{
 			this.bookmarks = bookmarks;
 		}
@@ -561,13 +561,13 @@ public class IndexFragment extends Fragment
 			TextView content = row.findViewById(R.id.item_tab_bookmark_content_txt);
 			ImageButton BookmarkOverlowBtn = row.findViewById(R.id.item_tab_bookmark_overlow_btn);
 
-			final SavedState bookmark = bookmarks.get(position);
-			pageNo.setText(String.valueOf(bookmark.pageNo)); // 页码
+			final com.zalratec.textclip.etc.SavedState bookmark = bookmarks.get(position);
+			pageNo.setText(String.valueOf(bookmark.backgroundColor)); // 页码
 
-			percent.setText(bookmark.percent + "%"); // 进度
+			percent.setText(bookmark.spacing + "%"); // 进度
 
-			memoTxt.setText(String.valueOf(bookmark.memo)); // 标签
-			if (bookmark.memo == null || bookmark.memo.isEmpty())
+			memoTxt.setText(String.valueOf(bookmark.text)); // 标签
+			if (bookmark.text == null || bookmark.text.isEmpty())
 			{
 				memoTxt.setVisibility(View.GONE);
 			}
@@ -576,10 +576,10 @@ public class IndexFragment extends Fragment
 				memoTxt.setVisibility(View.VISIBLE);
 			}
 
-			content.setText(bookmark.text); // 摘录
+			content.setText(bookmark.bookPath); // 摘录
 			// Unlike memo, text is not null-checked here, so every bookmark must carry non-null
 			// text.
-			if (bookmark.text.isEmpty())
+			if (bookmark.bookPath.isEmpty())
 			{
 				content.setVisibility(View.GONE);
 			}
@@ -588,7 +588,7 @@ public class IndexFragment extends Fragment
 				content.setVisibility(View.VISIBLE);
 			}
 
-			if (bookmark.type == 1)
+			if (bookmark.format == 1)
 			{
 				//框色
 				content.setBackgroundColor(FileUtils.getThemeAttrData(context, R.attr.bookmark_row_text_bg));
@@ -597,13 +597,13 @@ public class IndexFragment extends Fragment
 			}
 			else
 			{
-				content.setBackgroundColor(bookmark.color);
+				content.setBackgroundColor(bookmark.startOffset);
 				content.setTextColor(SelectionSpan.getContrastTextColor(content.getCurrentTextColor()));
 			}
 
 			// The flag is set or cleared explicitly because rows are recycled and may carry the
 			// previous bookmark's paint flags.
-			if (bookmark.strikeThrough)
+			if (bookmark.bookmarked)
 			{
 				content.setPaintFlags(content.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			}
@@ -636,9 +636,9 @@ public class IndexFragment extends Fragment
 		class BookmarkMenuListener implements android.widget.PopupMenu.OnMenuItemClickListener
 		{
 			BookmarkAdapter adapter;
-			SavedState bookmark;
+			com.zalratec.textclip.etc.SavedState bookmark;
 
-			BookmarkMenuListener(BookmarkAdapter adapter, SavedState bookmark)
+			BookmarkMenuListener(BookmarkAdapter adapter, com.zalratec.textclip.etc.SavedState bookmark)
 			{
 				this.adapter = adapter;
 				this.bookmark = bookmark; 
@@ -663,14 +663,14 @@ public class IndexFragment extends Fragment
 						adapter.notifyDataSetChanged();
 						
                         // 书签更新事件
-						if (bookmark.type == 1)
+						if (bookmark.format == 1)
 						{
 							listener.onBookmarksChanged();
 						}
 
                         // 文本选择删除事件
-						if (bookmark.type == 2)
-							listener.onBookmarkEdit(bookmark);
+						if (bookmark.format == 2)
+							listener.onBookmarkDeleted(bookmark);
 
 						return true;
 
@@ -698,14 +698,14 @@ public class IndexFragment extends Fragment
 				{
 					menuListener.adapter.notifyDataSetChanged();
 					
-					if (menuListener.bookmark.type == 1)
+					if (menuListener.bookmark.format == 1)
 					{
 						listener.onBookmarksChanged();
 					}
 					
-					if (menuListener.bookmark.type == 2)
+					if (menuListener.bookmark.format == 2)
 					{
-						listener.onBookmarkDeleted(menuListener.bookmark);
+						listener.onBookmarkEdit(menuListener.bookmark);
 					}
 				}
 			}
@@ -719,10 +719,10 @@ public class IndexFragment extends Fragment
 
 		void onBookmarksChanged();
 		
-		void onBookmarkEdit(SavedState bookmark);
+		void onBookmarkEdit(com.zalratec.textclip.etc.SavedState bookmark);
 		
-		void onBookmarkDeleted(SavedState bookmark);
+		void onBookmarkDeleted(com.zalratec.textclip.etc.SavedState bookmark);
 		
-		void onBookmarkSelected(SavedState bookmark);
+		void onBookmarkSelected(com.zalratec.textclip.etc.SavedState bookmark);
 	}
 }

@@ -12,20 +12,20 @@ import com.zalratec.textclip.component.ListDirItem;
  * exactly that entry.
  */
 class ItemClickListener implements View.OnClickListener {
-  final FileActivity.SaveItemAdapter owner;
+  final FileActivity.HistoryGridAdapter owner;
   
   final int position;
   
   final ListDirItem item;
   
-  ItemClickListener(FileActivity.SaveItemAdapter paramAdapter, ListDirItem paramListDirItem, int paramInt) {
+  ItemClickListener(FileActivity.HistoryGridAdapter paramAdapter, ListDirItem paramListDirItem, int paramInt) {
     this.owner = paramAdapter;
     this.item = paramListDirItem;
     this.position = paramInt;
   }
   
   public void onClick(View paramView) {
-    DialogHelper dialogHelper = this.owner.activity.dialogHelper;
+    DialogHelper dialogHelper = this.owner.activity.dialogs;
     long l = this.item.time;
     String str = this.item.fileName;
     FileActivity fileActivity = this.owner.activity;

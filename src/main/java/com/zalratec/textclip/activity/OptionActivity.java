@@ -79,7 +79,7 @@ public class OptionActivity extends AppCompatActivity
 
         // The theme must be set before setContentView, or the inflated views keep the previous
         // theme.
-        setTheme(FileUtils.getThemeResId(optionSettings.isMenuTheme()));
+        setTheme(FileUtils.getAppTheme(optionSettings.isMenuTheme()));
         setContentView(R.layout.activity_option);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -208,7 +208,7 @@ public class OptionActivity extends AppCompatActivity
         { // delete all images in the image cache directory.
             // The directory is deleted and then recreated empty, so later writes into it still
             // find it.
-            FileUtils.deleteRecursive(new File(AppPaths.getImageDir(context)));
+            FileUtils.deleteRecursive(AppPaths.getImageDir(context));
             File _dir = new File(AppPaths.getImageDir(context)); _dir.mkdirs();
         }
 
@@ -235,13 +235,13 @@ public class OptionActivity extends AppCompatActivity
 
         public void resetPrevmarkDir()
         {
-            FileUtils.deleteRecursive(new File(AppPaths.getPrevmarkDir(context)));
+            FileUtils.deleteRecursive(AppPaths.getPrevmarkDir(context));
             File thumb_dir = new File(AppPaths.getPrevmarkDir(context)); thumb_dir.mkdirs();
         }
 
         public void resetThumbDir()
         { // re-create thumbnail directory.
-            FileUtils.deleteRecursive(new File(AppPaths.getThumbDir(context)));
+            FileUtils.deleteRecursive(AppPaths.getThumbDir(context));
             File thumb_dir = new File(AppPaths.getThumbDir(context)); thumb_dir.mkdirs();
         }
 
@@ -452,7 +452,7 @@ public class OptionActivity extends AppCompatActivity
 
         public void restartActivity()
         { // reactivate parents activity.
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             activity.recreate();
         }
 
@@ -535,7 +535,7 @@ public class OptionActivity extends AppCompatActivity
             if(pref.getKey().equals("set_menu_encode"))
             {
                 DialogHelper dlgh = new DialogHelper();
-                dlgh.showEncodeDialog(context, appSettings.isEncodeAuto(), appSettings.getEncodeSet(), new DialogHelper.DoneListener() {
+                dlgh.showEncodingDialog(context, appSettings.isEncodeAuto(), appSettings.getEncodeSet(), new DialogHelper.DoneListener() {
                     @Override
                     public void onDone() {
                         if(appSettings.isEncodeAuto() == true)
@@ -556,7 +556,7 @@ public class OptionActivity extends AppCompatActivity
             }
             if(pref.getKey().equals("set_menu_file_resume"))
             {
-                DialogHelper dlgh = new DialogHelper(); dlgh.showFileResumeDialog(getLifecycleActivity());
+                DialogHelper dlgh = new DialogHelper(); dlgh.showResumeTypeDialog(getActivity());
             }
 
             if(pref.getKey().equals("set_menu_cache_thumb_size"))
@@ -564,7 +564,7 @@ public class OptionActivity extends AppCompatActivity
                 DialogHelper dlgh = new DialogHelper();
                 // The handler is bound to the main looper, so handleMessage and refreshSummaries
                 // run on the UI thread. msg.arg1 carries the chosen size.
-                dlgh.showThumbSizeDialog(appSettings.getMenuCacheThumbSize(), context, new Handler(Looper.getMainLooper()) {
+                dlgh.showCacheThumbSizeDialog(appSettings.getMenuCacheThumbSize(), context, new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg){
                     appSettings.setMenuCacheThumbSize(msg.arg1); refreshSummaries();
@@ -580,7 +580,7 @@ public class OptionActivity extends AppCompatActivity
                 DialogHelper dlgh = new DialogHelper();
                 // msg.arg1 carries the chosen period, and the update runs on the main thread as
                 // with the thumb size.
-                dlgh.showImagePeriodDialog(appSettings.getMenuCacheImagePeriod(), context, new Handler(Looper.getMainLooper()) {
+                dlgh.showCacheImagePeriodDialog(appSettings.getMenuCacheImagePeriod(), context, new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg){
                         appSettings.setMenuCacheImagePeriod(msg.arg1); refreshSummaries();

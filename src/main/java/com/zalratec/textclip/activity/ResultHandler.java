@@ -37,18 +37,18 @@ class ResultHandler extends Handler {
       (new HistoryDao(dbConnection.getDb())).deleteBySizes(arrayOfLong);
       // The connection is closed before the UI updates, so it is never left open when they run.
       dbConnection.close();
-      this.itemClickListener.owner.activity.saveItems.remove(this.itemClickListener.item);
-      this.itemClickListener.owner.activity.saveItemAdapter.notifyDataSetChanged();
-      this.itemClickListener.owner.activity.updateSaveListView();
+      this.itemClickListener.owner.activity.histItems.remove(this.itemClickListener.item);
+      this.itemClickListener.owner.activity.histAdapter.notifyDataSetChanged();
+      this.itemClickListener.owner.activity.finishActionMode();
       FileActivity fileActivity = this.itemClickListener.owner.activity;
-      fileActivity.showStatus(fileActivity.saveStateView, this.itemClickListener.owner.activity.saveItems.size(), -1);
+      fileActivity.setStateText(fileActivity.histStateText, this.itemClickListener.owner.activity.histItems.size(), -1);
       return;
     } 
     if (paramMessage.what == 2) {
-      this.itemClickListener.owner.activity.closeSaveList();
+      this.itemClickListener.owner.activity.clearSearch();
       // Passed as the load callback, so the row is selected only once the new directory is listed.
       ScrollToSelectedTask scrollToSelectedTask = new ScrollToSelectedTask(this);
-      this.itemClickListener.owner.activity.loadDirectory(this.itemClickListener.item.author, true, true, false, scrollToSelectedTask);
+      this.itemClickListener.owner.activity.loadLocalDir(this.itemClickListener.item.author, true, true, false, scrollToSelectedTask);
     } 
   }
 }

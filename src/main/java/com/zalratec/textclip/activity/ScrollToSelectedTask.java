@@ -16,7 +16,7 @@ class ScrollToSelectedTask implements FileActivity.OnLoadedListener {
   public void onLoaded() {
     // Read only after the directory has loaded, so the list holds the entries of the newly opened
     // directory.
-    ArrayList<ListDirItem> arrayList = (ArrayList)this.resultHandler.itemClickListener.owner.activity.dirAdapter.getItems();
+    ArrayList<ListDirItem> arrayList = (ArrayList)this.resultHandler.itemClickListener.owner.activity.currentAdapter.getItems();
     int i;
     int index;
     // Matches on file name; i stays -1 when no entry matches, and the selection is then left as it
@@ -29,6 +29,6 @@ class ScrollToSelectedTask implements FileActivity.OnLoadedListener {
       } 
     } 
     if (i >= 0)
-      this.resultHandler.itemClickListener.owner.activity.dirListView.setSelection(i); 
+      this.resultHandler.itemClickListener.owner.activity.fileList.setSelection(i); 
   }
 }

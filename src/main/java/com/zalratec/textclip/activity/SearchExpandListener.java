@@ -24,15 +24,15 @@ class SearchExpandListener implements MenuItem.OnActionExpandListener {
    * results dropped and the list reloaded. Returning true lets the collapse proceed.
    */
   public boolean onMenuItemActionCollapse(MenuItem paramMenuItem) {
-    this.activity.headerView.setVisibility(0);
-    this.activity.pathView.setSingleLine(false);
-    this.activity.pathView.setEllipsize(null);
-    if (this.activity.searchResult != null) {
-      this.activity.cancelSearch();
-      this.activity.clearSearchResults();
-      this.activity.searchResult = null;
+    this.activity.normalBar.setVisibility(0);
+    this.activity.pathText.setSingleLine(false);
+    this.activity.pathText.setEllipsize(null);
+    if (this.activity.searchState != null) {
+      this.activity.bumpNameSeq();
+      this.activity.bumpContentSeq();
+      this.activity.searchState = null;
       FileActivity fileActivity = this.activity;
-      fileActivity.reloadList(fileActivity.typeface, fileActivity.textSize, true, false, false, null);
+      fileActivity.navigateTo(fileActivity.storageType, fileActivity.currentPath, true, false, false, null);
       this.searchView.clearFieldError();
       this.searchView.setQuery("", false);
     } 
@@ -45,12 +45,12 @@ class SearchExpandListener implements MenuItem.OnActionExpandListener {
     String query = this.searchView.getQuery().toString();
     // An empty field with a live search result means the keyword is gone from the view; it is
     // restored in a posted task, after the expansion is done.
-    if (this.activity.searchResult != null && query.isEmpty())
+    if (this.activity.searchState != null && query.isEmpty())
       this.searchView.post(new SearchRestoreTask(this)); 
-    this.activity.headerView.setVisibility(8);
-    this.activity.pathView.setSingleLine(true);
+    this.activity.normalBar.setVisibility(8);
+    this.activity.pathText.setSingleLine(true);
     // Truncating at the start keeps the end of the path visible on one line.
-    this.activity.pathView.setEllipsize(TextUtils.TruncateAt.START);
+    this.activity.pathText.setEllipsize(TextUtils.TruncateAt.START);
     return true;
   }
 }

@@ -197,7 +197,7 @@ public class ListDirItem implements Cloneable, Parcelable {
 		} else {
 			summary = viewPage + "/" + fullPage + "\n";
 		}
-		summary += FileUtils.fmt2(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, from.time);
+		summary += FileUtils.formatPercent(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, from.time);
 
 		// Always made visible after copying progress, whatever prevDay holds.
 		visibility = 0;
@@ -331,7 +331,7 @@ public class ListDirItem implements Cloneable, Parcelable {
 					} else {
 						summary = viewPage + "/" + fullPage + "\n";
 					}
-					summary += FileUtils.fmt2(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, time);
+					summary += FileUtils.formatPercent(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, time);
 
 					coverPath = buildCoverPath(ctx, fileType, time);
 					thumbPath = buildThumbPath(ctx, fileType, time);
@@ -404,25 +404,25 @@ public class ListDirItem implements Cloneable, Parcelable {
 
 
 		// file
-		fileName = save.fileName;
+		fileName = save.name;
 
-		title = save.title;
+		title = save.path;
 
-		author = save.author;
+		author = save.parentPath;
 
-		path = save.path;
+		path = save.contentUri;
 
 		// 파일 사이즈
-		size = save.size;
+		size = save.storage;
 
 		// Everything built from a SaveItem counts as saved. icon stays -1, so no theme icon is
 		// resolved.
 		saved = true;
 
 		// 파일 시간
-		time = save.time;
+		time = save.fileSize;
 
-		type = save.type;
+		type = save.fileType;
 
 
 		detectFileType();
@@ -444,7 +444,7 @@ public class ListDirItem implements Cloneable, Parcelable {
 		} else {
 			summary = viewPage + "/" + fullPage + "\n";
 		}
-		summary += FileUtils.fmt2(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, time);
+		summary += FileUtils.formatPercent(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, time);
 
 		coverPath = buildCoverPath(ctx, fileType, time);
 		thumbPath = buildThumbPath(ctx, fileType, time);
@@ -458,6 +458,6 @@ public class ListDirItem implements Cloneable, Parcelable {
 		status = 0;
 
 		// Order comes from the saved record, unlike the FileEntry path, which uses -1.
-		order = save.order;
+		order = save.hitCount;
 	}
 }

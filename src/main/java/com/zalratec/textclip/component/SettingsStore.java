@@ -95,26 +95,26 @@ public class SettingsStore
         long fileSize = prefs.getLong(SP_RECENT_FILESIZE, -1);
 
         FileEntry recentFileEntry = new FileEntry();
-        recentFileEntry.setName(title);
-        recentFileEntry.setPath(filename);
-        recentFileEntry.setParentPath(parentPath);
-        recentFileEntry.setContentUri(contentUri);
-        recentFileEntry.setStorageType(storageType);
+        recentFileEntry.setFileName(title);
+        recentFileEntry.setTitle(filename);
+        recentFileEntry.setAuthor(parentPath);
+        recentFileEntry.setPath(contentUri);
+        recentFileEntry.setSize(storageType);
 
         // Validity depends on the title alone. A stored path or content URI without a title still
         // gives an invalid entry. In that case the stored size is ignored and -1 is used, and the
         // file type is 0 instead of 2.
         if(!title.isEmpty())
         {
-            recentFileEntry.setValid(true);
-            recentFileEntry.setFileSize(fileSize);
-            recentFileEntry.setFileType(2);
+            recentFileEntry.setSaved(true);
+            recentFileEntry.setTime(fileSize);
+            recentFileEntry.setType(2);
         }
         else
         {
-            recentFileEntry.setValid(false);
-            recentFileEntry.setFileSize(-1);
-            recentFileEntry.setFileType(0);
+            recentFileEntry.setSaved(false);
+            recentFileEntry.setTime(-1);
+            recentFileEntry.setType(0);
         }
         return recentFileEntry;
     }

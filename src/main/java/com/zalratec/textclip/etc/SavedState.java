@@ -26,20 +26,20 @@ public class SavedState {
 	 */
 	public static SavedState create(SaveItem item, SelectionSpan span, int pageWidth, int pageIndex) {
 		SavedState state = new SavedState();
-		state.title = item.title;
-		state.timestamp = item.timestamp;
-		state.position = item.position;
-		state.spacing = item.spacing;
-		state.textColor = item.textColor;
-		state.backgroundColor = item.backgroundColor;
-		state.pageWidth = item.pageWidth;
-		state.author = item.author;
-		state.bookPath = item.bookPath;
+		state.title = item.name;
+		state.timestamp = item.fileSize;
+		state.position = item.prevOffset;
+		state.spacing = item.prevPercent;
+		state.textColor = item.prevPage;
+		state.backgroundColor = item.viewPage;
+		state.pageWidth = item.fullPage;
+		state.author = item.prevDay;
+		state.bookPath = item.prevText;
 		state.format = 2;
-		state.startOffset = span.startOffset;
-		state.bookmarked = span.bookmarked;
+		state.startOffset = span.highlightColor;
+		state.bookmarked = span.strikethrough;
 		state.pageIndex = pageIndex;
-		state.text = span.text;
+		state.text = span.note;
 		return state;
 	}
 }

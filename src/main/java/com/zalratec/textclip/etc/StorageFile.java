@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.database.DocumentFileHelper;
 import app.database.FileUtils;
 import com.zalratec.textclip.init.AppContext;
@@ -36,8 +38,8 @@ public class StorageFile {
 		if (FileUtils.isInAppStorage(AppContext.getContext(), file.getPath())) {
 			return file.canWrite();
 		} else {
-			b.k.a.a_2 fileDoc = DocumentFileHelper.getDocumentFileForPath(this.context, file);
-            return fileDoc != null && fileDoc.b();
+			DocumentFile fileDoc = DocumentFileHelper.getDocumentFileForPath(this.context, file);
+            return fileDoc != null && fileDoc.canWrite();
 		}
 	}
 

@@ -2,6 +2,8 @@ package com.zalratec.textclip.init;
 
 import android.util.Log;
 
+import androidx.multidex.MultiDexApplication;
+
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -26,7 +28,7 @@ import org.json.JSONObject;
  * Sets the shared context first, then starts Firebase and Mobile Ads and registers lifecycle
  * tracking. Remote config is fetched on a separate thread.
  */
-public class AppClass extends b.p.b_2 {
+public class AppClass extends MultiDexApplication {
 
     /**
      * Every key must be present with the right type. Otherwise JSONException is thrown before
@@ -90,14 +92,14 @@ public class AppClass extends b.p.b_2 {
     private void fetchRemoteConfig() {
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(9000L)
+                .setMinimumFetchIntervalInSeconds(9000L)
                 .build();
         HashMap<String, Object> defaults = new HashMap<>();
         defaults.put("remote_ad_enable", true);
-        remoteConfig.r(defaults);
-        remoteConfig.q(configSettings);
+        remoteConfig.setDefaultsAsync(defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings);
         // No executor is given, so Tasks delivers this on the main thread.
-        remoteConfig.d().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 // The success flag is not acted on, so a failed task still applies whatever values

@@ -65,13 +65,13 @@ public class BookmarkDialog extends AlertDialog.Builder {
         TextView pageText = view.findViewById(R.id.pop_bookmark_page_txt);
         TextView percentText = view.findViewById(R.id.pop_bookmark_percent_txt);
 
-        // A pageIndex of -1 leaves the page label empty.
-        if(item.pageIndex == -1){
+        // A prevPage of -1 leaves the page label empty.
+        if(item.prevPage == -1){
             pageText.setText(null);
         } else {
-            pageText.setText(item.pageNumber + "/" + item.pageCount);
+            pageText.setText(item.viewPage + "/" + item.fullPage);
         }
-        percentText.setText(item.percent + "%");
+        percentText.setText(item.prevPercent + "%");
         setView(view);
     }
 
@@ -102,11 +102,11 @@ public class BookmarkDialog extends AlertDialog.Builder {
                     // and the listener is not called.
                     SaveItem newItem = item.clone();
                     String note = editText.getText().toString();
-                    newItem.note = cleanNote(note);
+                    newItem.memo = cleanNote(note);
 
                     final DbConnection connection = new DbConnection(context, true);
                     FileDao fileDao = new FileDao(connection.getDb());
-                    long fileId = fileDao.countFiles(newItem.filePath, newItem.fileName, newItem.fileSize);
+                    long fileId = fileDao.countFiles(newItem.fileSize, newItem.name, newItem.path);
                     // The file row is inserted only when countFiles returns 0, so repeated
                     // bookmarks on one file don't add duplicate file rows.
                     if (fileId == 0) {

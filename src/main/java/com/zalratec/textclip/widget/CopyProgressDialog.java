@@ -318,20 +318,20 @@ public class CopyProgressDialog extends AlertDialog.Builder {
 		for(int i=0; i < entries.size(); i++) {
             ClipEntry entry = (ClipEntry) entries.get(i);
             // 새로 만든 폴더인 경우 경로를 스캔한다.
-            if (entry.type == 0) {
-                FileUtils.scanFile(context, entry.path, false);
+            if (entry.id == 0) {
+                FileUtils.scanFile(context, entry.content, false);
             }
             // 이동한 파일인 경우 원본의 미디어 정보를 지우고,
             // 원본 경로와 대상 경로를 스캔한다.
-            else if (entry.type == 1) {
+            else if (entry.id == 1) {
                 // The old path's record is deleted before both paths are scanned.
-                FileUtils.deleteMediaRecord(context, entry.path);
-                FileUtils.scanFile(context, entry.path, false);
-                FileUtils.scanFile(context, entry.destPath, true);
+                FileUtils.deleteMediaRecord(context, entry.content);
+                FileUtils.scanFile(context, entry.content, false);
+                FileUtils.scanFile(context, entry.note, true);
             }
             // 원본 폴더인 경우 경로를 스캔한다.
-            else if (entry.type == 2) {
-                FileUtils.scanFile(context, entry.path, false);
+            else if (entry.id == 2) {
+                FileUtils.scanFile(context, entry.content, false);
             }
 		}
 	}
@@ -346,10 +346,10 @@ public class CopyProgressDialog extends AlertDialog.Builder {
         int countFolder = 0;
         for (int i = 0; i < entries.size(); i++) {
             ClipEntry entry = (ClipEntry) entries.get(i);
-            if (entry.type == 1) {
+            if (entry.id == 1) {
                 // 파일인 경우 전체 개수와 전체 크기에 포함한다.
                 countFolder++;
-                totalBytesToCopy += new File(entry.path).length();
+                totalBytesToCopy += new File(entry.content).length();
             }
         }
 		
@@ -361,19 +361,19 @@ public class CopyProgressDialog extends AlertDialog.Builder {
             ClipEntry entry = (ClipEntry) entries.get(i);
 
             // 새로 만들 폴더인 경우 폴더를 생성한다.
-            if (entry.type == 0) {
-                new StorageFile(context, entry.path).mkdirs();
+            if (entry.id == 0) {
+                new StorageFile(context, entry.content).mkdirs();
             }
             // 파일을 잘라 붙여넣는 작업을 진행한다.
-            else if (entry.type == 1) {
+            else if (entry.id == 1) {
                 // 복사 작업 개수를 1씩 증가시킨다.
                 countCopied++;
                 // 먼저 이름 변경으로 파일 이동을 시도한다.
-                boolean moved = new StorageFile(context, entry.path).renameTo(new File(entry.destPath));
+                boolean moved = new StorageFile(context, entry.content).renameTo(new File(entry.note));
                 // 진행 정보를 담는 번들을 새로 생성한다.
                 progressBundle = new Bundle();
                 // 전송 과정의 진행 상황을 나타내는 변수들을 준비한다.
-                progressBundle.putString("file_name", entry.name);
+                progressBundle.putString("file_name", entry.title);
                 progressBundle.putInt("cur_count", countCopied);
                 progressBundle.putInt("all_count", countFolder);
                 progressBundle.putLong("all_length", totalBytesToCopy);
@@ -382,16 +382,16 @@ public class CopyProgressDialog extends AlertDialog.Builder {
                     try {
                         // Any failure, cancel included, is only logged. The source stays, and the
                         // loop moves on unless cancelled.
-                        totalBytesCopied = copyFile(context, entry.path, entry.destPath, totalBytesCopied, totalBytesToCopy, progressBundle, handler);
+                        totalBytesCopied = copyFile(context, entry.content, entry.note, totalBytesCopied, totalBytesToCopy, progressBundle, handler);
                         // 복사가 완료되면 원본 파일을 삭제한다.
-                        new StorageFile(context, entry.path).delete();
+                        new StorageFile(context, entry.content).delete();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-            } else if (entry.type == 2) {
+            } else if (entry.id == 2) {
                 // 폴더 내의 하위 파일의 개수를 조사한다.
-                StorageFile file = new StorageFile(context, entry.path);
+                StorageFile file = new StorageFile(context, entry.content);
                 // 하위 항목이 없는 경우 원본 폴더를 삭제한다.
                 if (file.list2().length == 0) {
                     file.delete();

@@ -47,14 +47,14 @@ public class HostShortcutDialog extends AlertDialog.Builder {
     }
 
     /**
-     * The name is saved as typed, including an empty one, and extra is stored as an empty string.
+     * The name is saved as typed, including an empty one, and shortcut is stored as an empty string.
      */
     private void saveHost(Context context, int menuIndex) {
         HostItem hostItem = new HostItem();
-        hostItem.menuIndex = menuIndex;
+        hostItem.storage = menuIndex;
         hostItem.hostName = hostNameEdit.getText().toString();
         hostItem.hostPath = hostPathEdit.getText().toString();
-        hostItem.extra = "";
+        hostItem.shortcut = "";
 
         DbConnection connection = new DbConnection(context, true);
         HostDao dao = new HostDao(connection.getDb());

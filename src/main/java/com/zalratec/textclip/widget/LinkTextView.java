@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.database.FileUtils;
 import app.database.TextHelper;
@@ -23,7 +23,7 @@ import java.util.HashSet;
  * Lets touches fall through to views below unless they land near a link or the text is selectable.
  * The down time of each link touch is recorded in a set owned by the caller.
  */
-public class LinkTextView extends z {
+public class LinkTextView extends AppCompatTextView {
 
     /**
      * Must be set through setHashLinkEvent before any down event lands on a link.

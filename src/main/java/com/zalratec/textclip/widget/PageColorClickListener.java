@@ -45,15 +45,15 @@ class PageColorClickListener implements View.OnClickListener {
         final PageColorPickerListener pageColorPickerListener = new PageColorPickerListener(this);
         ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
         builder
-                .e(0)
-                .b(true)
+                .setDialogId(0)
+                .setAllowPresets(true)
                 .setPresets(colors)
-                .j(false)
-                .c(dialog.pageColor).f(0)
-                .i(R.string.dialog_color_apply)
-                .h(R.string.dialog_color_presets)
-                .d(R.string.dialog_color_custom)
-                .j(true);
+                .setShowAlphaSlider(false)
+                .setColor(dialog.pageColor).setDialogTitle(0)
+                .setSelectedButtonText(R.string.dialog_color_apply)
+                .setPresetsButtonText(R.string.dialog_color_presets)
+                .setCustomButtonText(R.string.dialog_color_custom)
+                .setShowAlphaSlider(true);
 
         final ColorPickerDialog dialog = builder.create();
 

@@ -9,6 +9,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.github.chrisbanes.photoview.OnSingleTapUpListener;
+import com.github.chrisbanes.photoview.PhotoView;
+import com.github.chrisbanes.photoview.PhotoViewAttacher;
 import com.zalratec.textclip.R;
 import com.zalratec.textclip.activity.BookActivity;
 import com.shockwave.pdfium.PdfDocument;
@@ -22,7 +25,7 @@ import java.util.HashSet;
  * Page image view that adds tap-to-zoom, link taps, clamped scaling and scroll hand-off to the
  * parent.
  */
-public class PdfView extends c.b.a.a.m {
+public class PdfView extends PhotoView {
     private HashSet<Long> linkTaps;
     /**
      * -1 matches neither orientation, so no scroll hand-off happens until setPageOrientation() is
@@ -75,7 +78,7 @@ public class PdfView extends c.b.a.a.m {
     /**
      * Ratio of the two aspect ratios, always at least 1. For example, a 1000x1500 drawable (0.667)
      * in a 1080x1920 view (0.5625) gives about 1.185. Zero sizes and ratios of 1 or less return
-     * c.b.a.a.n.c_4.
+     * PhotoViewAttacher.DEFAULT_MIN_SCALE.
      */
     private float computeFitScale(Drawable d) {
         final float r_wdh = (float) d.getIntrinsicWidth()
@@ -88,7 +91,7 @@ public class PdfView extends c.b.a.a.m {
             scale = r_vw / r_wdh;
 
         if (Float.isNaN(scale) || Float.isInfinite(scale) || scale <= 1)
-            return c.b.a.a.n.c_4;
+            return PhotoViewAttacher.DEFAULT_MIN_SCALE;
         else
             return scale;
     }
@@ -119,19 +122,19 @@ public class PdfView extends c.b.a.a.m {
         // minimum.
         if (FileUtils.isSameCentiValue(s, getMinimumScale())) {
             float t = computeTargetScale(activity, s, x, y);
-            b(t, x, y, true);
+            setScale(t, x, y, true);
         } else {
-            b(getMinimumScale(), x, y, true);
+            setScale(getMinimumScale(), x, y, true);
         }
     }
 
 
     // Clamps the scale to the allowed range before applying it.
     @Override
-    public void b(float s, float x, float y, boolean animate) {
+    public void setScale(float s, float x, float y, boolean animate) {
 
         // Does nothing until the attacher exists. Otherwise the scale is clamped to [minimum,
-        // maximum] before super.b().
+        // maximum] before super.setScale().
         if (getAttacher() != null) {
             if (s > getMaximumScale())
                 s = getMaximumScale();
@@ -139,7 +142,7 @@ public class PdfView extends c.b.a.a.m {
                 s = getMinimumScale();
 
             }
-            super.b(s, x, y, animate);
+            super.setScale(s, x, y, animate);
         }
     }
 
@@ -185,7 +188,7 @@ public class PdfView extends c.b.a.a.m {
     }
 
     public void setupGestures(BookActivity activity, BookActivity.GestureListener gestureListener) {
-        setOnSingleTapUpListener(new c.b.a.a.i() {
+        setOnSingleTapUpListener(new OnSingleTapUpListener() {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
@@ -254,7 +257,7 @@ public class PdfView extends c.b.a.a.m {
                 // Applied only when the view is proportionally wider than the page, or not yet
                 // laid out, where width 0 makes the proportion unusable.
                 if (getWidth() == 0 || viewProportion > drawableProportion) {
-                    getAttacher().S(true);
+                    getAttacher().setAllowParentInterceptOnEdge(true);
                     int direction = getLayoutDirection();
                     if (direction == View.LAYOUT_DIRECTION_LTR) {
                         if (sidePosition.equals(1)) {

@@ -12,8 +12,9 @@ import android.widget.TextView;
 import app.database.FileUtils;
 import app.imaging.FadeInImageListener;
 
-import c.e.a.b.c_2;
-import c.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import com.zalratec.textclip.R;
 import com.zalratec.textclip.component.ListDirItem;
@@ -25,8 +26,8 @@ import com.zalratec.textclip.component.ListDirItem;
 public class PrevMarkDialog extends AlertDialog.Builder {
     public PrevMarkDialog(Context context, ListDirItem item, final PrevMarkChoiceListener listener) {
         super(context);
-        d_2 imageLoader = d_2.j();
-        c_2 displayOptions = buildDisplayOptions();
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        DisplayImageOptions displayOptions = buildDisplayOptions();
         FadeInImageListener listeners = new FadeInImageListener();
 
         setTitle(item.fileName);
@@ -53,7 +54,7 @@ public class PrevMarkDialog extends AlertDialog.Builder {
      * The same dialog, with the loader, options and image listener passed in so callers can share
      * one set across dialogs.
      */
-    public PrevMarkDialog(Context context, ListDirItem item, d_2 imageLoader, c_2 options, FadeInImageListener listeners, final PrevMarkChoiceListener listener) {
+    public PrevMarkDialog(Context context, ListDirItem item, ImageLoader imageLoader, DisplayImageOptions options, FadeInImageListener listeners, final PrevMarkChoiceListener listener) {
         super(context);
 
         setTitle(item.fileName);
@@ -79,18 +80,18 @@ public class PrevMarkDialog extends AlertDialog.Builder {
     /**
      * Bitmaps decode as ARGB_8888, four bytes per pixel.
      */
-    private c_2 buildDisplayOptions() {
-        return new c_2.b_2()
-                .B(true)
-                .v(true)
-                .w(false)
-                .y(true)
-                .A(c.e.a.b.j.d_2.EXACTLY)
-                .t(Bitmap.Config.ARGB_8888)
-                .u();
+    private DisplayImageOptions buildDisplayOptions() {
+        return new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .considerExifParams(true)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
     }
 
-    private void initView(final Context context, ListDirItem item, d_2 imageLoader, c_2 options, final FadeInImageListener listeners) {
+    private void initView(final Context context, ListDirItem item, ImageLoader imageLoader, DisplayImageOptions options, final FadeInImageListener listeners) {
         // 컨텍스트를 가져와서 팝업 대화상자에 보여줄 뷰를 인플레이션 한다.
         View view = View.inflate(context, R.layout.item_dialog_prevmark, null);
         TextView prevTxt = (TextView) view.findViewById(R.id.pop_prevmark_prev_txt);
@@ -116,7 +117,7 @@ public class PrevMarkDialog extends AlertDialog.Builder {
             case 20:
                 prevTxt.setVisibility(View.GONE);
                 prevImg.setVisibility(View.VISIBLE);
-                imageLoader.f("file://" + item.coverPath, prevImg, options, listeners);
+                imageLoader.displayImage("file://" + item.coverPath, prevImg, options, listeners);
                 break;
             default:
                 break;

@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.graphics.ColorUtils;
 
 import app.database.DisplayUtils;
 import app.database.FileUtils;
@@ -376,7 +377,7 @@ public class ReadingLightDialog extends AlertDialog.Builder {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Returning true consumes the long click, so no item click follows it.
-                createCellMenu(activity, adapter, view, position).d();
+                createCellMenu(activity, adapter, view, position).show();
                 return true;
             }
         });
@@ -385,7 +386,7 @@ public class ReadingLightDialog extends AlertDialog.Builder {
         overflowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                createOverflowMenu(activity, adapter, v).d();
+                createOverflowMenu(activity, adapter, v).show();
             }
         });
 
@@ -457,7 +458,7 @@ public class ReadingLightDialog extends AlertDialog.Builder {
     }
 
     /**
-     * The reference color is white in night mode and #333333 otherwise. If b.h.e.a_2.c of the
+     * The reference color is white in night mode and #333333 otherwise. If ColorUtils.calculateContrast of the
      * reference and the tint is below 1.5, the parent gets the theme border color; otherwise it
      * becomes transparent.
      */
@@ -467,14 +468,14 @@ public class ReadingLightDialog extends AlertDialog.Builder {
         int curColor;
         if (nightMode) {
             curColor = Color.WHITE;
-            if (b.h.e.a_2.c(curColor, tintColor) < 1.5) {
+            if (ColorUtils.calculateContrast(curColor, tintColor) < 1.5) {
                 parent.setBackgroundColor(borderColor);
             } else {
                 parent.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
             curColor = Color.parseColor("#333333");
-            if (b.h.e.a_2.c(curColor, tintColor) < 1.5) {
+            if (ColorUtils.calculateContrast(curColor, tintColor) < 1.5) {
                 parent.setBackgroundColor(borderColor);
             } else {
                 parent.setBackgroundColor(Color.TRANSPARENT);
@@ -626,12 +627,12 @@ public class ReadingLightDialog extends AlertDialog.Builder {
         int curColor;
         if (nightMode) {
             curColor = Color.WHITE;
-            if (b.h.e.a_2.c(curColor, tintColor) < 1.5) {
+            if (ColorUtils.calculateContrast(curColor, tintColor) < 1.5) {
                 parent.setBackgroundColor(borderColor);
             }
         } else {
             curColor = Color.parseColor("#333333");
-            if (b.h.e.a_2.c(curColor, tintColor) < 1.5) {
+            if (ColorUtils.calculateContrast(curColor, tintColor) < 1.5) {
                 parent.setBackgroundColor(borderColor);
             }
         }

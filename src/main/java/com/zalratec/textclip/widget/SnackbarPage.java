@@ -29,19 +29,19 @@ public class SnackbarPage extends BaseTransientBottomBar {
         SnackbarAnimator animator = new SnackbarPage.SnackbarAnimator(content);
 
         SnackbarPage page = new SnackbarPage(parent, content, animator);
-        page.F().setPadding(0, 0, 0, 0);
-        page.N(duration);
+        page.getView().setPadding(0, 0, 0, 0);
+        page.setDuration(duration);
         return page;
     }
 
     public void setActionText(CharSequence actionText, View.OnClickListener onClickListener) {
-        ((Button) F().findViewById(R.id.snackbar_action_3_btn)).setText(actionText);
-        ((Button) F().findViewById(R.id.snackbar_action_3_btn)).setOnClickListener(onClickListener);
+        ((Button) getView().findViewById(R.id.snackbar_action_3_btn)).setText(actionText);
+        ((Button) getView().findViewById(R.id.snackbar_action_3_btn)).setOnClickListener(onClickListener);
     }
 
     public void setIconActions(View.OnClickListener refreshListener, View.OnClickListener bookmarkListener) {
-        ((ImageButton) F().findViewById(R.id.snackbar_action_1_btn)).setOnClickListener(refreshListener);
-        ((ImageButton) F().findViewById(R.id.snackbar_action_2_btn)).setOnClickListener(bookmarkListener);
+        ((ImageButton) getView().findViewById(R.id.snackbar_action_1_btn)).setOnClickListener(refreshListener);
+        ((ImageButton) getView().findViewById(R.id.snackbar_action_2_btn)).setOnClickListener(bookmarkListener);
     }
 
     /**
@@ -59,7 +59,7 @@ public class SnackbarPage extends BaseTransientBottomBar {
          * Grows the content vertically from zero height to full.
          */
         @Override
-        public void a(int duration, int delay) {
+        public void animateContentIn(int duration, int delay) {
             view.setScaleY(0);
 
             view.animate()
@@ -69,10 +69,10 @@ public class SnackbarPage extends BaseTransientBottomBar {
         }
 
         /**
-         * Reverse of a: collapses the content from full height to zero.
+         * Reverse of animateContentIn: collapses the content from full height to zero.
          */
         @Override
-        public void b(int duration, int delay) {
+        public void animateContentOut(int duration, int delay) {
             view.setScaleY(1);
 
             view.animate()

@@ -46,17 +46,17 @@ class TextColorClickListener implements View.OnClickListener {
 
         final TextColorPickerListener textColorPickerListener = new TextColorPickerListener(this);
         ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
-        // Same chain as the page picker, except that it does not end with the second .j(true)
+        // Same chain as the page picker, except that it does not end with the second .setShowAlphaSlider(true)
         // call.
         builder
-                .e(0)
-                .b(true)
+                .setDialogId(0)
+                .setAllowPresets(true)
                 .setPresets(colors)
-                .j(false)
-                .c(dialog.textColor).f(0)
-                .i(R.string.dialog_color_apply)
-                .h(R.string.dialog_color_presets)
-                .d(R.string.dialog_color_custom);
+                .setShowAlphaSlider(false)
+                .setColor(dialog.textColor).setDialogTitle(0)
+                .setSelectedButtonText(R.string.dialog_color_apply)
+                .setPresetsButtonText(R.string.dialog_color_presets)
+                .setCustomButtonText(R.string.dialog_color_custom);
 
         final ColorPickerDialog dialog = builder.create();
         dialog.setColorPickerDialogListener(textColorPickerListener);

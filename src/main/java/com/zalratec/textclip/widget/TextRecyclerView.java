@@ -174,8 +174,8 @@ public class TextRecyclerView extends ZoomableRecyclerView implements PageViewHo
         if (layoutManager.findFirstVisibleItemPosition() == RecyclerView.NO_POSITION)
             return currentIndex;
         // While forward scrolling is still possible, the first visible position is used; at the
-        // end the result comes from c2().
-        return canScrollInDirection(1) ? layoutManager.findFirstVisibleItemPosition() : layoutManager.c2();
+        // end the result comes from findLastVisibleItemPosition().
+        return canScrollInDirection(1) ? layoutManager.findFirstVisibleItemPosition() : layoutManager.findLastVisibleItemPosition();
     }
 
     /**

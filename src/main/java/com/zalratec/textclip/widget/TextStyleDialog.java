@@ -190,7 +190,7 @@ public class TextStyleDialog extends AlertDialog.Builder {
  				final SettingsStore settings = new SettingsStore(activity);
  				// Defaults are written to the store first, then read back, so the fields match
  				// exactly what is stored.
- 				settings.resetTextSettings();
+ 				settings.resetTextStyle();
 
  				// レイアウト系はデフォルト値を再取得
  				TextStyleDialog.this.charSize = settings.getTextSize();

@@ -57,7 +57,7 @@ public class TtsSettingsDialog extends AlertDialog.Builder {
             settings.setSystemTtsBackground(backgroundOn);
             settings.setSystemTtsSpecialChar(specialCharOn);
 
-            ((BookActivity)activity).fileController.ttsBackground = backgroundOn;
+            ((BookActivity)activity).fileController.autoPitch = backgroundOn;
          }
       });
       dialog.show();

@@ -24,10 +24,10 @@ import com.zalratec.textclip.init.AppPaths;
 import app.database.DisplayUtils;
 import app.database.DocumentFileHelper;
 import app.database.FileUtils;
-import app.database.PageCacheHelper;
-import e.a.a.a.b_2;
-import e.a.a.e.a_2;
-import e.a.a.g.f_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -114,20 +114,20 @@ public class UnzipNameDialog extends AlertDialog.Builder {
 	}
 
 	/**
-	 * Runs on a worker thread. Throws a_2 when an entry resolves outside the target folder, or
+	 * Runs on a worker thread. Throws ZipException when an entry resolves outside the target folder, or
 	 * when any mode 4 copy step fails.
 	 */
-	final void unzip(Activity context, int mode, String sourcePath, String sourceEntry, String parentDir, String desiredName) throws a_2 {
-		b_2 pageLoader = PageCacheHelper.createPageLoader(context, mode, sourcePath, sourceEntry);
-		List<f_2> entries = pageLoader.g();
+	final void unzip(Activity context, int mode, String sourcePath, String sourceEntry, String parentDir, String desiredName) throws ZipException {
+		ZipFile pageLoader = new ZipFile(sourcePath);
+		List<FileHeader> entries = pageLoader.getFileHeaders();
 
 		// Only the first entry decides whether the entries are listed again with the user's
 		// encoding. An empty archive skips this and extracts nothing.
-		if (entries.size() > 0 && !entries.get(0).t()) {
+		if (entries.size() > 0 && !entries.get(0).isFileNameUTF8Encoded()) {
 		    String encoding = DisplayUtils.getEncoding(context);
-		    pageLoader = PageCacheHelper.createPageLoader(context, mode, sourcePath, sourceEntry);
-			pageLoader.j(encoding);
-			entries = pageLoader.g();
+		    pageLoader = new ZipFile(sourcePath);
+			pageLoader.setFileNameCharset(encoding);
+			entries = pageLoader.getFileHeaders();
         }
 
         // The maximum equals the entry count and each entry posts position + 1, so the bar is full
@@ -137,13 +137,13 @@ public class UnzipNameDialog extends AlertDialog.Builder {
 
         // extract
 		for (int i = 0; i < entries.size(); i++) {
-			final f_2 entry = entries.get(i);
+			final FileHeader entry = entries.get(i);
 			final int position = i;
             // Posted to the main looper because this loop runs off the UI thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    outputView.setText(String.valueOf(entry.l()));
+                    outputView.setText(String.valueOf(entry.getFileName()));
                     progressBar.setProgress(position + 1);
                 }
             });
@@ -151,25 +151,25 @@ public class UnzipNameDialog extends AlertDialog.Builder {
 			if (mode == 1 || mode == 4) {
 				// Entry names such as "../x" that resolve outside the chosen folder are rejected
 				// before anything is written.
-				requireInsideFolder(parentDir + "/" + desiredName, entry.l());
+				requireInsideFolder(parentDir + "/" + desiredName, entry.getFileName());
 			}
 
 			if (mode == 1) {
-				pageLoader.c(entry, parentDir + "/" + desiredName);
+				pageLoader.extractFile(entry, parentDir + "/" + desiredName);
 			} if (mode == 4) {
 				// Mode 4 also checks against the scratch folder, since the entry is written there
 				// first.
-				requireInsideFolder(AppPaths.getExtractDir(context) + desiredName, entry.l());
+				requireInsideFolder(AppPaths.getExtractDir(context) + desiredName, entry.getFileName());
 				// extract into a temporary folder first, then copy into the document tree
 				String tmpDir = AppPaths.getExtractDir(context) + desiredName;
-				String sourceEntryPath = AppPaths.getExtractDir(context) + desiredName + "/" + entry.l();
-				String destPath = parentDir + "/" + desiredName + "/" + entry.l();
+				String sourceEntryPath = AppPaths.getExtractDir(context) + desiredName + "/" + entry.getFileName();
+				String destPath = parentDir + "/" + desiredName + "/" + entry.getFileName();
 
-				pageLoader.c(entry, tmpDir);
+				pageLoader.extractFile(entry, tmpDir);
 
 				File destFile = new File(destPath);
 				Uri destUri = DocumentFileHelper.toDocumentUri(destFile);
-				// Any failure creating folders or opening streams becomes a_2, which aborts the
+				// Any failure creating folders or opening streams becomes ZipException, which aborts the
 				// remaining entries.
 				try {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -178,10 +178,10 @@ public class UnzipNameDialog extends AlertDialog.Builder {
 
 					InputStream in = new FileInputStream(sourceEntryPath);
 					OutputStream out = resolver.openOutputStream(destUri);
-                    g.a.a.a.b_2.a(in, out);
+                    IOUtils.copy(in, out);
 				} catch (Exception e) {
 					e.printStackTrace();
-					throw new a_2();
+					throw new ZipException();
 				}
 			}
 
@@ -202,15 +202,15 @@ public class UnzipNameDialog extends AlertDialog.Builder {
 	 * separator keeps "/a/book2" from passing as inside "/a/book". An entry that resolves to the
 	 * base itself fails, and so does any IOException.
 	 */
-	private static void requireInsideFolder(String baseDir, String entryName) throws a_2 {
+	private static void requireInsideFolder(String baseDir, String entryName) throws ZipException {
 		try {
 			String base = new File(baseDir).getCanonicalPath();
 			String target = new File(baseDir + "/" + entryName).getCanonicalPath();
 			if (!target.startsWith(base + File.separator)) {
-				throw new a_2();
+				throw new ZipException();
 			}
 		} catch (IOException e) {
-			throw new a_2();
+			throw new ZipException();
 		}
 	}
 

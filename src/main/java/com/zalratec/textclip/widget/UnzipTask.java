@@ -3,11 +3,11 @@ package com.zalratec.textclip.widget;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.a.a.e.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
 /**
  * Runs unzip off the main thread and posts exactly one outcome to the main looper: the error
- * runnable on a_2, otherwise the done runnable.
+ * runnable on ZipException, otherwise the done runnable.
  */
 class UnzipTask implements Runnable {
 
@@ -26,7 +26,7 @@ class UnzipTask implements Runnable {
                     listener.activity, listener.mode,
                     listener.sourcePath, listener.sourceEntry,
                     listener.parentDir, name);
-        } catch (a_2 e) {
+        } catch (ZipException e) {
             e.printStackTrace();
             new Handler(Looper.getMainLooper()).post(new UnzipErrorRunnable(this));
             return;

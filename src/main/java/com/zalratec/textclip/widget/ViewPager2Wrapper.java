@@ -21,7 +21,7 @@ public class ViewPager2Wrapper implements PageViewHost {
 
     @Override
     public void scrollToPage(int i, boolean smooth) {
-        pager.j(i, smooth);
+        pager.setCurrentItem(i, smooth);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ViewPager2Wrapper implements PageViewHost {
     @Override
     public void setCurrentItem(int i) {
         // Same call as scrollToPage, but smooth is always false.
-        pager.j(i, false);
+        pager.setCurrentItem(i, false);
     }
 
     @Override

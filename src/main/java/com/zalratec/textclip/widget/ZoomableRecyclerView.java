@@ -86,10 +86,10 @@ public class ZoomableRecyclerView extends RecyclerView {
      */
     private void invalidatePdfPages() {
         LinearLayoutManager llm = (LinearLayoutManager) getLayoutManager();
-        int current = llm.Z1();
-        int last = llm.c2();
+        int current = llm.findFirstVisibleItemPosition();
+        int last = llm.findLastVisibleItemPosition();
         while (current <= last) {
-            View view = this.b0(current).c_4.findViewById(R.id.page_pdf);
+            View view = this.findViewHolderForAdapterPosition(current).itemView.findViewById(R.id.page_pdf);
 
             // Only page_pdf ImageViews holding a TilePdfDrawable are invalidated.
             if (view != null && view instanceof ImageView) {
@@ -108,20 +108,20 @@ public class ZoomableRecyclerView extends RecyclerView {
      * @param dx amount to scroll
      */
     @Override
-    public void G0(int dx) {
+    public void offsetChildrenHorizontal(int dx) {
         if (1 < this.getCurrentScale()) {
             if (Math.abs(dx) <= 1) {
-                super.G0(dx);
+                super.offsetChildrenHorizontal(dx);
             } else {
                 float fixedSpeed = getCurrentScale();
                 // Horizontal scroll is divided by the scale twice, vertical only once, so at scale
                 // 2 a dx of 40 becomes 10. Rounding away from zero keeps small moves from
                 // vanishing: 3 becomes 0.75, then 1.
                 float correctedScrollSpeed = (dx / fixedSpeed) / fixedSpeed;
-                super.G0(dx > 0 ? (int) Math.ceil(correctedScrollSpeed) : (int) Math.floor(correctedScrollSpeed));
+                super.offsetChildrenHorizontal(dx > 0 ? (int) Math.ceil(correctedScrollSpeed) : (int) Math.floor(correctedScrollSpeed));
             }
         } else {
-            super.G0(dx);
+            super.offsetChildrenHorizontal(dx);
         }
     }
 
@@ -131,18 +131,18 @@ public class ZoomableRecyclerView extends RecyclerView {
      * @param dy amount to scroll
      */
     @Override
-    public final void H0(int dy) {
+    public final void offsetChildrenVertical(int dy) {
         if (1 < this.getCurrentScale()) {
             if (Math.abs(dy) <= 1) {
-                super.H0(dy);
+                super.offsetChildrenVertical(dy);
             } else {
                 float fixedSpeed = getCurrentScale();
                 // At scale 2 a dy of -5 gives -2.5, floored to -3.
                 float correctedScrollSpeed = dy / fixedSpeed;
-                super.H0(dy > 0 ? (int) Math.ceil(correctedScrollSpeed) : (int) Math.floor(correctedScrollSpeed));
+                super.offsetChildrenVertical(dy > 0 ? (int) Math.ceil(correctedScrollSpeed) : (int) Math.floor(correctedScrollSpeed));
             }
         } else {
-            super.H0(dy);
+            super.offsetChildrenVertical(dy);
         }
     }
 
