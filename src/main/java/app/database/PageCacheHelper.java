@@ -232,6 +232,7 @@ public class PageCacheHelper {
 				String xhtml = readStreamToString(spineEntry.getCharset(), spineEntry.getInputStream());
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
+				builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 				InputSource is = new InputSource();
 				is.setCharacterStream(new StringReader(xhtml));
 				Document xmldoc = builder.parse(is);
@@ -304,7 +305,7 @@ public class PageCacheHelper {
 		srcpath = URLDecoder.decode(srcpath, "UTF-8");
 		String spinedir = parentPathOrEmpty(currentHrefEntry.getPath());
 		String filepath = getBaseDirectory(opfSectionGroup) + "/" + spinedir + "/" + srcpath;
-		return new File(filepath).getCanonicalPath().substring(1);
+		return new File("/" + filepath).getCanonicalPath().substring(1);
 	}
 
 	public static String buildSubdirectoryPath(OpfPackage opfSectionGroup, String innerpath) {
@@ -321,7 +322,7 @@ public class PageCacheHelper {
 	@SneakyThrows
 	public static String resolveRelativePath(String baseDir, String href) {
 		String filepath = baseDir + "/" + URLDecoder.decode(href, "UTF-8");
-		return new File(filepath).getCanonicalPath().substring(1);
+		return new File("/" + filepath).getCanonicalPath().substring(1);
 	}
 
 	public static PageSize readImageSize(File file) {
@@ -427,6 +428,7 @@ public class PageCacheHelper {
 			return html;
 		try {
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 			InputSource is = new InputSource();
 			is.setCharacterStream(new StringReader(html));
 			Document xmldoc = builder.parse(is);

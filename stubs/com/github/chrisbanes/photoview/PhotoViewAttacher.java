@@ -243,6 +243,9 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
         } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && getScale() < minScale) {
             RectF rect = getDisplayRect();
             if (rect != null) imageView.post(new AnimatedZoom(getScale(), minScale, rect.centerX(), rect.centerY()));
+        } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && getScale() > maxScale) {
+            RectF rect = getDisplayRect();
+            if (rect != null) imageView.post(new AnimatedZoom(getScale(), maxScale, rect.centerX(), rect.centerY()));
         }
         lastX = x;
         lastY = y;

@@ -577,7 +577,7 @@ public class EpubFile implements FileContent {
                     boolean isImage = FileUtils.isImageFile(decodedTargetUrl);
                     if (isImage) {
                         try {
-                            String subdirectory = PageCacheHelper.buildSubdirectoryPath(epubBook, decodedTargetUrl);
+                            String subdirectory = PageCacheHelper.buildSubdirectoryPath(epubBook, findHrefForOffset(spannableString.getSpanStart(this)));
                             String relativePath = PageCacheHelper.resolveRelativePath(subdirectory, decodedTargetUrl);
                             String cacheDir = PageCacheHelper.buildCacheFileName(context, filePath);
                             String outputFile = cacheDir + "/" + relativePath;

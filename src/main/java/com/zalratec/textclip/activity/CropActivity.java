@@ -569,9 +569,9 @@ public class CropActivity extends AppCompatActivity {
         PdfDocumentWrapper pdfDoc = null;
 
         // FileType
-        if(item.type == 1 )
+        if(item.size == 1 )
             pdfDoc = new PdfDocumentWrapper(item.title);
-        else if(item.type == 4 )
+        else if(item.size == 4 )
             pdfDoc = new PdfDocumentWrapper(Uri.parse(item.path));
 
         pdfDoc.open(this);

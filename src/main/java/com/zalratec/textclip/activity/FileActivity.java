@@ -690,7 +690,7 @@ public class FileActivity extends AppCompatActivity {
     }
 
     private void startNameSearch(String word) {
-        AsyncTask task = new NameSearchTask(storageType, currentDir, currentPath, word);
+        NameSearchTask task = new NameSearchTask(storageType, currentDir, currentPath, word);
         // The counter is bumped before executeOnExecutor, which runs onPreExecute on this thread
         // before returning. The new task therefore records the new value, and every older name
         // search sees itself as stale.
@@ -699,7 +699,7 @@ public class FileActivity extends AppCompatActivity {
     }
 
     private void startContentSearch(String word) {
-        AsyncTask task = new ContentSearchTask(storageType, currentDir, currentPath, word);
+        ContentSearchTask task = new ContentSearchTask(storageType, currentDir, currentPath, word);
         // Same ordering as startNameSearch. The new task captures the bumped contentSearchSeq,
         // which stops any older content search at its next check.
         contentSearchSeq++;
@@ -707,7 +707,7 @@ public class FileActivity extends AppCompatActivity {
     }
 
     private void startThumbLoad() {
-        AsyncTask task = new ThumbnailTask();
+        ThumbnailTask task = new ThumbnailTask();
         // A newer value makes any ThumbnailTask still running for an earlier listing break out of
         // its loop.
         thumbSeq++;

@@ -59,6 +59,6 @@ class PageColorClickListener implements View.OnClickListener {
 
         dialog.setColorPickerDialogListener(pageColorPickerListener);
         // Uses the same fragment tag as the text color picker.
-        dialog.show(activity.getFragmentManager(), "color-picker-dialog");
+        dialog.show(((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager(), "color-picker-dialog");
     }
 }

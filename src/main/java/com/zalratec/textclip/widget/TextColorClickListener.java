@@ -61,6 +61,6 @@ class TextColorClickListener implements View.OnClickListener {
         final ColorPickerDialog dialog = builder.create();
         dialog.setColorPickerDialogListener(textColorPickerListener);
         // Uses the same fragment tag as the page color picker.
-        dialog.show(activity.getFragmentManager(), "color-picker-dialog");
+        dialog.show(((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager(), "color-picker-dialog");
     }
 }
