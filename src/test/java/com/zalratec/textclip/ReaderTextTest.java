@@ -272,6 +272,7 @@ public class ReaderTextTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // text wraps, so scroll pages have their real height
     public void job3_pageTurnsModesSpreadsCorrections() throws Exception {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 2000; i++) sb.append("  ").append(i).append(" 가나다 라마바\r\n");
@@ -316,12 +317,11 @@ public class ReaderTextTest {
             assertEquals("mode " + m, pager ? View.VISIBLE : View.INVISIBLE, book.findViewById(R.id.book_pager2).getVisibility());
             View shown = book.findViewById(pager ? R.id.book_pager2 : R.id.book_recycler);
             assertEquals("mode " + m, m % 3 == 1 ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR, shown.getLayoutDirection());
-            if (m == 5) continue;   // vertical scroll: the key moves nothing here (open, see the report)
             SeekBar seek = book.findViewById(R.id.bottom_seekbar);
             shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1, true);
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             int before = Integer.parseInt(text(book, R.id.bottom_pageno_txt));
-            // a horizontal scroll step is the width less the text's bottom inset, so it may take more
+            // a scroll step is the view's width (height) less an inset, so it may take more
             for (int k = 0; k < 4 && before == Integer.parseInt(text(book, R.id.bottom_pageno_txt)); k++) key(book, nextKey[m % 3]);
             assertEquals("mode " + m, before + 1, Integer.parseInt(text(book, R.id.bottom_pageno_txt)));
         }
