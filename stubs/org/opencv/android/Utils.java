@@ -1,5 +1,6 @@
 // Stands in for org.opencv.android.Utils (OpenCV's Android SDK; org.openpnp:opencv has no org.opencv.android):
-// Bitmap <-> Mat through getPixels/setPixels, in OpenCV's RGBA byte order.
+// Bitmap <-> Mat through getPixels/setPixels, in OpenCV's RGBA byte order. Like OpenCV, both copy the stored
+// values unchanged: alpha is neither premultiplied nor unpremultiplied.
 package org.opencv.android;
 
 import android.graphics.Bitmap;
@@ -9,11 +10,14 @@ import org.opencv.core.Mat;
 
 public class Utils {
 
-    /** ARGB_8888 or RGB_565 bitmap into a CV_8UC4 RGBA Mat of the same size, alpha not premultiplied. */
+    /** ARGB_8888 or RGB_565 bitmap into a CV_8UC4 RGBA Mat of the same size. */
     public static void bitmapToMat(Bitmap bmp, Mat mat) {
         int w = bmp.getWidth(), h = bmp.getHeight();
         int[] pixels = new int[w * h];
+        boolean premultiplied = bmp.isPremultiplied();
+        bmp.setPremultiplied(false);
         bmp.getPixels(pixels, 0, w, 0, 0, w, h);
+        bmp.setPremultiplied(premultiplied);
         byte[] rgba = new byte[w * h * 4];
         for (int i = 0; i < pixels.length; i++) {
             int c = pixels[i];
@@ -45,6 +49,9 @@ public class Utils {
             int a = ch == 4 ? data[i * ch + 3] & 0xff : 0xff;
             pixels[i] = (a << 24) | (r << 16) | (g << 8) | b;
         }
+        boolean premultiplied = bmp.isPremultiplied();
+        bmp.setPremultiplied(false);
         bmp.setPixels(pixels, 0, w, 0, 0, w, h);
+        bmp.setPremultiplied(premultiplied);
     }
 }

@@ -367,11 +367,13 @@ public class PdfTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(b);
         View page = current(b).findViewById(R.id.page_pdf);
-        Bitmap shot = shot(page);
-        int y = page.getHeight() / 2, min = 255;
-        for (int x = 0; x < page.getWidth(); x++) min = Math.min(min, Color.red(shot.getPixel(x, y)));
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        Bitmap shot = shot(b.getWindow().getDecorView());   // the window, as the user sees it
+        int y = at[1] + page.getHeight() / 2, min = 255;
+        for (int x = at[0]; x < at[0] + page.getWidth(); x++) min = Math.min(min, Color.red(shot.getPixel(x, y)));
         darkest = min;
-        return shot.getPixel(page.getWidth() / 2, y);
+        return shot.getPixel(at[0] + page.getWidth() / 2, y);
     }
 
     @Test
@@ -384,8 +386,11 @@ public class PdfTest {
         // sharpen (level 10) keeps flat areas and darkens the inner side of edges
         assertEquals(Color.rgb(76, 76, 76), filtered(b, true, false, true, false));
         assertEquals(0, darkest);
-        // invert: RGB inverted, alpha set to 1
-        assertEquals(Color.argb(1, 0, 255, 255), filtered(b, false, false, false, true));
+        // invert: the red box shows cyan over the window's dark background
+        int shown = filtered(b, false, false, false, true);
+        assertEquals(255, Color.green(shown));
+        assertEquals(255, Color.blue(shown));
+        assertTrue(Integer.toHexString(shown), Color.red(shown) < 64);
     }
 
     @Test

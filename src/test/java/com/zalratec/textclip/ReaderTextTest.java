@@ -9,6 +9,7 @@ import app.database.FileUtils;
 import app.database.HistoryDao;
 import com.zalratec.textclip.component.BaseDataStore;
 import com.zalratec.textclip.etc.SaveItem;
+import com.zalratec.textclip.init.AppPaths;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,6 +43,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
+import app.view.DirListAdapter;
+import com.google.android.gms.ads.AdView;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 7: the reader opens and pages .txt files, saves and restores the position. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text layout: lines wrap, so pages and scroll steps have their real height
 @Config(qualifiers = "w360dp-h740dp")
 public class ReaderTextTest {
     static final String KO = "가나다라 마바사 아자차카 타파하.\n";
@@ -80,7 +95,7 @@ public class ReaderTextTest {
         return book;
     }
 
-    static String text(android.app.Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -93,7 +108,7 @@ public class ReaderTextTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(30);
         }
-        app.view.DirListAdapter adapter = (app.view.DirListAdapter) list.getAdapter();
+        DirListAdapter adapter = (DirListAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (name.equals(adapter.getDirItem(i).fileName)) {
                 list.performItemClick(adapter.getView(i, null, list), i, i);
@@ -108,11 +123,23 @@ public class ReaderTextTest {
         return waitLoaded(Robolectric.buildActivity(BookActivity.class, intent).setup().get());
     }
 
-    static String page(BookActivity book) {
-        androidx.viewpager2.widget.ViewPager2 pager = book.findViewById(R.id.book_pager2);
+    static TextView pageText(BookActivity book) {
+        ViewPager2 pager = book.findViewById(R.id.book_pager2);
         RecyclerView rv = (RecyclerView) pager.getChildAt(0);
         View v = rv.getLayoutManager().findViewByPosition(pager.getCurrentItem());
-        return ((TextView) v.findViewById(R.id.page_txt)).getText().toString();
+        return v.findViewById(R.id.page_txt);
+    }
+
+    static String page(BookActivity book) {
+        return pageText(book).getText().toString();
+    }
+
+    /** The shown page's last line of text ends within its view, so no line is cut at the bottom. */
+    static void assertFits(BookActivity book) {
+        TextView t = pageText(book);
+        int room = t.getHeight() - t.getPaddingTop() - t.getPaddingBottom();
+        int bottom = t.getLayout().getLineBottom(t.getLayout().getLineForOffset(t.getText().toString().stripTrailing().length()));
+        assertTrue(bottom + " px of text in " + room, bottom <= room);
     }
 
     static AlertDialog dialog() {
@@ -138,7 +165,7 @@ public class ReaderTextTest {
         assertTrue(page(book), page(book).trim().endsWith("399 " + KO.trim()));
         // the encoding picked from the menu decodes the file again
         shadowOf(book).clickMenuItem(R.id.menu_text_encoding);
-        ListView list = (ListView) ((android.view.ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
+        ListView list = (ListView) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
         for (int i = 0; i < list.getCount(); i++) if ("ISO-8859-1".equals(list.getItemAtPosition(i))) list.setItemChecked(i, true);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitLoaded(book);
@@ -147,17 +174,17 @@ public class ReaderTextTest {
     }
 
     /** Another app's provider: answers the path column as the media store does, and opens the file. */
-    public static class Provider extends android.content.ContentProvider {
+    public static class Provider extends ContentProvider {
         public boolean onCreate() { return true; }
-        public android.database.Cursor query(android.net.Uri u, String[] c, String s, String[] a, String o) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_data"});
+        public Cursor query(Uri u, String[] c, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
             cursor.addRow(new Object[]{new File(Environment.getExternalStorageDirectory(), u.getLastPathSegment()).getPath()});
             return cursor;
         }
-        public String getType(android.net.Uri u) { return "text/plain"; }
-        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
-        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+        public String getType(Uri u) { return "text/plain"; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -172,12 +199,26 @@ public class ReaderTextTest {
 
     @Test
     public void job4_closeSavesAndReopenResumes() throws Exception {
+        // a saved text style and margins, as the style and margin dialogs store them
+        SettingsStore st = new SettingsStore(RuntimeEnvironment.getApplication());
+        File font = new File(AppPaths.getFontDir(RuntimeEnvironment.getApplication()), "NotoSerif-Regular.ttf");
+        font.getParentFile().mkdirs();
+        Files.copy(getClass().getResourceAsStream("/fonts/NotoSerif-Regular.ttf"), font.toPath());
+        st.setTextFontName(font.getName());
+        st.setTextSize(220);
+        st.setTextMarginLeft(12);
+        st.setTextMarginRight(20);
+        st.setTextMarginTop(30);
+        st.setTextMarginBottom(16);
         Intent intent = openFromList("a.txt");
         FileActivity files = lastFiles;
         BookActivity book = open(intent);
+        assertFits(book);
+        int total = Integer.parseInt(text(book, R.id.bottom_pagesum_txt));
         SeekBar seek = book.findViewById(R.id.bottom_seekbar);
-        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 4, true);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, total / 2, true);
         shadowOf(Looper.getMainLooper()).idle();
+        assertFits(book);
         String shown = page(book);
         book.onBackPressed();
         assertTrue(book.isFinishing());
@@ -191,7 +232,7 @@ public class ReaderTextTest {
         assertEquals(offset, rows[0].prevOffset);
         shadowOf(Looper.getMainLooper()).idle();
         // the list row got the position through the Messenger
-        app.view.DirListAdapter adapter = (app.view.DirListAdapter) ((ListView) files.findViewById(R.id.item_list_main)).getAdapter();
+        DirListAdapter adapter = (DirListAdapter) ((ListView) files.findViewById(R.id.item_list_main)).getAdapter();
         int row = 0;
         while (!"a.txt".equals(adapter.getDirItem(row).fileName)) row++;
         assertEquals(offset, adapter.getDirItem(row).prevOffset);
@@ -201,7 +242,8 @@ public class ReaderTextTest {
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         BookActivity again = open(shadowOf(files).getNextStartedActivity());
-        assertEquals("5", text(again, R.id.bottom_pageno_txt));
+        assertEquals(String.valueOf(total / 2 + 1), text(again, R.id.bottom_pageno_txt));
+        assertEquals(String.valueOf(total), text(again, R.id.bottom_pagesum_txt));
         assertEquals(shown, page(again));
         // "next file" opens the next book of the folder
         again.findViewById(R.id.btn_next).performClick();
@@ -236,43 +278,42 @@ public class ReaderTextTest {
     public void job6_adsAndAnalyticsOnStandIns() throws Exception {
         new BaseDataStore(RuntimeEnvironment.getApplication()).setRemoteAdEnabled(true);
         BookActivity book = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "a.txt"))));
-        android.view.ViewGroup ad = book.findViewById(R.id.bottom_layout_ad);
-        assertTrue(ad.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        ViewGroup ad = book.findViewById(R.id.bottom_layout_ad);
+        assertTrue(ad.getChildAt(0) instanceof AdView);
         assertTrue(page(book).startsWith("0 "));
         book.onBackPressed();
         assertTrue(book.isFinishing());
     }
 
     static void touch(BookActivity book, View target, float fx, float fy, float tx) {
-        View root = ((android.view.ViewGroup) book.findViewById(android.R.id.content)).getChildAt(0);
+        View root = ((ViewGroup) book.findViewById(android.R.id.content)).getChildAt(0);
         int[] at = new int[2], r = new int[2];
         target.getLocationInWindow(at);
         root.getLocationInWindow(r);
         float x = at[0] - r[0] + target.getWidth() * fx, y = at[1] - r[1] + target.getHeight() * fy;
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5 && tx != fx; i++) {
             root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + (tx - fx) * target.getWidth() * i / 5, y, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + (tx - fx) * target.getWidth(), y, 0));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     static void key(BookActivity book, int code) {
         book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     static View menuButton(BookActivity book, int menuPage, int index) {
-        androidx.viewpager.widget.ViewPager pager = book.findViewById(R.id.text_menu_pager);
+        ViewPager pager = book.findViewById(R.id.text_menu_pager);
         pager.setCurrentItem(menuPage);
         shadowOf(Looper.getMainLooper()).idle();
-        return ((android.view.ViewGroup) pager.getChildAt(menuPage)).getChildAt(index);
+        return ((ViewGroup) pager.getChildAt(menuPage)).getChildAt(index);
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // text wraps, so scroll pages have their real height
     public void job3_pageTurnsModesSpreadsCorrections() throws Exception {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 2000; i++) sb.append("  ").append(i).append(" 가나다 라마바\r\n");
@@ -297,7 +338,7 @@ public class ReaderTextTest {
         ((CheckBox) corrections.findViewById(R.id.pop_linecorrt_indent_line)).setChecked(true);
         ((CheckBox) corrections.findViewById(R.id.pop_linecorrt_remove_line)).setChecked(true);
         ((AlertDialog) corrections).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         waitLoaded(book);
         assertTrue(Integer.parseInt(text(book, R.id.bottom_pagesum_txt)) < Integer.parseInt(total));
         key(book, KeyEvent.KEYCODE_MOVE_HOME);
@@ -319,7 +360,7 @@ public class ReaderTextTest {
             assertEquals("mode " + m, m % 3 == 1 ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR, shown.getLayoutDirection());
             SeekBar seek = book.findViewById(R.id.bottom_seekbar);
             shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1, true);
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             int before = Integer.parseInt(text(book, R.id.bottom_pageno_txt));
             // a scroll step is the view's width (height) less an inset, so it may take more
             for (int k = 0; k < 4 && before == Integer.parseInt(text(book, R.id.bottom_pageno_txt)); k++) key(book, nextKey[m % 3]);

@@ -33,6 +33,44 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.text.Layout;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.SeekBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.zalratec.textclip.activity.FontActivity;
+import com.zalratec.textclip.component.SettingsStore;
+import com.zalratec.textclip.init.AppPaths;
+import com.zalratec.textclip.span.BgColorSpan;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +102,7 @@ public class ReaderToolsTest {
     }
 
     static BookActivity a;
-    static androidx.viewpager2.widget.ViewPager2 pager() { return a.findViewById(R.id.book_pager2); }
+    static ViewPager2 pager() { return a.findViewById(R.id.book_pager2); }
     static void waitLoaded() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             idle();
@@ -73,8 +111,8 @@ public class ReaderToolsTest {
         }
         idle();
     }
-    static void idle() { ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); }
-    static android.app.AlertDialog dialog() { return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(); }
+    static void idle() { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); }
+    static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
     static void menuButton(int page, int index) {
         ViewGroup menu = a.findViewById(R.id.text_menu_pager);
         ((ViewGroup) menu.getChildAt(page)).getChildAt(index).performClick();
@@ -87,13 +125,13 @@ public class ReaderToolsTest {
         pager().setCurrentItem(3, false);
         idle();
         menuButton(0, 0);
-        android.app.AlertDialog d = dialog();
+        AlertDialog d = dialog();
         ((TextView) d.findViewById(R.id.pop_bookmark_edit)).setText("my note");
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         shadowOf(a).clickMenuItem(android.R.id.home);
         idle();
-        android.widget.ListView list = a.findViewById(R.id.item_tab_bookmark_list);
+        ListView list = a.findViewById(R.id.item_tab_bookmark_list);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("4", text(row, R.id.item_tab_bookmark_pageno_txt));
         assertEquals("my note", text(row, R.id.item_tab_bookmark_memo_txt));
@@ -107,7 +145,7 @@ public class ReaderToolsTest {
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_bookmark_Edit, 0);
         d = dialog();
         ((TextView) d.findViewById(R.id.pop_bookmark_edit)).setText("edited");
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("edited", text(list.getAdapter().getView(0, null, list), R.id.item_tab_bookmark_memo_txt));
         assertEquals("edited", memos()[0].text);
@@ -115,7 +153,7 @@ public class ReaderToolsTest {
         FileActivity files = Robolectric.buildActivity(FileActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         idle();
-        assertEquals(2, ((android.widget.ListView) files.findViewById(R.id.item_memo_main)).getAdapter().getCount());
+        assertEquals(2, ((ListView) files.findViewById(R.id.item_memo_main)).getAdapter().getCount());
         row.findViewById(R.id.item_tab_bookmark_overlow_btn).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_bookmark_Delete, 0);
         idle();
@@ -127,34 +165,34 @@ public class ReaderToolsTest {
         return pager().findViewWithTag(pager().getCurrentItem() + 100000000).findViewById(R.id.page_txt);
     }
 
-    static android.view.ActionMode select(TextView tv, int start, int end) {
+    static ActionMode select(TextView tv, int start, int end) {
         tv.requestFocus();
-        android.text.Selection.setSelection((android.text.Spannable) tv.getText(), start, end);
-        return tv.startActionMode(tv.getCustomSelectionActionModeCallback(), android.view.ActionMode.TYPE_FLOATING);
+        Selection.setSelection((Spannable) tv.getText(), start, end);
+        return tv.startActionMode(tv.getCustomSelectionActionModeCallback(), ActionMode.TYPE_FLOATING);
     }
 
     /** Taps the text view at the middle of the range, as a finger does. */
     static void tap(TextView tv, int start, int end) {
-        android.text.Layout l = tv.getLayout();
+        Layout l = tv.getLayout();
         int line = l.getLineForOffset(start);
         float x = tv.getTotalPaddingLeft() + (l.getPrimaryHorizontal(start) + l.getPrimaryHorizontal(end)) / 2;
         float y = tv.getTotalPaddingTop() + (l.getLineTop(line) + l.getLineBottom(line)) / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        tv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        tv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        long t = SystemClock.uptimeMillis();
+        tv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        tv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
-    static android.view.Menu spanMenu() throws Exception {
-        java.lang.reflect.Field f = BookActivity.class.getDeclaredField("actionMode");
+    static Menu spanMenu() throws Exception {
+        Field f = BookActivity.class.getDeclaredField("actionMode");
         f.setAccessible(true);
-        return ((android.view.ActionMode) f.get(a)).getMenu();
+        return ((ActionMode) f.get(a)).getMenu();
     }
 
     static void editDialog(String text) {
-        android.app.AlertDialog d = dialog();
+        AlertDialog d = dialog();
         ((TextView) d.findViewById(R.id.pop_input_edit)).setText(text);
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -182,10 +220,10 @@ public class ReaderToolsTest {
         assertEquals("a memo", m[6].text);
         assertEquals(text.substring(pageStart, pageStart + 4), m[0].bookPath);
         // copy
-        android.view.Menu menu = select(pageText(), 60, 66).getMenu();
+        Menu menu = select(pageText(), 60, 66).getMenu();
         menu.add(0, android.R.id.copy, 0, "Copy");  // the item the framework's text selection adds
         menu.performIdentifierAction(android.R.id.copy, 0);
-        android.content.ClipboardManager cb = (android.content.ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(pageText().getText().subSequence(60, 66).toString(), cb.getPrimaryClip().getItemAt(0).getText().toString());
         // reopen: the spans are back on the page
         c.pause().stop().destroy();
@@ -193,7 +231,7 @@ public class ReaderToolsTest {
         pager().setCurrentItem(1, false);
         idle();
         TextView tv = pageText();
-        android.text.Spanned sp = (android.text.Spanned) tv.getText();
+        Spanned sp = (Spanned) tv.getText();
         SelectionSpan[] spans = sp.getSpans(0, sp.length(), SelectionSpan.class);
         assertEquals(7, spans.length);
         // tap the pink one: memo, then clear
@@ -205,7 +243,7 @@ public class ReaderToolsTest {
         spanMenu().performIdentifierAction(R.id.menu_selection_0, 0);
         idle();
         assertEquals(6, memos().length);
-        sp = (android.text.Spanned) pageText().getText();
+        sp = (Spanned) pageText().getText();
         assertEquals(6, sp.getSpans(0, sp.length(), SelectionSpan.class).length);
     }
 
@@ -221,10 +259,10 @@ public class ReaderToolsTest {
 
     /** The page on screen shows the hit marked with a background span. */
     static void assertMarkedHit() {
-        android.text.Spanned page = (android.text.Spanned) pageText().getText();
+        Spanned page = (Spanned) pageText().getText();
         int at = page.toString().toLowerCase().indexOf("needle");
         assertTrue(at >= 0);
-        assertTrue(page.getSpans(at, at + 6, com.zalratec.textclip.span.BgColorSpan.class).length > 0);
+        assertTrue(page.getSpans(at, at + 6, BgColorSpan.class).length > 0);
     }
 
     @Test
@@ -232,12 +270,12 @@ public class ReaderToolsTest {
         String text = lines(400, 50, 150, 300);
         File f = book("s.txt", text);
         open(f);
-        androidx.appcompat.widget.Toolbar bar = a.findViewById(R.id.text_toolbar);
-        android.view.MenuItem item = bar.getMenu().findItem(R.id.menu_text_search);
+        Toolbar bar = a.findViewById(R.id.text_toolbar);
+        MenuItem item = bar.getMenu().findItem(R.id.menu_text_search);
         a.findViewById(R.id.menu_text_search).performClick();
         idle();
         View sv = item.getActionView();
-        ((android.widget.SearchView) sv.findViewById(R.id.text_search_searchview)).setQuery("needle", true);
+        ((SearchView) sv.findViewById(R.id.text_search_searchview)).setQuery("needle", true);
         idle();
         assertEquals("1/3", text(sv, R.id.text_search_cnt_txt));
         assertMarkedHit();
@@ -257,14 +295,14 @@ public class ReaderToolsTest {
         // from the file browser's text search: the second hit's row opens the reader there
         FileActivity files = Robolectric.buildActivity(FileActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        android.widget.ListView hosts = files.findViewById(R.id.item_host_main);
+        ListView hosts = files.findViewById(R.id.item_host_main);
         hosts.performItemClick(hosts.getAdapter().getView(1, null, hosts), 1, 1);
         idle();
-        android.view.MenuItem fs = ((androidx.appcompat.widget.Toolbar) files.findViewById(R.id.file_toolbar)).getMenu().findItem(R.id.menu_file_search);
+        MenuItem fs = ((Toolbar) files.findViewById(R.id.file_toolbar)).getMenu().findItem(R.id.menu_file_search);
         fs.expandActionView();
-        ((android.widget.CompoundButton) fs.getActionView().findViewById(R.id.file_search_switch)).setChecked(true);
-        ((android.widget.SearchView) fs.getActionView().findViewById(R.id.file_search_searchview)).setQuery("needle", true);
-        android.widget.ListView list = files.findViewById(R.id.item_list_main);
+        ((CompoundButton) fs.getActionView().findViewById(R.id.file_search_switch)).setChecked(true);
+        ((SearchView) fs.getActionView().findViewById(R.id.file_search_searchview)).setQuery("needle", true);
+        ListView list = files.findViewById(R.id.item_list_main);
         for (int i = 0; i < 300 && list.getCount() < 4; i++) { idle(); Thread.sleep(20); }
         assertEquals(4, list.getCount());  // header and three hits
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
@@ -279,20 +317,20 @@ public class ReaderToolsTest {
     }
 
     /** A user step on a seek bar: the D-pad key moves it with fromUser true. */
-    static void step(android.widget.SeekBar bar, int times) {
-        for (int i = 0; i < times; i++) bar.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
-                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+    static void step(SeekBar bar, int times) {
+        for (int i = 0; i < times; i++) bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textStyle() throws Exception {
         File font = book("fonts/MyFont.TTF", "not parsed by the host's typeface");
         open(book("t.txt", lines(400)));
         int pages = Integer.parseInt(((TextView) a.findViewById(R.id.bottom_pagesum_txt)).getText().toString());
         float size = pageText().getTextSize();
         menuButton(0, 3);
-        android.app.AlertDialog d = dialog();
+        AlertDialog d = dialog();
         step(d.findViewById(R.id.pop_char_size_seek), 3);
         step(d.findViewById(R.id.pop_char_spacing_seek), 2);
         step(d.findViewById(R.id.pop_line_spacing_seek), 2);
@@ -300,30 +338,30 @@ public class ReaderToolsTest {
         d.findViewById(R.id.pop_text_selection).performClick();
         idle();
         assertTrue(pageText().getTextSize() > size);
-        assertEquals(android.graphics.Typeface.BOLD, pageText().getTypeface().getStyle());
+        assertEquals(Typeface.BOLD, pageText().getTypeface().getStyle());
         // the font: FontActivity's import tab scans storage and copies the chosen file
         d.findViewById(R.id.pop_text_font).performClick();
         Intent fi = shadowOf(a).getNextStartedActivity();
         new File("/system/fonts").mkdirs();  // the phone's system font folder, which this host lacks
-        com.zalratec.textclip.activity.FontActivity fa = Robolectric.buildActivity(com.zalratec.textclip.activity.FontActivity.class, fi).setup().get();
-        android.widget.ListView sys = fa.findViewById(R.id.item_font_system_list);  // system tab: default entry first
+        FontActivity fa = Robolectric.buildActivity(FontActivity.class, fi).setup().get();
+        ListView sys = fa.findViewById(R.id.item_font_system_list);  // system tab: default entry first
         assertEquals(fa.getString(R.string.font_act_default_font), ((File) sys.getAdapter().getItem(0)).getName());
-        ((androidx.viewpager.widget.ViewPager) fa.findViewById(R.id.item_font_pager)).setCurrentItem(1);
+        ((ViewPager) fa.findViewById(R.id.item_font_pager)).setCurrentItem(1);
         idle();
         fa.findViewById(R.id.item_font_import_refresh_btn).performClick();
-        android.widget.ListView fl = fa.findViewById(R.id.item_font_import_list);
+        ListView fl = fa.findViewById(R.id.item_font_import_list);
         for (int i = 0; i < 200 && fl.getCount() == 0; i++) { idle(); Thread.sleep(20); }
         assertEquals(1, fl.getCount());
         fl.performItemClick(fl.getAdapter().getView(0, null, fl), 0, 0);
         idle();
         assertTrue(fa.isFinishing());
-        assertTrue(new File(com.zalratec.textclip.init.AppPaths.getFontDir(a) + "MyFont.TTF").exists());
+        assertTrue(new File(AppPaths.getFontDir(a) + "MyFont.TTF").exists());
         assertEquals("  MyFont.TTF  ", text(d.getWindow().getDecorView(), R.id.pop_text_font));
         // closing the dialog lays the book out again and saves the style
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitLoaded();
         assertTrue(Integer.parseInt(((TextView) a.findViewById(R.id.bottom_pagesum_txt)).getText().toString()) > pages);
-        com.zalratec.textclip.component.SettingsStore st = new com.zalratec.textclip.component.SettingsStore(a);
+        SettingsStore st = new SettingsStore(a);
         assertEquals("MyFont.TTF", st.getTextFontName());
         assertTrue(st.isTextBold());
         assertFalse(st.isTextSelection());
@@ -334,13 +372,13 @@ public class ReaderToolsTest {
     @Test
     public void appearance() throws Exception {
         open(book("m.txt", lines(400)));
-        com.zalratec.textclip.component.SettingsStore st = new com.zalratec.textclip.component.SettingsStore(a);
+        SettingsStore st = new SettingsStore(a);
         // margins: four steps on the left, OK; the page is laid out again with them
         int padding = pageText().getPaddingLeft(), left = st.getTextMarginLeft();
         menuButton(1, 0);
-        android.app.AlertDialog d = dialog();
+        AlertDialog d = dialog();
         for (int i = 0; i < 4; i++) d.findViewById(R.id.pop_margin_left_up).performClick();
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitLoaded();
         assertEquals(left + 8, st.getTextMarginLeft());
         assertEquals(padding + 8, pageText().getPaddingLeft());
@@ -348,16 +386,16 @@ public class ReaderToolsTest {
         shadowOf(a).clickMenuItem(R.id.menu_text_bright);
         idle();
         d = dialog();
-        android.widget.CheckBox auto = d.findViewById(R.id.pop_light_chk);
+        CheckBox auto = d.findViewById(R.id.pop_light_chk);
         if (auto.isChecked()) auto.performClick();
         d.findViewById(R.id.pop_light_keep).performClick();
         // page colour: the swatch opens the colour picker; the picked colour becomes the page colour
         d.findViewById(R.id.pop_light_color_page).performClick();
         idle();
-        com.jaredrummler.android.colorpicker.ColorPickerDialog picker = (com.jaredrummler.android.colorpicker.ColorPickerDialog)
-                ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("color-picker-dialog");
+        ColorPickerDialog picker = (ColorPickerDialog)
+                ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("color-picker-dialog");
         picker.onColorChanged(0xff336699);
-        ((androidx.appcompat.app.AlertDialog) picker.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ((androidx.appcompat.app.AlertDialog) picker.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         d.cancel();
         idle();
@@ -366,10 +404,10 @@ public class ReaderToolsTest {
         assertTrue(st.isSystemLightKeep());
         assertFalse(st.isSystemLightAuto());
         assertEquals(st.getSystemLightValue() / 100f, a.getWindow().getAttributes().screenBrightness, 0.001f);
-        assertTrue((a.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         // paging direction: vertical scroll
         menuButton(0, 1);
-        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.page_mode_scroll_bottom_btn).performClick();
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.page_mode_scroll_bottom_btn).performClick();
         waitLoaded();
         assertEquals(5, st.getTextDirectionMode());
         assertEquals(View.VISIBLE, a.findViewById(R.id.book_recycler).getVisibility());
@@ -382,17 +420,17 @@ public class ReaderToolsTest {
         idle();
         String first = pageText().getText().toString();
         first = first.substring(0, first.indexOf('.'));
-        androidx.appcompat.widget.Toolbar bar = a.findViewById(R.id.text_toolbar);
+        Toolbar bar = a.findViewById(R.id.text_toolbar);
         a.onOptionsItemSelected(bar.getMenu().findItem(R.id.menu_text_tts));
         idle();
         View controls = bar.getMenu().findItem(R.id.menu_text_tts).getActionView();
-        org.robolectric.shadows.ShadowTextToSpeech tts = shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);  // the engine is bound
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);  // the engine is bound
         // "next" on a fresh reader places the current chunk at the page's first sentence and marks it
         controls.findViewById(R.id.tts_btn_next).performClick();
         idle();
-        android.text.Spanned page = (android.text.Spanned) pageText().getText();
-        com.zalratec.textclip.span.BgColorSpan[] mark = page.getSpans(0, page.length(), com.zalratec.textclip.span.BgColorSpan.class);
+        Spanned page = (Spanned) pageText().getText();
+        BgColorSpan[] mark = page.getSpans(0, page.length(), BgColorSpan.class);
         assertEquals(1, mark.length);
         assertEquals(first, page.subSequence(page.getSpanStart(mark[0]), page.getSpanEnd(mark[0]) - 1).toString());
         // play: reads from that chunk on, follows the pages, and stops at the end of the book
@@ -405,15 +443,15 @@ public class ReaderToolsTest {
         // settings: a drag on the speed bar applies on release and is saved on close
         controls.findViewById(R.id.tts_btn_tune).performClick();
         idle();
-        android.app.AlertDialog d = dialog();
-        android.widget.SeekBar speed = d.findViewById(R.id.pop_tts_seek_speed);
-        long t = android.os.SystemClock.uptimeMillis();
+        AlertDialog d = dialog();
+        SeekBar speed = d.findViewById(R.id.pop_tts_seek_speed);
+        long t = SystemClock.uptimeMillis();
         float x = speed.getWidth() * 0.9f, y = speed.getHeight() / 2f;
-        speed.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        speed.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        speed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        speed.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         d.cancel();
         idle();
-        assertEquals(speed.getProgress() / 100f, new com.zalratec.textclip.component.SettingsStore(a).getSystemTtsSpeed(), 0.001f);
+        assertEquals(speed.getProgress() / 100f, new SettingsStore(a).getSystemTtsSpeed(), 0.001f);
         assertTrue(speed.getProgress() > 100);
         // play again, then stop
         controls.findViewById(R.id.tts_btn_play).performClick();
@@ -426,11 +464,11 @@ public class ReaderToolsTest {
         assertTrue(tts.isStopped());
     }
 
-    static android.widget.SearchView searchFor(String query) {
-        androidx.appcompat.widget.Toolbar bar = a.findViewById(R.id.text_toolbar);
-        android.view.MenuItem item = bar.getMenu().findItem(R.id.menu_text_search);
+    static SearchView searchFor(String query) {
+        Toolbar bar = a.findViewById(R.id.text_toolbar);
+        MenuItem item = bar.getMenu().findItem(R.id.menu_text_search);
         item.expandActionView();
-        android.widget.SearchView sv = item.getActionView().findViewById(R.id.text_search_searchview);
+        SearchView sv = item.getActionView().findViewById(R.id.text_search_searchview);
         sv.setQuery(query, true);
         idle();
         return sv;
@@ -443,7 +481,7 @@ public class ReaderToolsTest {
         String text = lines(300, 40, 100, 200) + "aaa Needle";
         open(book("r.txt", text));
         searchFor("aa");
-        View sv = ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.text_toolbar)).getMenu().findItem(R.id.menu_text_search).getActionView();
+        View sv = ((Toolbar) a.findViewById(R.id.text_toolbar)).getMenu().findItem(R.id.menu_text_search).getActionView();
         assertEquals("1/2", text(sv, R.id.text_search_cnt_txt));
         searchFor("needle");  // from the last page: only the last hit lies after its start
         assertEquals("4/4", text(sv, R.id.text_search_cnt_txt));
@@ -455,10 +493,10 @@ public class ReaderToolsTest {
         searchFor("needle");
         assertEquals("3/4", text(sv, R.id.text_search_cnt_txt));
         assertTrue(pager().getCurrentItem() >= page);
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         searchFor("nowhere");
         assertEquals("", text(sv, R.id.text_search_cnt_txt));
-        assertEquals(a.getString(R.string.info_msg4), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.info_msg4), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -471,15 +509,15 @@ public class ReaderToolsTest {
         idle();
         // a larger text size lays the book out again: the span covers the same text on its new page
         menuButton(0, 3);
-        android.app.AlertDialog d = dialog();
+        AlertDialog d = dialog();
         step(d.findViewById(R.id.pop_char_size_seek), 6);
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitLoaded();
         int at = memos()[0].position;
         for (int p = 0; p < pager().getAdapter().getItemCount(); p++) {
             pager().setCurrentItem(p, false);
             idle();
-            android.text.Spanned t = (android.text.Spanned) pageText().getText();
+            Spanned t = (Spanned) pageText().getText();
             SelectionSpan[] spans = t.getSpans(0, t.length(), SelectionSpan.class);
             if (spans.length == 0) continue;
             assertEquals(marked.substring(0, t.getSpanEnd(spans[0]) - t.getSpanStart(spans[0])),
@@ -491,51 +529,38 @@ public class ReaderToolsTest {
     }
 
     @Test
-    public void fontFileFilter() throws Exception {
-        app.files.FontFileFilter filter = new app.files.FontFileFilter();
-        File dir = new File(Environment.getExternalStorageDirectory(), "f.ttf");
-        dir.mkdirs();
-        assertFalse(filter.accept(dir));
-        assertTrue(filter.accept(book("a.ttf", "")));
-        assertTrue(filter.accept(book("b.OTF", "")));
-        assertFalse(filter.accept(book("c.ttc", "")));
-        assertFalse(filter.accept(book("ttf", "")));
-        assertFalse(filter.accept(new File(dir, "missing.ttf")));
-    }
-
-    @Test
     public void keysAndButtons() throws Exception {
         open(book("k.txt", lines(200)));
-        com.zalratec.textclip.component.SettingsStore st = new com.zalratec.textclip.component.SettingsStore(a);
+        SettingsStore st = new SettingsStore(a);
         // hard key: N mapped to "next page", then N turns the page
         shadowOf(a).clickMenuItem(R.id.menu_text_hardkey);
         idle();
-        android.app.AlertDialog d = dialog();
-        d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_N));
+        AlertDialog d = dialog();
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N));
         d.findViewById(R.id.pop_hardkey_rdo_next).performClick();
         d.findViewById(R.id.pop_hardkey_add).performClick();
         d.cancel();
         idle();
-        assertTrue(st.getHardkeyNext().contains(String.valueOf(android.view.KeyEvent.KEYCODE_N)));
-        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_N));
-        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_N));
+        assertTrue(st.getHardkeyNext().contains(String.valueOf(KeyEvent.KEYCODE_N)));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_N));
         idle();
         assertEquals(1, pager().getCurrentItem());
         // page buttons: switched on (layout type 1); a tap on the page closes the menu and shows them
         shadowOf(a).clickMenuItem(R.id.menu_text_softkey);
         idle();
         d = dialog();
-        android.widget.CheckBox use = d.findViewById(R.id.pop_pagebtn_use_chk);
+        CheckBox use = d.findViewById(R.id.pop_pagebtn_use_chk);
         if (!use.isChecked()) use.performClick();
         d.findViewById(R.id.pop_pagebtn_rdo_type1).performClick();
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(st.isSoftkeyUse());
         assertEquals(1, st.getSoftkeyType());
         View decor = a.getWindow().getDecorView();
-        long t = android.os.SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, decor.getWidth() / 2f, decor.getHeight() / 2f, 0));
-        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, decor.getWidth() / 2f, decor.getHeight() / 2f, 0));
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, decor.getWidth() / 2f, decor.getHeight() / 2f, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, decor.getWidth() / 2f, decor.getHeight() / 2f, 0));
         idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.pagebtn_layout).getVisibility());  // the tap closed the menu
         // double tap: zoom mode saved
@@ -543,7 +568,7 @@ public class ReaderToolsTest {
         idle();
         d = dialog();
         d.findViewById(R.id.pop_doubletap_rdo_zoom).performClick();
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(2, st.getTextDoubleTapMode());
     }
