@@ -42,8 +42,8 @@ public class DisplayUtils {
     }
 
     public static void setUnspecifiedOrientation(Activity ctx) {
-        // LOCKED keeps the current rotation rather than leaving orientation unspecified.
-        ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        // UNSPECIFIED leaves the rotation to the system.
+        ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     public static void applyBrightness(Activity ctx, Boolean autoBrightness, float brightness) {

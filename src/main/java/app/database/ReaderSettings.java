@@ -129,7 +129,7 @@ public class ReaderSettings {
             this.hyphenate = settingsStore.isTextDirectionRight();
             this.keepScreenOn = settingsStore.isTextDirectionBottom();
 
-            // This helper requests SCREEN_ORIENTATION_LOCKED on the activity, in the middle of
+            // This helper requests SCREEN_ORIENTATION_UNSPECIFIED on the activity, in the middle of
             // reading values.
             DisplayUtils.setUnspecifiedOrientation(ctx);
 

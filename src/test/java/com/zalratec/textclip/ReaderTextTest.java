@@ -2,6 +2,7 @@ package com.zalratec.textclip;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
 import app.database.DbConnection;
@@ -191,6 +192,7 @@ public class ReaderTextTest {
     public void job2_openByActionView() throws Exception {
         BookActivity book = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "a.txt"))));
         assertTrue(page(book), page(book).startsWith("0 " + KO.trim()));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, book.getRequestedOrientation());
         Robolectric.setupContentProvider(Provider.class, "other.app");
         book = open(new Intent(Intent.ACTION_VIEW, Uri.parse("content://other.app/files/b.txt")));
         assertEquals("b.txt", book.getSupportActionBar().getTitle());
