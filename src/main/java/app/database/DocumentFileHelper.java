@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Maps file system paths to document-tree URIs through AppStorage entries, whose keys are path
@@ -96,9 +97,9 @@ public class DocumentFileHelper {
         if(value == null) {
             return null;
         }
-        // replaceFirst treats the key as a regular expression. The remainder is appended with no
+        // replaceFirst matches the key literally. The remainder is appended with no
         // separator added: tree id "T" and remainder "/docs/a.txt" give "T/docs/a.txt".
-        String missing = path.replaceFirst(key, "");
+        String missing = path.replaceFirst(Pattern.quote(key), "");
 
         String treeDocumentId = DocumentsContract.getTreeDocumentId(Uri.parse(value));
         treeDocumentId += missing;
