@@ -99,6 +99,9 @@ public class FileItemFactory {
         File directory = new File(path);
         File[] subs = directory.listFiles(new VisibleFileFilter());
 
+        if(subs == null)
+            return fileList;
+
         Arrays.sort(subs, new FileSortComparator(sortType.value));
         FileEntry[] fileEntryList = new FileEntry[subs.length];
 
@@ -262,6 +265,7 @@ public class FileItemFactory {
             key = c.doFinal(value.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return new String(Base64.encode(key, Base64.URL_SAFE));
     }

@@ -68,6 +68,7 @@ public class FileRulesTest {
         assertEquals(Arrays.asList("Folder", "A.epub", "b10.txt", "b9.txt", "z.zip"), listed(3, dir));
         assertEquals(Arrays.asList("Folder", "b9.txt", "A.epub", "b10.txt", "z.zip"), listed(4, dir));
         assertEquals(Arrays.asList("Folder", "b10.txt", "A.epub", "b9.txt", "z.zip"), listed(5, dir));
+        assertTrue(listed(0, new File(dir, "gone")).isEmpty());
     }
 
     @Test
