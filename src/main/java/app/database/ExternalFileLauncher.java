@@ -214,11 +214,10 @@ public class ExternalFileLauncher {
                     if (!downloadFile.getCanonicalPath().startsWith(downloadDir)) {
                         throw new IOException("Invalid file name: " + documentFile.getName());
                     }
-                    InputStream in = this.activity.getContentResolver().openInputStream(documentFile.getUri());
-                    FileOutputStream fileOutputStream = new FileOutputStream(downloadFile);
-                    IOUtils.copy(in, fileOutputStream);
-                    in.close();
-                    fileOutputStream.close();
+                    try (InputStream in = this.activity.getContentResolver().openInputStream(documentFile.getUri());
+                         FileOutputStream fileOutputStream = new FileOutputStream(downloadFile)) {
+                        IOUtils.copy(in, fileOutputStream);
+                    }
                     fileEntry = new FileItemFactory().buildItemFromFile(downloadFile);
                 } catch (IOException e) {
                     Toast.makeText(this.activity, R.string.error_msg2, Toast.LENGTH_SHORT).show();

@@ -57,6 +57,7 @@ import com.zalratec.textclip.init.AppPaths;
 import com.zalratec.textclip.init.AppStorage;
 import com.zalratec.textclip.widget.CopyProgressDialog;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -308,6 +309,8 @@ public class FileUtils {
 				files.add(new ClipEntry(0, destFile.getName(), destFile.getPath(), null));
 			}
 			File[] innerFiles = srcFile.listFiles();
+			if (innerFiles == null)
+				return files;
 			for (int i = 0; i < innerFiles.length; i++) {
 				if (innerFiles[i].isDirectory()) {
 					files = collectFiles(innerFiles[i].getAbsolutePath(), destPath + "/" + destName, innerFiles[i].getName(), overwrite, files);
@@ -901,6 +904,8 @@ public class FileUtils {
         }
         if (srcFile.isDirectory()) {
 			File[] files = srcFile.listFiles();
+			if (files == null)
+				return fileCount;
             for (int i = 0; i < files.length; i++) {
                 fileCount += files[i].isDirectory() ? countFiles(files[i].getAbsolutePath(), destPath+"/"+destName, files[i].getName(), 0) : countExisting(files[i].getAbsolutePath(), destPath+"/"+destName, files[i].getName());
             }
@@ -1158,15 +1163,17 @@ public class FileUtils {
 	}
 	
 	public static final String copyFile(String srcPath, String destPath) {
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
 			File parentFile = new File(destPath).getParentFile();
 			if (!parentFile.exists()) {
 				parentFile.mkdirs();
 			}
 
-			FileInputStream fis = new FileInputStream(srcPath);
+			fis = new FileInputStream(srcPath);
 			FileChannel inChannel = fis.getChannel();
-			FileOutputStream fos = new FileOutputStream(destPath);
+			fos = new FileOutputStream(destPath);
 			FileChannel outChannel = fos.getChannel();
 			outChannel.transferFrom(inChannel, 0, inChannel.size());
 			fis.close();
@@ -1177,9 +1184,21 @@ public class FileUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
+			closeQuietly(fos);
 		}
 		// destPath is returned whether or not the copy succeeded. I/O failures are only printed.
 		return destPath;
+	}
+
+	static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static void trimCacheToSize(Context context, File dirPath, long setSize) {
