@@ -230,6 +230,8 @@ public class PageCacheHelper {
 			EpubEntry spineEntry = opfSectionGroup.getCoverPageEntry();
 			if (spineEntry != null) {
 				String xhtml = readStreamToString(spineEntry.getCharset(), spineEntry.getInputStream());
+				if (xhtml == null)
+					throw new IOException();
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
