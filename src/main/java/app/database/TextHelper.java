@@ -33,9 +33,10 @@ public class TextHelper {
     public static String readTextFile(final String path, String encoding) {
         File file = new File(path);
         String content = null;
+        RandomAccessFile raf = null;
         try {
             Log.d("debug TextSplit", "file.length:" + file.length());
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
+            raf = new RandomAccessFile(file, "r");
             FileChannel fc = raf.getChannel();
             MappedByteBuffer mbb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
             if (encoding == null) {
@@ -47,6 +48,8 @@ public class TextHelper {
             Log.d("debug getContent", "text length:" + content.length());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            FileUtils.closeQuietly(raf);
         }
         return content;
     }
@@ -74,9 +77,11 @@ public class TextHelper {
         Context ctx = AppContext.getContext();
         ContentResolver cr = ctx.getContentResolver();
         String content = null;
+        ParcelFileDescriptor pfd = null;
+        FileInputStream fc = null;
         try {
-            ParcelFileDescriptor pfd = cr.openFileDescriptor(Uri.parse(uri), "r");
-            FileInputStream fc = new FileInputStream(pfd.getFileDescriptor());
+            pfd = cr.openFileDescriptor(Uri.parse(uri), "r");
+            fc = new FileInputStream(pfd.getFileDescriptor());
             FileChannel fci = fc.getChannel();
             MappedByteBuffer mbb = fci.map(FileChannel.MapMode.READ_ONLY, 0, fci.size());
             if (encoding == null) {
@@ -89,6 +94,9 @@ public class TextHelper {
             Log.d("debug getContent", "text length:" + content.length());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            FileUtils.closeQuietly(fc);
+            FileUtils.closeQuietly(pfd);
         }
         return content;
     }
@@ -215,7 +223,7 @@ public class TextHelper {
         for (int i = 0; i < org.length; i++) {
             if (j == rep.length) {
                 newRep[i] = replace;
-                break;
+                continue;
             }
             if (org[i] == rep[j]) {
                 newRep[i] = rep[j];
