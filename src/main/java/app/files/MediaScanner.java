@@ -55,6 +55,8 @@ public class MediaScanner {
     public void scanRecursive(File root) {
         if (root.isDirectory()) {
             File[] files = root.listFiles();
+            if (files == null)
+                return;
             // An empty folder gets the temp-file step only inside app storage; any other empty
             // folder is skipped.
             if (files.length == 0 && FileUtils.isInAppStorage(context, root.getPath())) {
@@ -76,6 +78,8 @@ public class MediaScanner {
     public void scanEmptyFolder(File root) {
         if (root.isDirectory()) {
             File[] files = root.listFiles();
+            if (files == null)
+                return;
             // A non-empty folder is not scanned at all here.
             if (files.length == 0) {
                 rescanAfterTempDelete(root);
