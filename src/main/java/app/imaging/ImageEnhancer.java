@@ -162,6 +162,7 @@ public class ImageEnhancer {
             lutData[i] = (byte) (int) (Math.pow(i / 255.0, inverseGamma) * 255);
         lut.put(0, 0, lutData);
         Core.LUT(source, lut, ret);
+        lut.release();
         return ret;
     }
 
@@ -198,7 +199,7 @@ public class ImageEnhancer {
             Core.bitwise_not(rgb.get(2), rgb.get(2));
 
             if (rgb.size() == 4) {
-                rgb.get(3).setTo(new Scalar(1));
+                rgb.get(3).setTo(new Scalar(255));
             }
 
             Core.merge(rgb, source);
@@ -322,8 +323,11 @@ public class ImageEnhancer {
         // Fixed order: grayscale, gamma 0.7, sharpen, invert.
         if (layoutOptions.getPeriodBreak())
             img = toGrayscale(img);
-        if (layoutOptions.getRemoveBreak())
-            img = applyGamma(img, 7);
+        if (layoutOptions.getRemoveBreak()) {
+            Mat gammaImg = applyGamma(img, 7);
+            img.release();
+            img = gammaImg;
+        }
         if (layoutOptions.getTwoLine())
             img = sharpen(img, layoutOptions.getSpacing());
         if (layoutOptions.getEmptyLine())

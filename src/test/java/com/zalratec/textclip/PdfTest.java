@@ -386,8 +386,9 @@ public class PdfTest {
         // sharpen (level 10) keeps flat areas and darkens the inner side of edges
         assertEquals(Color.rgb(76, 76, 76), filtered(b, true, false, true, false));
         assertEquals(0, darkest);
-        // invert: the red box shows cyan over the window's dark background
+        // invert: the red box shows cyan, the page's white black
         int shown = filtered(b, false, false, false, true);
+        assertEquals(0, darkest);
         assertEquals(255, Color.green(shown));
         assertEquals(255, Color.blue(shown));
         assertTrue(Integer.toHexString(shown), Color.red(shown) < 64);
