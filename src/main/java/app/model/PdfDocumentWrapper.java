@@ -42,7 +42,7 @@ public class PdfDocumentWrapper implements FileContent {
         this.path = path;
         try {
             File docFile = new File(path);
-            // A missing file leaves the descriptor null and is only logged.
+            // A missing file leaves the descriptor null; open() then reports it.
             fileDescriptor = ParcelFileDescriptor.open(docFile, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -107,7 +107,9 @@ public class PdfDocumentWrapper implements FileContent {
         pdfiumCore = null;
         document = null;
         try {
-            fileDescriptor.close();
+            if (fileDescriptor != null) {
+                fileDescriptor.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -121,6 +123,9 @@ public class PdfDocumentWrapper implements FileContent {
     }
 
     public void open(Context context) throws IOException {
+        if (fileDescriptor == null) {
+            throw new FileNotFoundException("Cannot open document: " + path);
+        }
         pdfiumCore = new PdfiumCore(context);
         // Password must be set with setPassword() before this; otherwise null is passed.
         document = pdfiumCore.newDocument(fileDescriptor, password);

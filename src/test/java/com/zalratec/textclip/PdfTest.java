@@ -81,6 +81,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -351,6 +352,13 @@ public class PdfTest {
         toc.performItemClick(null, 2, 2);
         settle(b);
         assertEquals(2, pager(b).getCurrentItem());
+    }
+
+    @Test
+    public void missingFileClosesWithMessage() throws Exception {
+        BookActivity b = reader(bookIntent(new File(Environment.getExternalStorageDirectory(), "gone.pdf"), null));
+        assertTrue(b.isFinishing());
+        assertEquals(b.getString(R.string.error_msg14), ShadowToast.getTextOfLatestToast());
     }
 
     /** Ticks the filter dialog's boxes as given and returns the centre pixel of page 1 (a red box). */
