@@ -67,7 +67,7 @@ public class TilePdfDrawable extends Drawable {
     private final boolean flipped;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final float[] matrixValues = new float[9];
-    private boolean ready = false;
+    private volatile boolean ready = false;
 
     private float scale = 1;
     private CropRegion crop;
@@ -470,7 +470,7 @@ public class TilePdfDrawable extends Drawable {
                                     //filter
                                     final Bitmap filteredBitmap = filterTileCopy(tile);
                                     tileCache.put(key, filteredBitmap);
-                                } catch (java.lang.NullPointerException ne) {
+                                } catch (Throwable ne) {
                                     ne.printStackTrace();
                                     tileCache.remove(key);
                                 }
