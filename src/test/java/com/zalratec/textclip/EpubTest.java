@@ -104,7 +104,7 @@ public class EpubTest {
             put(zip, opfDir + "Text/ch 2.xhtml", xhtml + "<h1>Chapter Two</h1><p><b>bold</b> " + BODY + "</p><p id=\"sec\">Section here "
                     + "<ruby>漢<rt>kan</rt></ruby> <a href=\"ch1.xhtml#end\">to one</a> <a href=\"http://example.com/\">web</a> "
                     + "<a href=\"../Images/pic.png\">pic</a></p><p><img src=\"../Images/pic.png\"/></p><p>" + BODY + "</p></body></html>");
-            put(zip, opfDir + "Text/ch1.xhtml", xhtml + "<h1>Chapter One</h1><p><a href=\"ch%202.xhtml#sec\">back</a> <a href=\"#end\">down</a> " + BODY + "</p><p><img src=\"../Images/pic.png\"/></p><p id=\"end\">zebra end</p><p>" + BODY + "</p></body></html>");
+            put(zip, opfDir + "Text/ch1.xhtml", xhtml + "<h1>Chapter One</h1><p><a href=\"ch%202.xhtml#sec\">back</a> <a href=\"#end\">down</a> " + BODY + "</p><p><img src=\"../Images/pic.png\"/></p><p id=\"end\">zebra end</p><p>" + BODY + " <a href=\"notes.xhtml\">gone</a></p></body></html>");
             zip.putNextEntry(new ZipEntry(opfDir + "Images/cover.png"));
             zip.write(png(300, 400));
             zip.putNextEntry(new ZipEntry(opfDir + "Images/pic.png"));
@@ -408,6 +408,10 @@ public class EpubTest {
                 spanned.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(null);
                 assertEquals(labels[i], expected[i], offset[0]);
             }
+            // a link to a file outside the spine goes nowhere
+            int at = text.indexOf("gone");
+            spanned.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(null);
+            assertEquals(end, offset[0]);
         }
     }
 }

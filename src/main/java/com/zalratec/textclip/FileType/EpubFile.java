@@ -154,7 +154,7 @@ public class EpubFile implements FileContent {
                 }
             }
         }
-        //occur crash, record resource path
+        // Not found: the message records the first spine paths; the link's click handler logs it.
         if (targetResource == null) {
             String str = null;
             for (int i = 0; i < spine.size(); i++) {
@@ -621,8 +621,6 @@ public class EpubFile implements FileContent {
                             return;
 
                         listener.onTagOffset(offsetByHref);
-                    } catch (RuntimeException ex) {
-                        throw ex; //"notfound tagHtml:"
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
