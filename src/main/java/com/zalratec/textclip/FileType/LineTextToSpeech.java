@@ -23,7 +23,7 @@ public class LineTextToSpeech extends TextToSpeech {
      * Starts stopped. speakChunks queues only while this is false, and stop() sets it to end
      * queuing early.
      */
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
 
     public LineTextToSpeech(Context context, OnInitListener listener) {
         super(context, listener);
@@ -110,6 +110,8 @@ public class LineTextToSpeech extends TextToSpeech {
     }
 
     public void speakCurrent() {
+        if (currentIndex < 0)
+            return;
         speakFrom(currentIndex);
     }
 
