@@ -61,8 +61,10 @@ public class PdfUtil {
         }
         document.open(context);
         Size pageSize = document.getPageSize(pdf_index);
-        if (pageSize.getWidth() == 0 || pageSize.getHeight() == 0)
+        if (pageSize.getWidth() == 0 || pageSize.getHeight() == 0) {
+            document.close();
             return;
+        }
         // 크기 계산
         PageSize fit = FileUtils.calcScaledSize(
                 FitMode.BOTH
