@@ -245,7 +245,7 @@ public class TextPager implements PageLayout {
             if (oldPageCacheKey != null && oldPageCacheKey.equals(pageCacheKey)) {
                 PageCacheHelper.saveCacheTimestamp(prefs);
                 final ArrayList<Integer> cacheList = PageCacheHelper.loadCacheList(prefs);
-                ArrayList<CharSequence> pageTexts = sliceByOffsets(cacheList);
+                final ArrayList<CharSequence> pageTexts = sliceByOffsets(cacheList);
                 restoreState(pageTexts, cacheList);
                 // unless the text is very large, re-paginate in the background and compare
                 // the result with the cached pages
@@ -267,11 +267,12 @@ public class TextPager implements PageLayout {
                                     && !activity.isFinishing()
                                     && progress.getCount() <= cancelBase; i++) {
                                 CharSequence newTxt = newPageTexts.get(i);
-                                CharSequence cachedTxt = TextPager.this.pageTexts.get(i);
-                                // On the first differing page, this deletes the whole prefs file
+                                CharSequence cachedTxt = pageTexts.get(i);
+                                // On the first differing page, this clears and deletes the prefs
                                 // for this chapter, logs both layout heights and offset lists,
-                                // then throws with the page index.
+                                // then records an exception with the page index.
                                 if (!newTxt.toString().equals(cachedTxt.toString())) {
+                                    prefs.edit().clear().commit();
                                     File file = new File(
                                             activity.getFilesDir()
                                             , "../shared_prefs/" + name + ".xml");
@@ -296,7 +297,8 @@ public class TextPager implements PageLayout {
                                             + String.valueOf(cachedLayout.getHeight()));
                                     crashlytics.log("D/statcList:" + computeOffsets(newPageTexts).toString());
                                     crashlytics.log("D/cacheList:" + cacheList.toString());
-                                    throw new RuntimeException("not equal PageCache" + i);
+                                    crashlytics.recordException(new RuntimeException("not equal PageCache" + i));
+                                    return;
                                 }
                             }
                         }
