@@ -380,8 +380,8 @@ public class TextPaginator implements PageLayout {
         } else {
             // Pages are aligned so that the line holding position starts a page. With 20 per page
             // and position in line 45, pages start at 0 and at lines 5, 25, 45 and so on. If
-            // position is past every break, prevLine stays 0.
-            int prevLine = 0;
+            // position is past every break, prevLine is the last line.
+            int prevLine = breaks.size() - 1;
             for (int i=0; i < breaks.size(); i++){
                 if (position < breaks.get(i))  {
                     prevLine = i - 1;
