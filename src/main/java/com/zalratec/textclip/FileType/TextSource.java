@@ -62,7 +62,7 @@ public class TextSource implements FileContent {
                                 boolean twoLine, boolean emptyLine) {
         // Each call starts from originalText, so repeated calls never stack their effects.
         String reformText = originalText;
-        if (indent) {
+        if (indent && reformText != null) {
             // remove indentation after a newline
             // (?<=\n) - positive lookbehind for newline (don't match it)
             // [...]+ - one or more space characters
@@ -71,13 +71,13 @@ public class TextSource implements FileContent {
             reformText = TextHelper.replaceMatchChars(reformText, regex, (char)0);
         }
 
-        if (periodBreak) {
+        if (periodBreak && reformText != null) {
             // Replaces ". " with ".\n", two characters for two, so the length holds.
             reformText = reformText.replaceAll("\\. (?=\\S)",
                 new StringBuilder().append(".\n").toString());
         }
 
-        if (removeBreak) {
+        if (removeBreak && reformText != null) {
             char seperate = (char) 0x0020;
             // Each break becomes char 0 plus a space, two characters for the two in \r\n. For
             // example, "ab\r\ncd" stays 6 characters long. Breaks after a period are left for the
@@ -86,13 +86,13 @@ public class TextSource implements FileContent {
                 String.valueOf((char) 0) + String.valueOf(seperate));
         }
 
-        if (twoLine) {
+        if (twoLine && reformText != null) {
             // Swaps two characters for two. Because removeBreak runs first, when both are on only
             // the breaks after a period still reach this step.
             reformText = reformText.replaceAll("(?<=\\S)\r\n(?=\\S)", "\n\n");
         }
 
-        if (emptyLine) {
+        if (emptyLine && reformText != null) {
             String regex = "(?<=\n)\\s+(?=\n)";
             reformText = TextHelper.replaceMatchChars(reformText, regex, (char)0);
         }
@@ -122,6 +122,7 @@ public class TextSource implements FileContent {
                         ContentResolver cr = AppContext.getContext().getContentResolver();
                         ParcelFileDescriptor descriptor = cr.openFileDescriptor(Uri.parse(contentUri), "r");
                         long length = descriptor.getStatSize();
+                        descriptor.close();
                         details = "file length: " + length + ", " + details;
                     } catch (Exception e) {
                         e.printStackTrace();
