@@ -149,7 +149,9 @@ public class CropActivity extends AppCompatActivity {
 
             // With no edges at all, the default rect is kept.
             if(!aux.empty()) {
-                org.opencv.core.Rect aux_rect = Imgproc.boundingRect(new MatOfPoint(aux));
+                MatOfPoint aux_points = new MatOfPoint(aux);
+                org.opencv.core.Rect aux_rect = Imgproc.boundingRect(aux_points);
+                aux_points.release();
                 // 위아래 띠를 가린 뒤 좌우 경계를 다시 구함
                 Imgproc.rectangle(canny_mat, new Point(0,0), new Point(width, cutbar), new Scalar(0,0,0), -1);
                 Imgproc.rectangle(canny_mat, new Point(0,height-cutbar), new Point(width, height), new Scalar(0,0,0), -1);
@@ -158,8 +160,11 @@ public class CropActivity extends AppCompatActivity {
                 org.opencv.core.Rect aux1_rect = new org.opencv.core.Rect();
                 // If every edge lies inside the masked bands, aux1_rect stays empty, so both left
                 // and right become 0.
-                if (!aux1.empty()) 
-                    aux1_rect = Imgproc.boundingRect(new MatOfPoint(aux1));
+                if (!aux1.empty()) {
+                    MatOfPoint aux1_points = new MatOfPoint(aux1);
+                    aux1_rect = Imgproc.boundingRect(aux1_points);
+                    aux1_points.release();
+                }
                 // The result mixes two boxes: x and width come from the masked pass, y and height
                 // from the full pass.
                 left_margin = aux1_rect.x;
@@ -167,6 +172,10 @@ public class CropActivity extends AppCompatActivity {
                 right_margin = left_margin + aux1_rect.width;
                 bottom_margin = top_margin + aux_rect.height;
             }
+            img_mat.release();
+            canny_mat.release();
+            aux.release();
+            aux1.release();
         } catch (Exception | UnsatisfiedLinkError | NoClassDefFoundError e) {
             e.printStackTrace();
         }
@@ -555,6 +564,7 @@ public class CropActivity extends AppCompatActivity {
                     initCropView(item, offset);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    finish();
                 }
             }
         });
@@ -574,20 +584,23 @@ public class CropActivity extends AppCompatActivity {
         else if(item.size == 4 )
             pdfDoc = new PdfDocumentWrapper(Uri.parse(item.path));
 
-        pdfDoc.open(this);
-        com.shockwave.pdfium.util.Size size = pdfDoc.getPageSize(offset);
-        
-        PageSize drawSize = FileUtils.calcScaledSize(FitMode.BOTH, size.getWidth(),
-                size.getHeight(), view.getWidth(), view.getHeight());
-        Log.d("debug CropActivity", "drawSize.getWidth:"+drawSize.getWidth());
-        Log.d("debug CropActivity", "drawSize.getHeight:"+drawSize.getHeight());
+        try {
+            pdfDoc.open(this);
+            com.shockwave.pdfium.util.Size size = pdfDoc.getPageSize(offset);
 
-        // RGB_565 uses two bytes per pixel instead of four. findContentRect converts it to
-        // ARGB_8888 before OpenCV.
-        sourceBitmap = Bitmap.createBitmap(drawSize.getWidth(), drawSize.getHeight(), Bitmap.Config.RGB_565);
-        pdfDoc.openPage(offset);
-        pdfDoc.renderPageArea(offset, sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-        pdfDoc.close();
+            PageSize drawSize = FileUtils.calcScaledSize(FitMode.BOTH, size.getWidth(),
+                    size.getHeight(), view.getWidth(), view.getHeight());
+            Log.d("debug CropActivity", "drawSize.getWidth:"+drawSize.getWidth());
+            Log.d("debug CropActivity", "drawSize.getHeight:"+drawSize.getHeight());
+
+            // RGB_565 uses two bytes per pixel instead of four. findContentRect converts it to
+            // ARGB_8888 before OpenCV.
+            sourceBitmap = Bitmap.createBitmap(drawSize.getWidth(), drawSize.getHeight(), Bitmap.Config.RGB_565);
+            pdfDoc.openPage(offset);
+            pdfDoc.renderPageArea(offset, sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
+        } finally {
+            pdfDoc.close();
+        }
 
         view.setImageBitmap(sourceBitmap);
     }
