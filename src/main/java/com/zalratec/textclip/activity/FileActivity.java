@@ -2641,8 +2641,8 @@ public class FileActivity extends AppCompatActivity {
 
             // Set thumbnail
             if (item.fileType == 10) {
-                File thumbFile = new File(item.thumbPath);
-                if (thumbFile.exists()) {
+                File thumbFile = item.thumbPath != null ? new File(item.thumbPath) : null;
+                if (thumbFile != null && thumbFile.exists()) {
                     String thbUri = "file://" + thumbFile.getPath();
                     imageLoader.displayImage(thbUri, holder.thumb, imageOptions);
                 } else {
