@@ -151,7 +151,8 @@ public class GalleryFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
-		setupExecutor();
+		if (executor == null)
+			setupExecutor();
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.frag_gallery_recycler);
 		adapter = new GalleryAdapter();
@@ -181,6 +182,8 @@ public class GalleryFragment extends Fragment
 					for(int pos = first; pos <= last; pos++)
 				    {
 					    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
+					    if (holder == null)
+						    continue;
 					    GalleryAdapter.ThumbViewHolder thumbViewHolder = (GalleryAdapter.ThumbViewHolder)holder;
 
 					    Drawable currentDrawable = thumbViewHolder.thumbnail.getDrawable();
@@ -205,8 +208,13 @@ public class GalleryFragment extends Fragment
 		if (recyclerView != null)
 			recyclerView.setAdapter(null);
 		
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				document.close();
+			}
+		});
 		executor.shutdown();
-        document.close();
 		super.onDestroy();
 	}
 	
