@@ -334,7 +334,13 @@ public class PdfTest {
 
     @Test
     public void contentsFromOutlineWithLevelsTapJumps() throws Exception {
-        makePdf("book.pdf", null);
+        File f = makePdf("book.pdf", null);
+        try (PDDocument doc = PDDocument.load(f)) { // an outline entry with no target
+            PDOutlineItem none = new PDOutlineItem();
+            none.setTitle("Notes");
+            doc.getDocumentCatalog().getDocumentOutline().addLast(none);
+            doc.save(f);
+        }
         BookActivity b = reader(tapFile(launcher(), "book.pdf"));
         shadowOf(b).clickMenuItem(android.R.id.home);
         idle();
@@ -349,6 +355,7 @@ public class PdfTest {
         }
         assertEquals(indent[0] * 2, indent[1]);
         assertEquals(indent[0], indent[2]);
+        assertEquals(View.INVISIBLE, toc.getAdapter().getView(3, null, toc).findViewById(R.id.item_tab_index2_txt).getVisibility());
         toc.performItemClick(null, 2, 2);
         settle(b);
         assertEquals(2, pager(b).getCurrentItem());

@@ -2949,7 +2949,7 @@ public class FileActivity extends AppCompatActivity {
                 holder.prevText.setTextColor(holder.memo.getTextColors());
             } else {
                 holder.prevText.setBackgroundColor(book.startOffset);
-                int textColor = SelectionSpan.getContrastTextColor(holder.prevText.getCurrentTextColor());
+                int textColor = SelectionSpan.getContrastTextColor(holder.memo.getCurrentTextColor());
                 holder.prevText.setTextColor(textColor);
             }
             // Strike

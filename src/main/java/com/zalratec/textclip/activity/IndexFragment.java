@@ -108,6 +108,7 @@ public class IndexFragment extends Fragment
 	 */
 	public void refreshBookmarkPages(final PageLayout layout)
 	{
+		final ArrayList<com.zalratec.textclip.etc.SavedState> items = new ArrayList<>(bookmarks);
 		Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run()
@@ -115,9 +116,9 @@ public class IndexFragment extends Fragment
 					ArrayList<Integer> pageOffsets = layout.getOffsets();
 					TreeSet<Integer> pageTree = layout.getSortedOffsets();
 					
-					for (int i = 0; i < bookmarks.size(); i++)
+					for (int i = 0; i < items.size(); i++)
 					{
-						com.zalratec.textclip.etc.SavedState bookmark = bookmarks.get(i);
+						com.zalratec.textclip.etc.SavedState bookmark = items.get(i);
 						Integer offset = pageTree.floor(bookmark.position);
 						bookmark.backgroundColor = pageOffsets.indexOf(offset) + 1;
 					}
@@ -277,12 +278,9 @@ public class IndexFragment extends Fragment
 		
 		rootView = inflater.inflate(R.layout.fragment_index, container, false);
 
-		if (savedInstanceState == null)
-		{
-			drawerLayout = rootView.findViewById(R.id.frag_index_drawer_layout);
-			frameLayout = rootView.findViewById(R.id.frag_index_frame_layout);
-			setupDrawer();
-		}
+		drawerLayout = rootView.findViewById(R.id.frag_index_drawer_layout);
+		frameLayout = rootView.findViewById(R.id.frag_index_frame_layout);
+		setupDrawer();
 
 		return rootView;
 	}
@@ -495,7 +493,7 @@ public class IndexFragment extends Fragment
 				index2.setText(String.valueOf(index.getEnd() + 1));
 
 				if (index.getEnd() == -1)
-					index2.setVisibility(View.VISIBLE);
+					index2.setVisibility(View.INVISIBLE);
 				else
 					index2.setVisibility(View.VISIBLE);
 
@@ -598,7 +596,7 @@ public class IndexFragment extends Fragment
 			else
 			{
 				content.setBackgroundColor(bookmark.startOffset);
-				content.setTextColor(SelectionSpan.getContrastTextColor(content.getCurrentTextColor()));
+				content.setTextColor(SelectionSpan.getContrastTextColor(memoTxt.getCurrentTextColor()));
 			}
 
 			// The flag is set or cleared explicitly because rows are recycled and may carry the
