@@ -152,21 +152,27 @@ public class StorageFile {
 						Uri srcParentUri = DocumentFileHelper.toDocumentUri(src.getParentFile());
 						Uri destParentUri = DocumentFileHelper.toDocumentUri(dest.getParentFile());
 						if (!dest.exists()) {
-							DocumentsContract.moveDocument(this.context.getContentResolver(), srcUri, srcParentUri, destParentUri);
+							Uri movedUri = DocumentsContract.moveDocument(this.context.getContentResolver(), srcUri, srcParentUri, destParentUri);
+							if (movedUri != null && !src.getName().equals(dest.getName())) {
+								DocumentsContract.renameDocument(this.context.getContentResolver(), movedUri, dest.getName());
+							}
 						} else {
 				        	// rename dest
 				        	File temp = new File(dest.getParent() + "/" + FileUtils.addTimestamp(dest.getName()));
 				        	Uri tempUri = DocumentFileHelper.toDocumentUri(temp);
 				        	// An existing dest is renamed aside with a timestamp, src is moved in
-				        	// and the renamed copy is deleted. On IllegalStateException the old
-				        	// name is restored and the exception rethrown.
+				        	// and the renamed copy is deleted. On IllegalStateException or
+				        	// FileNotFoundException the old name is restored and the exception rethrown.
 				        	try {
 					        	DocumentsContract.renameDocument(this.context.getContentResolver(), destUri, temp.getName());
 					        	// move src
-								DocumentsContract.moveDocument(this.context.getContentResolver(), srcUri, srcParentUri, destParentUri);
+								Uri movedUri = DocumentsContract.moveDocument(this.context.getContentResolver(), srcUri, srcParentUri, destParentUri);
+								if (movedUri != null && !src.getName().equals(dest.getName())) {
+									DocumentsContract.renameDocument(this.context.getContentResolver(), movedUri, dest.getName());
+								}
 								// delete temp
 								DocumentsContract.deleteDocument(this.context.getContentResolver(), tempUri);
-							} catch(IllegalStateException ise) {
+							} catch(IllegalStateException | FileNotFoundException ise) {
 					        	// rename back
 								DocumentsContract.renameDocument(this.context.getContentResolver(), tempUri, dest.getName());
 								throw ise;
