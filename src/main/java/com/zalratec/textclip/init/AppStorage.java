@@ -123,6 +123,7 @@ public class AppStorage {
 		if (!(new File(this.watchPath)).exists()) {
 			return;
 		}
+		stopObserver();
 		observer = new FileChangeObserver(this.watchPath);
 		observer.startWatching();
 	}
