@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * and emptied source folders are removed afterwards.
  */
 public class CopyProgressDialog extends AlertDialog.Builder {
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private Bundle progressBundle;   // 진행 정보를 전달하기 위한 Bundle
 	private TextView fileNameText;  // 복사 중인 파일의 이름을 표시하는 텍스트 뷰
 	private TextView sizeText;      // 복사의 전체 진행 크기를 표시하는 텍스트 뷰
@@ -65,10 +65,13 @@ public class CopyProgressDialog extends AlertDialog.Builder {
 				cancelled = true;
 
                 // 진행 중인 파일 복사에도 취소 상태를 전달한다.
-                if (progressBundle != null) {
+                Bundle pb = progressBundle;
+                if (pb != null) {
                     // Null until the first file entry. Only the current file's bundle is marked,
                     // because each file gets a new bundle.
-                    progressBundle.putBoolean("state_cancel_yn", true);
+                    synchronized (pb) {
+                        pb.putBoolean("state_cancel_yn", true);
+                    }
                 }
 			}
 		});
@@ -110,6 +113,7 @@ public class CopyProgressDialog extends AlertDialog.Builder {
 			// 이전 진행률과 비교했을 때 변화가 있는 경우에만 변화된 정보를 전달한다.
 
             // 취소 버튼을 클릭했다면 예외를 발생시켜 파일 전송 작업을 중단한다.
+			synchronized (pb) {
 			if(pb.getBoolean("state_cancel_yn", false)) {
 				// This exception passes up through copyFile, which removes the partial target, to
 				// performTasks, which then keeps the source file.
@@ -122,8 +126,9 @@ public class CopyProgressDialog extends AlertDialog.Builder {
 			// offset and percent change here.
 			pb.putLong("cur_offset", totalBytesCopied);
 			pb.putInt("cur_progress", timeCheckForTransfer);
-            message.setData(pb);
+            message.setData(new Bundle(pb));
 			handler.sendMessage(message);
+			}
 
             // 전송 데이터 진행 정도를 현재 퍼센트로 기록
             timePreviousTransfer = timeCheckForTransfer;
@@ -199,8 +204,10 @@ public class CopyProgressDialog extends AlertDialog.Builder {
                 }
             } catch (Exception e) {
                 // 실패하면 쓰고 있던 대상 파일을 제거한다.
-                StorageFile f = new StorageFile(context, targetNew.getPath());
-                f.delete();
+                if (targetNew != null) {
+                    StorageFile f = new StorageFile(context, targetNew.getPath());
+                    f.delete();
+                }
                 throw e;
             } finally {
                 // 열린 스트림을 닫는다.
@@ -246,7 +253,8 @@ public class CopyProgressDialog extends AlertDialog.Builder {
                 } while (readFlag != -1);
             } catch (Exception e) {
                 // 잘린 파일은 존재할 필요 없는 파일이 되므로 제거한다.
-                t.delete();
+                if (out != null)
+                    t.delete();
                 throw e;
             } finally {
                 // 열린 채널과 스트림을 닫는다.
@@ -370,13 +378,17 @@ public class CopyProgressDialog extends AlertDialog.Builder {
                 countCopied++;
                 // 먼저 이름 변경으로 파일 이동을 시도한다.
                 boolean moved = new StorageFile(context, entry.content).renameTo(new File(entry.note));
+                if (moved)
+                    totalBytesCopied += new File(entry.note).length();
                 // 진행 정보를 담는 번들을 새로 생성한다.
                 progressBundle = new Bundle();
+                synchronized (progressBundle) {
                 // 전송 과정의 진행 상황을 나타내는 변수들을 준비한다.
                 progressBundle.putString("file_name", entry.title);
                 progressBundle.putInt("cur_count", countCopied);
                 progressBundle.putInt("all_count", countFolder);
                 progressBundle.putLong("all_length", totalBytesToCopy);
+                }
                 // 파일 이동에 실패한 경우 복사-삭제를 수행한다.
                 if (!moved) {
                     try {
