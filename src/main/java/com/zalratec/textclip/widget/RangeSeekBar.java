@@ -49,8 +49,9 @@ public class RangeSeekBar extends AppCompatSeekBar {
 
     @Override
     public void setMin(int min) {
+        int max = getMax() + minValue;
         minValue = min;
-        setMax(getMax() - minValue);
+        setMax(max - minValue);
     }
 
     @Override
