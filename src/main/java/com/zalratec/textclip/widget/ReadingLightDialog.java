@@ -525,6 +525,8 @@ public class ReadingLightDialog extends AlertDialog.Builder {
                 // get pageColor & textColor
                 TextView pageView = (TextView) view.findViewById(R.id.light_item_color_page);
                 TextView textView = (TextView) view.findViewById(R.id.light_item_color_text);
+                ((View) pageView.getParent()).setBackgroundColor(Color.TRANSPARENT);
+                ((View) textView.getParent()).setBackgroundColor(Color.TRANSPARENT);
                 tintCell(activity, pageView, pair.getFirst());
                 tintCell(activity, textView, pair.getSecond());
             }
