@@ -412,7 +412,7 @@ public class TextStyleDialog extends AlertDialog.Builder {
 						} else {
 							TextStyleDialog.this.selection = false;
 						}
-						Log.d("debug text_selection", "ischeck: " + "selection");
+						Log.d("debug text_selection", "ischeck: " + ischeck);
 						// リスナーに渡す
             TextStyleDialog.this.listener.onSelectionChanged( TextStyleDialog.this.selection );
 					}
