@@ -51,7 +51,7 @@ public class UnzipNameDialog extends AlertDialog.Builder {
      * Set by the dismiss listener and read by the worker thread; the extraction loop stops after
      * the entry in progress.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public interface UnzipCallback {
         void onUnzipped();
@@ -172,15 +172,26 @@ public class UnzipNameDialog extends AlertDialog.Builder {
 				// Any failure creating folders or opening streams becomes ZipException, which aborts the
 				// remaining entries.
 				try {
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						DocumentFileHelper.ensureDirectories(context, destFile.getPath());
-					}
+					if (!entry.isDirectory()) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+							DocumentFileHelper.ensureDirectories(context, destFile.getPath());
+						}
 
-					InputStream in = new FileInputStream(sourceEntryPath);
-					OutputStream out = resolver.openOutputStream(destUri);
-                    IOUtils.copy(in, out);
+						InputStream in = new FileInputStream(sourceEntryPath);
+						try {
+							OutputStream out = resolver.openOutputStream(destUri);
+							try {
+								IOUtils.copy(in, out);
+							} finally {
+								out.close();
+							}
+						} finally {
+							in.close();
+						}
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					FileUtils.deleteRecursive(tmpDir);
 					throw new ZipException();
 				}
 			}
