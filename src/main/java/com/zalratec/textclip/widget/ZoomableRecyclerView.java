@@ -42,7 +42,7 @@ public class ZoomableRecyclerView extends RecyclerView {
      * on the list no longer receives that gesture's events.
      */
     private long lastEventTime, downTime;
-    private float lastX, lastY;
+    private float lastX = -1, lastY = -1;
 
     public ZoomableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -89,7 +89,8 @@ public class ZoomableRecyclerView extends RecyclerView {
         int current = llm.findFirstVisibleItemPosition();
         int last = llm.findLastVisibleItemPosition();
         while (current <= last) {
-            View view = this.findViewHolderForAdapterPosition(current).itemView.findViewById(R.id.page_pdf);
+            RecyclerView.ViewHolder holder = this.findViewHolderForAdapterPosition(current);
+            View view = holder != null ? holder.itemView.findViewById(R.id.page_pdf) : null;
 
             // Only page_pdf ImageViews holding a TilePdfDrawable are invalidated.
             if (view != null && view instanceof ImageView) {
