@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: EPUB books, opened, read and listed through the app's own screens. */
+/** EPUB books, opened, read and listed through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class EpubTest {
@@ -194,7 +194,7 @@ public class EpubTest {
     }
 
     @Test
-    public void job1_openFromListAndByViewIntent_chaptersInSpineOrder_positionSavedAndRestored() {
+    public void openFromListAndByViewIntent_chaptersInSpineOrder_positionSavedAndRestored() {
         FileActivity files = launcher();
         Intent intent = tapRow(files, "book.epub");
         assertEquals(BookActivity.class.getName(), intent.getComponent().getClassName());
@@ -240,7 +240,7 @@ public class EpubTest {
     }
 
     @Test
-    public void job2_contentsDrawerListsLevelsAndJumps() {
+    public void contentsDrawerListsLevelsAndJumps() {
         BookActivity reader = openedBook();
         shadowOf(reader).clickMenuItem(android.R.id.home);
         waitFor("index list", () -> reader.findViewById(R.id.item_tab_index_list) != null);
@@ -289,7 +289,7 @@ public class EpubTest {
     }
 
     @Test
-    public void job3_linksJumpOpenOutsideAndShowImages() {
+    public void linksJumpOpenOutsideAndShowImages() {
         BookActivity reader = openedBook();
         ClickableSpan internal = link(reader, "to one");
         int from = pager(reader).getCurrentItem();
@@ -324,7 +324,7 @@ public class EpubTest {
     }
 
     @Test
-    public void job4_coverThumbnailInListAndContentSearchFindsChapterText() throws IOException {
+    public void coverThumbnailInListAndContentSearchFindsChapterText() throws IOException {
         writeEpub(new File(Environment.getExternalStorageDirectory(), "nav.epub"), "", true);
         FileActivity files = launcher();
         for (String name : new String[]{"book.epub", "nav.epub"}) {
@@ -345,7 +345,7 @@ public class EpubTest {
     }
 
     @Test
-    public void job5_brokenEpubShowsError() throws IOException {
+    public void brokenEpubShowsError() throws IOException {
         File junk = new File(Environment.getExternalStorageDirectory(), "junk.epub");
         java.nio.file.Files.write(junk.toPath(), "not a zip".getBytes());
         BookActivity reader = openBook(new Intent(Intent.ACTION_VIEW, Uri.fromFile(junk)));

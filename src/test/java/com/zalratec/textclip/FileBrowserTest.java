@@ -82,7 +82,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the file browser's jobs, each run from the launcher screen on files made for it. */
+/** The file browser's jobs, each run from the launcher screen on files made for it. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FileBrowserTest {
@@ -224,10 +224,8 @@ public class FileBrowserTest {
         return e == null ? null : e.toString();
     }
 
-    // ---- jobs ----
-
     @Test
-    public void job1_storageTab_rootsOpenInfoShortcutAndFab() throws Exception {
+    public void storageTab_rootsOpenInfoShortcutAndFab() throws Exception {
         write(new File(root, "Books/a.txt"), "hello");
         HostItem shortcut = new HostItem();
         shortcut.storage = 1;
@@ -275,7 +273,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void job2_browseFolder_sortKeptAcrossRestartAndBack() throws Exception {
+    public void browseFolder_sortKeptAcrossRestartAndBack() throws Exception {
         File dir = new File(root, "Lib");
         write(new File(dir, "b10.txt"), "1234567890");
         write(new File(dir, "b9.txt"), "1");
@@ -308,7 +306,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void job3_openBook_extrasResumePromptAndPdfPassword() throws Exception {
+    public void openBook_extrasResumePromptAndPdfPassword() throws Exception {
         File txt = write(new File(root, "R/story.txt"), "once upon a time");
         File pdf = new File(root, "R/locked.pdf");
         try (PDDocument doc = new PDDocument()) {
@@ -347,7 +345,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void job4_fileOperations() throws Exception {
+    public void fileOperations() throws Exception {
         File dir = new File(root, "Ops");
         File a = write(new File(dir, "a.txt"), "aaa");
         File b = write(new File(dir, "b.txt"), "bb");
@@ -430,7 +428,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void job5_unzipIntoNewFolder_escapeRefused() throws Exception {
+    public void unzipIntoNewFolder_escapeRefused() throws Exception {
         File dir = new File(root, "Zips");
         zip(new File(dir, "pack.zip"), "one.txt", "d/two.txt");
         zip(new File(dir, "evil.zip"), "../evil.txt");
@@ -473,7 +471,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void job6_nameSearch_recursiveFoldersFirst() throws Exception {
+    public void nameSearch_recursiveFoldersFirst() throws Exception {
         File dir = new File(root, "Find");
         write(new File(dir, "Alpha.txt"), "1");
         write(new File(dir, "deep/more/alphabet.pdf"), "2");
@@ -499,7 +497,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void job7_textSearch_caseRuleGroupsAndOpensAtHit() throws Exception {
+    public void textSearch_caseRuleGroupsAndOpensAtHit() throws Exception {
         File dir = new File(root, "Text");
         write(new File(dir, "one.txt"), "Hello there. hello again. HELLO!");
         write(new File(dir, "two.txt"), "nothing here");
@@ -549,7 +547,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void job8_history_newestFirstSavePointsDeleteClear() throws Exception {
+    public void history_newestFirstSavePointsDeleteClear() throws Exception {
         File a = write(new File(root, "H/a.txt"), "aaaa");
         File b = write(new File(root, "H/b.txt"), "bbbbbbbb");
         inDb(db -> {
@@ -596,7 +594,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void job9_bookmarks_groupedOpenEditDelete() throws Exception {
+    public void bookmarks_groupedOpenEditDelete() throws Exception {
         File a = write(new File(root, "M/a.txt"), "aaaa aaaa aaaa");
         File b = write(new File(root, "M/b.txt"), "bbbb");
         inDb(db -> {
@@ -649,7 +647,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void job10_readerSaveUpdatesRecentListHistoryAndBookmarks() throws Exception {
+    public void readerSaveUpdatesRecentListHistoryAndBookmarks() throws Exception {
         File txt = write(new File(root, "S/read.txt"), "some text to read");
         start();
         open(txt.getParentFile());
@@ -682,7 +680,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void job11_menus_settingsAppInfoRatePrompt() throws Exception {
+    public void menus_settingsAppInfoRatePrompt() throws Exception {
         File txt = write(new File(root, "Rate/end.txt"), "the end");
         start();
         Messenger reader = openAndGetMessenger(txt);
@@ -707,7 +705,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void job12_permissionRequestAndMediaBroadcastReload() throws Exception {
+    public void permissionRequestAndMediaBroadcastReload() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         write(new File(root, "P/p.txt"), "p");
         start();
@@ -739,7 +737,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void job13_bannerAndAnalyticsOnStandIns() throws Exception {
+    public void bannerAndAnalyticsOnStandIns() throws Exception {
         new BaseDataStore(RuntimeEnvironment.getApplication()).setRemoteAdEnabled(true);
         start();
         android.widget.LinearLayout ad = view(R.id.item_host_ad);

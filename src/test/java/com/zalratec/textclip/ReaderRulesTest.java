@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
 
-/** Issue 7: the rules under the reader's text jobs. */
+/** The rules under the reader's text jobs. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h740dp")

@@ -61,7 +61,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the reader opens and pages .txt files, saves and restores the position. */
+/** The reader opens and pages .txt files, saves and restores the position. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text layout: lines wrap, so pages and scroll steps have their real height
@@ -148,7 +148,7 @@ public class ReaderTextTest {
     }
 
     @Test
-    public void job1_openFromFileList() throws Exception {
+    public void openFromFileList() throws Exception {
         Intent intent = openFromList("b.txt");
         assertEquals(0, intent.getIntExtra("callActivity", -1));
         BookActivity book = open(intent);
@@ -189,7 +189,7 @@ public class ReaderTextTest {
     }
 
     @Test
-    public void job2_openByActionView() throws Exception {
+    public void openByActionView() throws Exception {
         BookActivity book = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "a.txt"))));
         assertTrue(page(book), page(book).startsWith("0 " + KO.trim()));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, book.getRequestedOrientation());
@@ -200,7 +200,7 @@ public class ReaderTextTest {
     }
 
     @Test
-    public void job4_closeSavesAndReopenResumes() throws Exception {
+    public void closeSavesAndReopenResumes() throws Exception {
         // a saved text style and margins, as the style and margin dialogs store them
         SettingsStore st = new SettingsStore(RuntimeEnvironment.getApplication());
         File font = new File(AppPaths.getFontDir(RuntimeEnvironment.getApplication()), "NotoSerif-Regular.ttf");
@@ -260,7 +260,7 @@ public class ReaderTextTest {
     }
 
     @Test
-    public void job5_licenceAndUpdateCheck() throws Exception {
+    public void licenceAndUpdateCheck() throws Exception {
         BookActivity book = openWithCodes(0, 0, 0, false);
         assertNull(dialog());
         assertTrue(page(book).startsWith("0 "));
@@ -277,7 +277,7 @@ public class ReaderTextTest {
     }
 
     @Test
-    public void job6_adsAndAnalyticsOnStandIns() throws Exception {
+    public void adsAndAnalyticsOnStandIns() throws Exception {
         new BaseDataStore(RuntimeEnvironment.getApplication()).setRemoteAdEnabled(true);
         BookActivity book = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "a.txt"))));
         ViewGroup ad = book.findViewById(R.id.bottom_layout_ad);
@@ -316,7 +316,7 @@ public class ReaderTextTest {
     }
 
     @Test
-    public void job3_pageTurnsModesSpreadsCorrections() throws Exception {
+    public void pageTurnsModesSpreadsCorrections() throws Exception {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 2000; i++) sb.append("  ").append(i).append(" 가나다 라마바\r\n");
         Files.write(new File(dir, "c.txt").toPath(), sb.toString().getBytes("UTF-8"));

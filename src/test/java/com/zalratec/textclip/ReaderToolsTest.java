@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the reader's tools, each from its own menu, button or selection, on .txt books. */
+/** The reader's tools, each from its own menu, button or selection, on .txt books. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ReaderToolsTest {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the settings screen, About, the update-info dialog and the cleanup when the app goes to the background. */
+/** The settings screen, About, the update-info dialog and the cleanup when the app goes to the background. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SettingsTest {
