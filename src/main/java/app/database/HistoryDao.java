@@ -74,10 +74,10 @@ public class HistoryDao {
 			return;
 		}
 	}
-	public void deleteOlderThan(String lesst) {
+	public void deleteNewerThan(String cutoff) {
 		synchronized(TestDevices.lockKey) {
 			String wh="TIMESTAMP > ?";
-			String[] ags=new String[]{lesst};
+			String[] ags=new String[]{cutoff};
 			db.delete("TB_HISTDB", wh, ags);
 			return;
 		}

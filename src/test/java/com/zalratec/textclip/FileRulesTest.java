@@ -145,7 +145,7 @@ public class FileRulesTest {
         assertEquals(4, points[0].prevOffset);
         // clearing the last hour removes what was read within it, and keeps older reading
         pool.getDb().execSQL("UPDATE TB_HISTDB SET TIMESTAMP = 1000 WHERE PREVOFFSET = 3");
-        dao.deleteOlderThan(String.valueOf(System.currentTimeMillis() - 3600000L));
+        dao.deleteNewerThan(String.valueOf(System.currentTimeMillis() - 3600000L));
         assertEquals("b.txt", dao.getRecent(80)[0].name);
         assertEquals(1, dao.getRecent(80).length);
         pool.close();

@@ -66,16 +66,16 @@ public class ClearHistoryDialog extends AlertDialog.Builder {
 				// nothing is deleted, and the refresh message is still sent.
 				if(id == hourOne) {
 					cal.add(Calendar.HOUR, -1);
-					dao.deleteOlderThan(String.valueOf( cal.getTimeInMillis() ) );
+					dao.deleteNewerThan(String.valueOf( cal.getTimeInMillis() ) );
 				}else if(id == hourFive) {
 					cal.add( Calendar.HOUR, -5 );
-					dao.deleteOlderThan( String.valueOf( cal.getTimeInMillis() ) );
+					dao.deleteNewerThan( String.valueOf( cal.getTimeInMillis() ) );
 				}else if(id == dayOne) {
      			cal.add( Calendar.DATE, -1 );
-     			dao.deleteOlderThan( String.valueOf( cal.getTimeInMillis() ) );
+     			dao.deleteNewerThan( String.valueOf( cal.getTimeInMillis() ) );
 				}else if(id == weekOne) {
      			cal.add( Calendar.DATE, -7 );
-     			dao.deleteOlderThan( String.valueOf( cal.getTimeInMillis() ) );
+     			dao.deleteNewerThan( String.valueOf( cal.getTimeInMillis() ) );
 				}else if(id == all) {
 					dao.clearAll();
 				}
