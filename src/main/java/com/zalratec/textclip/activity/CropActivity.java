@@ -536,11 +536,11 @@ public class CropActivity extends AppCompatActivity {
         // when the crop is applied.
         ReaderSettings settings = new ReaderSettings(this, 2, 20);
 
-        hasCrop = settings.enableSearch;
-        autoDetect = settings.enableSelection;
-        cropValues = settings.margins;
-        verticalPadding = settings.marginLeft;
-        horizontalPadding = settings.marginRight;
+        hasCrop = settings.cropYn;
+        autoDetect = settings.cropAuto;
+        cropValues = settings.cropRatios;
+        verticalPadding = settings.cropAutoPadV;
+        horizontalPadding = settings.cropAutoPadH;
 
 
         DisplayUtils.setUnspecifiedOrientation(this);

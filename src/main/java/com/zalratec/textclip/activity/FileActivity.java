@@ -862,12 +862,12 @@ public class FileActivity extends AppCompatActivity {
         // Preferences
         ReaderSettings pref = new ReaderSettings(this, 0, -1);
         // These preferences are read only in onCreate.
-        sortOrder = pref.fontSize;
-        showRecentPath = pref.boldText;
-        searchContent = pref.italicText;
-        resumeMode = pref.fontStyle;
-        searchOption1 = pref.nightMode;
-        searchOption2 = pref.fontName;
+        sortOrder = pref.listSort;
+        showRecentPath = pref.recentFile;
+        searchContent = pref.searchContent;
+        resumeMode = pref.fileResumeType;
+        searchOption1 = pref.encodeAuto;
+        searchOption2 = pref.encodeSet;
         // The primary external storage folder: the default listing, and the fallback when a volume
         // goes away.
         rootPath = Environment.getExternalStorageDirectory().getPath();
