@@ -41,24 +41,24 @@ public class PdfView extends PhotoView {
 
 
     /**
-     * brightnessLevel 0 keeps s. 1 switches between the fit scale and the medium scale. 2
-     * multiplies by brightnessLevel2 percent (for example, 150 turns 1.0 into 1.5). 3 does the
+     * doubleTapMode 0 keeps s. 1 switches between the fit scale and the medium scale. 2
+     * multiplies by doubleTapScale percent (for example, 150 turns 1.0 into 1.5). 3 does the
      * same as 2 inside the display rect and as 1 outside it.
      */
     private float computeTargetScale(BookActivity activity, float s, float x, float y) {
         Drawable drawable = getDrawable();
         if(drawable == null) return s;
-        switch (activity.brightnessLevel) {
+        switch (activity.doubleTapMode) {
             case 0: return s;
             case 1:
                 float v = computeFitScale(drawable);
                 // if zoom is in fit image size
                 s = FileUtils.isSameCentiValue(v, s) ? getMediumScale() : v;
                 break;
-            case 2: s *= activity.brightnessLevel2 / 100f; break;
+            case 2: s *= activity.doubleTapScale / 100f; break;
             case 3:
                 if (getDisplayRect().contains(x, y))
-                    s *= activity.brightnessLevel2 / 100f;
+                    s *= activity.doubleTapScale / 100f;
                 else {
                     v = computeFitScale(drawable);
                     // if zoom is in fit image size
