@@ -56,11 +56,11 @@ public class TextHelper {
 
     /**
      * fileOpenType 1 reads a path and 4 reads a content URI. Any other type returns null. When
-     * isForeignLang is set, the encoding argument is replaced by readPreviewText's result.
+     * detectEncoding is set, the encoding argument is replaced by readPreviewText's result.
      */
-    public static String loadText(Context ctx, int fileOpenType, final String filePath, String uri, long cachedFileLength, boolean isForeignLang, String encoding) {
+    public static String loadText(Context ctx, int fileOpenType, final String filePath, String uri, long cachedFileLength, boolean detectEncoding, String encoding) {
         String content = null;
-        if (isForeignLang) {
+        if (detectEncoding) {
             encoding = FileUtils.readPreviewText(ctx, fileOpenType, filePath, uri, cachedFileLength);
         }
         if (fileOpenType == 1) {

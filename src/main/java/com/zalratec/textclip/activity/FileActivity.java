@@ -269,8 +269,8 @@ public class FileActivity extends AppCompatActivity {
     // endregion
 
     // region Search config
-    private boolean searchOption1;
-    private String searchOption2;
+    private boolean autoEncoding;
+    private String encoding;
     boolean searchContent = false;
     /**
      * Generation counters. Each start or cancel bumps one, and a task that sees a newer value than
@@ -866,8 +866,8 @@ public class FileActivity extends AppCompatActivity {
         showRecentPath = pref.recentFile;
         searchContent = pref.searchContent;
         resumeMode = pref.fileResumeType;
-        searchOption1 = pref.encodeAuto;
-        searchOption2 = pref.encodeSet;
+        autoEncoding = pref.encodeAuto;
+        encoding = pref.encodeSet;
         // The primary external storage folder: the default listing, and the fallback when a volume
         // goes away.
         rootPath = Environment.getExternalStorageDirectory().getPath();
@@ -4344,7 +4344,7 @@ public class FileActivity extends AppCompatActivity {
             String text;
             if (name.endsWith(".txt")) {
                 text = TextHelper.loadText(FileActivity.this, entry.getSize(), entry.getTitle(), entry.getPath(),
-                        entry.getTime(), searchOption1, searchOption2);
+                        entry.getTime(), autoEncoding, encoding);
             } else if (name.endsWith(".epub")) {
                 text = new EpubFile(FileActivity.this, pathText, entry.getSize(), entry.getTitle(), entry.getPath())
                         .getText().toString();
