@@ -237,7 +237,7 @@ public class ImageEnhancer {
 
     public synchronized void initOpenCv(LayoutOptions layoutOptions) {
         // Native code is checked only when at least one enhancement flag is set.
-        if (layoutOptions.getPeriodBreak() || layoutOptions.getRemoveBreak() || layoutOptions.getTwoLine() || layoutOptions.getEmptyLine() || layoutOptions.getItalic()) {
+        if (layoutOptions.isFilterGray() || layoutOptions.isFilterContrast() || layoutOptions.isFilterSharp() || layoutOptions.isFilterInvert() || layoutOptions.isCropEnabled()) {
             try {
                 // Cheap probe: throws if OpenCV's native code is not linked yet.
                 Core.getBuildInformation();
@@ -321,16 +321,16 @@ public class ImageEnhancer {
         Mat img = new Mat();
         Utils.bitmapToMat(source, img);
         // Fixed order: grayscale, gamma 0.7, sharpen, invert.
-        if (layoutOptions.getPeriodBreak())
+        if (layoutOptions.isFilterGray())
             img = toGrayscale(img);
-        if (layoutOptions.getRemoveBreak()) {
+        if (layoutOptions.isFilterContrast()) {
             Mat gammaImg = applyGamma(img, 7);
             img.release();
             img = gammaImg;
         }
-        if (layoutOptions.getTwoLine())
-            img = sharpen(img, layoutOptions.getSpacing());
-        if (layoutOptions.getEmptyLine())
+        if (layoutOptions.isFilterSharp())
+            img = sharpen(img, layoutOptions.getSharpLevel());
+        if (layoutOptions.isFilterInvert())
             img = invertColors(img);
 
         Bitmap result = null;

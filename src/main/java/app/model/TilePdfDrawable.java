@@ -89,8 +89,8 @@ public class TilePdfDrawable extends Drawable {
         this.pageWidth = pageSize.getWidth();
         this.pageHeight = pageSize.getHeight();
         this.options = layoutOptions;
-        this.hasCrop = layoutOptions.getItalic();
-        this.flipped = layoutOptions.getJustify();
+        this.hasCrop = layoutOptions.isCropEnabled();
+        this.flipped = layoutOptions.isCropAuto();
         tileRenderer.initOpenCv(layoutOptions);
         Runnable loadTask = new Runnable() {
             @Override
@@ -121,7 +121,7 @@ public class TilePdfDrawable extends Drawable {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (layoutOptions.getItalic() && imageView instanceof PhotoView)
+                        if (layoutOptions.isCropEnabled() && imageView instanceof PhotoView)
                             ((PhotoView) imageView).getAttacher().update();
                         invalidateSelf();
                         if (listener != null)
@@ -139,7 +139,7 @@ public class TilePdfDrawable extends Drawable {
 
     // Applies the enhancement filters; without any, API 28 gets a copy of the bitmap
     private Bitmap filterTile(Bitmap bitmap) {
-        if (!options.getPeriodBreak() && !options.getRemoveBreak() && !options.getTwoLine() && !options.getEmptyLine()) {
+        if (!options.isFilterGray() && !options.isFilterContrast() && !options.isFilterSharp() && !options.isFilterInvert()) {
             if (Build.VERSION.SDK_INT == 28) {
                 Bitmap newBitmap = FileUtils.copyBitmap(bitmap);
                 return newBitmap;
@@ -152,7 +152,7 @@ public class TilePdfDrawable extends Drawable {
 
     // Same as filterTile, but asks the enhancer for a copy
     private Bitmap filterTileCopy(Bitmap bitmap) {
-        if (!options.getPeriodBreak() && !options.getRemoveBreak() && !options.getTwoLine() && !options.getEmptyLine()) {
+        if (!options.isFilterGray() && !options.isFilterContrast() && !options.isFilterSharp() && !options.isFilterInvert()) {
             if (Build.VERSION.SDK_INT == 28) {
                 Bitmap newBitmap = FileUtils.copyBitmap(bitmap);
                 return newBitmap;
@@ -177,21 +177,21 @@ public class TilePdfDrawable extends Drawable {
     }
 
     private void computeCrop(PdfDocumentWrapper pdfDocument) {
-        if (options.getItalic()) {
+        if (options.isCropEnabled()) {
             // Searches at half the page size, then doubles the crop found there. A 1200 x 1600
             // page is searched at 600 x 800, and a crop of (10, 20, 500, 700) becomes (20, 40,
             // 1000, 1400).
-            if (options.getJustify()) {
+            if (options.isCropAuto()) {
                 int width = pageWidth / 2;
                 int height = pageHeight / 2;
                 crop = new CropRegion(0, 0, width, height);
 
-                tileRenderer.renderAndProcess(pdfDocument, pageIndex, options.getFromIndex(), options.getToIndex(), crop);
+                tileRenderer.renderAndProcess(pdfDocument, pageIndex, options.getCropPadV(), options.getCropPadH(), crop);
                 crop.setRect(crop.getLeft() * 2, crop.getTop() * 2, crop.getWidth() * 2, crop.getHeight() * 2);
             } else {
                 crop = new CropRegion(0, 0, pageWidth, pageHeight);
 
-                tileRenderer.cropToFractions(options.getCharWidths(), crop);
+                tileRenderer.cropToFractions(options.getCropRatios(), crop);
             }
         }
     }
@@ -318,9 +318,9 @@ public class TilePdfDrawable extends Drawable {
         float viewWidth = this.viewWidth;
         float viewHeight = this.viewHeight;
         RectF visibleRect = new RectF(0, 0, viewWidth, viewHeight);
-        // Without the indent option the visible window is anchored at the right edge of the page
-        // instead of the left.
-        if (!options.getIndent()) {
+        // Unless the page reads left to right, the visible window is anchored at the right edge of
+        // the page instead of the left.
+        if (!options.isLeftToRight()) {
             visibleRect.right = getIntrinsicWidth();
             visibleRect.left = getIntrinsicWidth() - this.viewWidth;
         }
@@ -441,11 +441,11 @@ public class TilePdfDrawable extends Drawable {
                         final float finalXOffset = xOffset;
                         final float finalYOffset = yOffset;
                         // The blank tile is cached before rendering starts so later frames find it
-                        // and do not queue the same tile again. It is filled with the encode-mode
-                        // colour when empty-line mode is on, otherwise with white.
+                        // and do not queue the same tile again. It is filled with the page
+                        // colour when the invert filter is on, otherwise with white.
                         final Bitmap tile = Bitmap.createBitmap((int) tileWidth, (int) tileHeight, Bitmap.Config.RGB_565);
-                        if (options.getEmptyLine()) {
-                            tile.eraseColor(options.getEncodeMode());
+                        if (options.isFilterInvert()) {
+                            tile.eraseColor(options.getPageColor());
                         } else
                             tile.eraseColor(Color.WHITE);
                         tileCache.put(key, tile);

@@ -1,91 +1,91 @@
 package com.zalratec.textclip.FileType;
 
 /**
- * Holds the layout settings unchanged after construction. The width array is kept and returned by
- * reference, so changes made to it by the caller show through getCharWidths.
+ * Holds the PDF page settings unchanged after construction. The crop ratio array is kept and returned by
+ * reference, so changes made to it by the caller show through getCropRatios.
  */
 public class LayoutOptions {
 
-    private final boolean indent;
-    private final boolean periodBreak;
-    private final int spacing;
-    private final boolean removeBreak;
-    private final boolean justify;
-    private final boolean italic;
-    private final boolean twoLine;
-    private final boolean emptyLine;
-    private final int encodeMode;
-    final int fromIndex;
-    final int toIndex;
-    private final float[] charWidths;
+    private final boolean leftToRight;
+    private final boolean filterGray;
+    private final int sharpLevel;
+    private final boolean filterContrast;
+    private final boolean cropAuto;
+    private final boolean cropEnabled;
+    private final boolean filterSharp;
+    private final boolean filterInvert;
+    private final int pageColor;
+    final int cropPadV;
+    final int cropPadH;
+    private final float[] cropRatios;
 
     /**
      * The parameter order differs from the field order, and many booleans sit next to each other.
      * Swapped arguments therefore still compile.
      */
-    public LayoutOptions(boolean indent, boolean periodBreak, boolean removeBreak,
-                         boolean twoLine, int spacing, boolean emptyLine,
-                         int encodeMode, boolean italic, boolean justify,
-                         float[] widthList, int fromIndex, int toIndex){
-        this.indent = indent;
-        this.periodBreak = periodBreak;
-        this.removeBreak = removeBreak;
-        this.twoLine = twoLine;
-        this.spacing = spacing;
-        this.emptyLine = emptyLine;
-        this.encodeMode = encodeMode;
-        this.italic = italic;
-        this.justify = justify;
-        charWidths = widthList;
-        this.fromIndex = fromIndex;
-        this.toIndex = toIndex;
+    public LayoutOptions(boolean leftToRight, boolean filterGray, boolean filterContrast,
+                         boolean filterSharp, int sharpLevel, boolean filterInvert,
+                         int pageColor, boolean cropEnabled, boolean cropAuto,
+                         float[] cropRatios, int cropPadV, int cropPadH){
+        this.leftToRight = leftToRight;
+        this.filterGray = filterGray;
+        this.filterContrast = filterContrast;
+        this.filterSharp = filterSharp;
+        this.sharpLevel = sharpLevel;
+        this.filterInvert = filterInvert;
+        this.pageColor = pageColor;
+        this.cropEnabled = cropEnabled;
+        this.cropAuto = cropAuto;
+        this.cropRatios = cropRatios;
+        this.cropPadV = cropPadV;
+        this.cropPadH = cropPadH;
     }
 
-    public int getToIndex() {
-        return toIndex;
+    public int getCropPadH() {
+        return cropPadH;
     }
 
-    public int getFromIndex() {
-        return fromIndex;
+    public int getCropPadV() {
+        return cropPadV;
     }
 
-    public float[] getCharWidths() {
-        return charWidths;
+    public float[] getCropRatios() {
+        return cropRatios;
     }
 
-    public int getEncodeMode() {
-        return encodeMode;
+    public int getPageColor() {
+        return pageColor;
     }
 
-    public int getSpacing() {
-        return spacing;
+    public int getSharpLevel() {
+        return sharpLevel;
     }
 
-    public boolean getRemoveBreak() {
-        return removeBreak;
+    public boolean isFilterContrast() {
+        return filterContrast;
     }
 
-    public boolean getJustify() {
-        return justify;
+    public boolean isCropAuto() {
+        return cropAuto;
     }
 
-    public boolean getItalic() {
-        return italic;
+    public boolean isCropEnabled() {
+        return cropEnabled;
     }
 
-    public boolean getIndent() {
-        return indent;
+    public boolean isLeftToRight() {
+        return leftToRight;
     }
 
-    public boolean getPeriodBreak() {
-        return periodBreak;
+    public boolean isFilterGray() {
+        return filterGray;
     }
 
-    public boolean getEmptyLine() {
-        return emptyLine;
+    public boolean isFilterInvert() {
+        return filterInvert;
     }
 
-    public boolean getTwoLine() {
-        return twoLine;
+    public boolean isFilterSharp() {
+        return filterSharp;
     }
 }
