@@ -775,8 +775,8 @@ public class DialogHelper {
         final View empty_help = dialogView.findViewById(R.id.pop_linecorrt_empty_help);
 
         final LinearLayout layout = dialogView.findViewById(R.id.pop_linecorrt_layout);
-        final TextView txt_1 = dialogView.findViewById(R.id.pop_linecorrt_1_txt);
-        final TextView txt_2 = dialogView.findViewById(R.id.pop_linecorrt_2_txt);
+        final TextView beforeText = dialogView.findViewById(R.id.pop_linecorrt_1_txt);
+        final TextView afterText = dialogView.findViewById(R.id.pop_linecorrt_2_txt);
 
         // For type 10 the remove and two-line options are disabled, dimmed to 20% and struck
         // through, but their stored values are still written on OK.
@@ -809,8 +809,8 @@ public class DialogHelper {
                 before.setSpan(new BackgroundColorSpan(color), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 before.setSpan(new BackgroundColorSpan(color), 9, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 before.setSpan(new BackgroundColorSpan(color), 18, 22, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                txt_1.setText(before);
-                txt_2.setText(after);
+                beforeText.setText(before);
+                afterText.setText(after);
                 layout.setVisibility(View.VISIBLE);
             }
         });
@@ -827,8 +827,8 @@ public class DialogHelper {
                 // 末尾の4文字をハイライト
                 before.setSpan(span, before.length() - 4, before.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 after.setSpan(span, after.length() - 4, after.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                txt_1.setText(before);
-                txt_2.setText(after);
+                beforeText.setText(before);
+                afterText.setText(after);
                 layout.setVisibility(View.VISIBLE);
             }
         });
@@ -844,8 +844,8 @@ public class DialogHelper {
                 // 末尾の4文字をハイライト
                 before.setSpan(span, before.length() - 4, before.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 after.setSpan(span, after.length() - 4, after.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                txt_1.setText(before);
-                txt_2.setText(after);
+                beforeText.setText(before);
+                afterText.setText(after);
                 layout.setVisibility(View.VISIBLE);
             }
         });
@@ -861,8 +861,8 @@ public class DialogHelper {
                 // 末尾の4文字をハイライト
                 before.setSpan(span, before.length() - 4, before.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 after.setSpan(span, after.length() - 4, after.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                txt_1.setText(before);
-                txt_2.setText(after);
+                beforeText.setText(before);
+                afterText.setText(after);
                 layout.setVisibility(View.VISIBLE);
             }
         });
@@ -878,8 +878,8 @@ public class DialogHelper {
                 // 末尾の4文字をハイライト
                 before.setSpan(span, before.length() - 4, before.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 after.setSpan(span, after.length() - 4, after.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                txt_1.setText(before);
-                txt_2.setText(after);
+                beforeText.setText(before);
+                afterText.setText(after);
                 layout.setVisibility(View.VISIBLE);
             }
         });
@@ -1098,19 +1098,19 @@ public class DialogHelper {
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.item_dialod_permission_write, null);
-        final ImageView imageview1 = dialogView.findViewById(R.id.pop_permission_write_img1);
-        final ImageView imageview2 = dialogView.findViewById(R.id.pop_permission_write_img2);
+        final ImageView stepOneImage = dialogView.findViewById(R.id.pop_permission_write_img1);
+        final ImageView stepTwoImage = dialogView.findViewById(R.id.pop_permission_write_img2);
 
         String language = DisplayUtils.getLanguage(activity);
         if (language.equals("ja")) {
-            imageview1.setImageResource(R.drawable.dialog_permission_write_jp_1);
-            imageview2.setImageResource(R.drawable.dialog_permission_write_jp_2);
+            stepOneImage.setImageResource(R.drawable.dialog_permission_write_jp_1);
+            stepTwoImage.setImageResource(R.drawable.dialog_permission_write_jp_2);
         } else if (language.equals("ko")) {
-            imageview1.setImageResource(R.drawable.dialog_permission_write_ko_1);
-            imageview2.setImageResource(R.drawable.dialog_permission_write_ko_2);
+            stepOneImage.setImageResource(R.drawable.dialog_permission_write_ko_1);
+            stepTwoImage.setImageResource(R.drawable.dialog_permission_write_ko_2);
         } else {
-            imageview1.setImageResource(R.drawable.dialog_permission_write_en_1);
-            imageview2.setImageResource(R.drawable.dialog_permission_write_en_2);
+            stepOneImage.setImageResource(R.drawable.dialog_permission_write_en_1);
+            stepTwoImage.setImageResource(R.drawable.dialog_permission_write_en_2);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

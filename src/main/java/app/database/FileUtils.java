@@ -81,7 +81,7 @@ public class FileUtils {
 	private static final String[] bookExtensions = {".txt", ".epub", ".pdf"};
 	private static final String[] imageExtensions = {".jpg", ".png", ".gif", ".jpeg", ".bmp", ".webp"};
 
-	private static DisplayMetrics getDisplayMetrics2(Context context) {
+	private static DisplayMetrics getRealDisplayMetrics(Context context) {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		// Real metrics include system bar areas. Before JB MR1 only the usable area is available.
@@ -473,7 +473,7 @@ public class FileUtils {
 	}
 	
 	public static int getScreenHeight(Context mContext) {
-		DisplayMetrics dm = getDisplayMetrics2(mContext);
+		DisplayMetrics dm = getRealDisplayMetrics(mContext);
 		return dm.heightPixels;
 	}
 
@@ -499,7 +499,7 @@ public class FileUtils {
 	}
 
 	public static int getScreenWidth(Context mContext) {
-		DisplayMetrics dm = getDisplayMetrics2(mContext);
+		DisplayMetrics dm = getRealDisplayMetrics(mContext);
 		return dm.widthPixels;
 	}
 	
@@ -650,24 +650,24 @@ public class FileUtils {
 
 	public static final Boolean checkExecutable(Context context, String nonNullPath) {
 		if (nonNullPath == null) {
-			showToast(context);
+			showCannotWriteToast(context);
 			return false;
 		}
 		else {
 			// A null path or "/" shows error_msg5. A directory that cannot be entered or listed
 			// shows error_msg2.
 			if (nonNullPath.equals("/")) {
-				showToast(context);
+				showCannotWriteToast(context);
 				return false;
 			}
 			else {
 				File f = new File(nonNullPath);
 				if (!f.canExecute()) {
-					showToast2(context);
+					showCannotOpenToast(context);
 					return false;
 				}
 				else if (f.list() == null) {
-					showToast2(context);
+					showCannotOpenToast(context);
 					return false;
 				}
 			}
@@ -692,13 +692,13 @@ public class FileUtils {
 		
 	public static final Boolean checkWritable(Context context, String nonNullPath) {
 		if (nonNullPath == null) {
-			showToast(context);
+			showCannotWriteToast(context);
 			return false;
 		}
 		else
 		{
 			if (nonNullPath.equals("/")) {
-				showToast(context);
+				showCannotWriteToast(context);
 				return false;
 			}
 			else {
@@ -706,16 +706,16 @@ public class FileUtils {
 				// with error_msg2.
 				DocumentFile docFile = DocumentFileHelper.getDocumentFileForPath(context, new File(nonNullPath));
 				if (docFile == null) {
-					showToast2(context);
+					showCannotOpenToast(context);
 					return false;
 				}
 				else {
 					if (!docFile.exists()) {
-						showToast2(context);		
+						showCannotOpenToast(context);		
 						return false;
 					}
 					else if (!docFile.canWrite()) {
-						showToast2(context);			
+						showCannotOpenToast(context);			
 						return false;
 					}
 				}
@@ -724,11 +724,11 @@ public class FileUtils {
 		return true;
 	}
 	
-	private static void showToast(Context context) {
+	private static void showCannotWriteToast(Context context) {
 		Toast.makeText(context, R.string.error_msg5, Toast.LENGTH_SHORT).show();
 	}
 
-	private static void showToast2(Context context) {
+	private static void showCannotOpenToast(Context context) {
 		Toast.makeText(context, R.string.error_msg2, Toast.LENGTH_SHORT).show();
 	}
 	
@@ -1287,7 +1287,7 @@ public class FileUtils {
         // scanned.
         boolean result = saveDir.mkdirs();
 		if (result) {
-			scanFile(context, saveDir.getPath2(), false);
+			scanFile(context, saveDir.getPath(), false);
 		}
 	}
 
@@ -1441,7 +1441,7 @@ public class FileUtils {
 		StorageFile fcfile = new StorageFile(context, filePath);
 		// Read before delete() for the same reason: afterwards the entry no longer exists and
 		// could not be classed as a directory.
-		boolean isDirectory = fcfile.isDirectory2();
+		boolean isDirectory = fcfile.isDirectory();
 		boolean result = fcfile.delete();
 		if (result) {
 			deleteMediaRecords(context, filePath, isDirectory);

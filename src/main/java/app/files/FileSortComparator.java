@@ -21,8 +21,8 @@ public class FileSortComparator extends NaturalOrderComparator implements Compar
     {
         switch (sortMode) {
             // Descending modes swap the arguments rather than negating the result.
-            case 0: return super.compare2(String.valueOf(file1.getName()), String.valueOf(file2.getName()));
-            case 1: return super.compare2(String.valueOf(file2.getName()), String.valueOf(file1.getName()));
+            case 0: return super.comparePaths(String.valueOf(file1.getName()), String.valueOf(file2.getName()));
+            case 1: return super.comparePaths(String.valueOf(file2.getName()), String.valueOf(file1.getName()));
             case 2: return super.compareLongs(file1.length(), file2.length());
             case 3: return super.compareLongs(file2.length(), file1.length());
             case 4: return super.compareLongs(file1.lastModified(), file2.lastModified());

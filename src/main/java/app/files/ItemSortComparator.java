@@ -16,18 +16,18 @@ public class ItemSortComparator extends NaturalOrderComparator implements Compar
         this.sortMode = sortMode;
     }
 
-    public int compare(FileEntry FileEntry1, FileEntry FileEntry2)
+    public int compare(FileEntry entry1, FileEntry entry2)
     {
         // sortMode 0 or 1: name, ascending or descending. 2 or 3: getSize, ascending or
         // descending. 4: oldest getModified first. Any other value: newest first.
         switch (sortMode) {
             // Descending modes swap the arguments rather than negating the result.
-            case 0: return super.compare2(String.valueOf(FileEntry1.getName()), String.valueOf(FileEntry2.getName()));
-            case 1: return super.compare2(String.valueOf(FileEntry2.getName()), String.valueOf(FileEntry1.getName()));
-            case 2: return super.compareLongs(FileEntry1.getSize(), FileEntry2.getSize());
-            case 3: return super.compareLongs(FileEntry2.getSize(), FileEntry1.getSize());
-            case 4: return super.compareLongs(FileEntry1.getModified(), FileEntry2.getModified());
-            default: return super.compareLongs(FileEntry2.getModified(), FileEntry1.getModified());
+            case 0: return super.comparePaths(String.valueOf(entry1.getName()), String.valueOf(entry2.getName()));
+            case 1: return super.comparePaths(String.valueOf(entry2.getName()), String.valueOf(entry1.getName()));
+            case 2: return super.compareLongs(entry1.getSize(), entry2.getSize());
+            case 3: return super.compareLongs(entry2.getSize(), entry1.getSize());
+            case 4: return super.compareLongs(entry1.getModified(), entry2.getModified());
+            default: return super.compareLongs(entry2.getModified(), entry1.getModified());
         }
     }
 

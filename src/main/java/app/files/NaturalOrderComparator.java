@@ -107,7 +107,7 @@ public class NaturalOrderComparator {
      * Compares slash-separated paths part by part; the first differing part decides. Fully equal
      * paths give 0.
      */
-    public int compare2(String str1, String str2) {
+    public int comparePaths(String str1, String str2) {
         // split the paths into their parts
         String[] names1 = str1.split("/");
         String[] names2 = str2.split("/");

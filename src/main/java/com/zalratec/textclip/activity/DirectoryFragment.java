@@ -278,8 +278,8 @@ public class DirectoryFragment extends Fragment
                 // The software layer is applied only on API 28 and only to the icon view.
                 if(Build.VERSION.SDK_INT == Build.VERSION_CODES.P)
                 {
-                    ImageView sc = view.findViewById(R.id.slide_item_icon);
-                    sc.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                    ImageView iconView = view.findViewById(R.id.slide_item_icon);
+                    iconView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             }
             ListDirItem so = items.get(position);

@@ -65,7 +65,7 @@ public class GalleryFragment extends Fragment
 	 * Values go through the arguments bundle so they survive fragment recreation. Keys must match
 	 * those read in onCreate, including the spelling "isRerverse".
 	 */
-	static GalleryFragment newInstance(int storage, String path, String contentUri, String passWord, boolean isRerverse)
+	static GalleryFragment newInstance(int storage, String path, String contentUri, String passWord, boolean reverse)
 	{
 		GalleryFragment fragment = new GalleryFragment();
 		
@@ -74,7 +74,7 @@ public class GalleryFragment extends Fragment
         args.putString("path", path);
 		args.putString("contentUri", contentUri);
 		args.putString("passWord", passWord);
-		args.putBoolean("isRerverse", isRerverse);
+		args.putBoolean("isRerverse", reverse);
         fragment.setArguments(args);
 		
 		return fragment;
@@ -120,7 +120,7 @@ public class GalleryFragment extends Fragment
 		String path = getArguments().getString("path");
 		String contentUri = getArguments().getString("contentUri");
 		String passWord = getArguments().getString("passWord");
-		boolean isRerverse = getArguments().getBoolean("isRerverse");
+		boolean reverse = getArguments().getBoolean("isRerverse");
 
 		// Only storage 1 (file path) and 4 (content URI) assign a document.
 		if(storage == 1)
@@ -144,7 +144,7 @@ public class GalleryFragment extends Fragment
 			e.printStackTrace();
 		}
 		
-		reverse = isRerverse;
+		this.reverse = reverse;
 	}
 
 	@Override

@@ -557,7 +557,7 @@ public class IndexFragment extends Fragment
 			TextView percent = row.findViewById(R.id.item_tab_bookmark_percent_txt);
 			TextView memoTxt = row.findViewById(R.id.item_tab_bookmark_memo_txt);
 			TextView content = row.findViewById(R.id.item_tab_bookmark_content_txt);
-			ImageButton BookmarkOverlowBtn = row.findViewById(R.id.item_tab_bookmark_overlow_btn);
+			ImageButton overflowButton = row.findViewById(R.id.item_tab_bookmark_overlow_btn);
 
 			final com.zalratec.textclip.etc.SavedState bookmark = bookmarks.get(position);
 			pageNo.setText(String.valueOf(bookmark.backgroundColor)); // 页码
@@ -611,16 +611,16 @@ public class IndexFragment extends Fragment
 			}
 
 			//更多按钮
-			BookmarkOverlowBtn.setFocusable(false);
+			overflowButton.setFocusable(false);
 
 			// A popup is built on every getView and bound to this row's bookmark, so a recycled
 			// row never opens the menu for its old item.
-			final android.widget.PopupMenu popup = new android.widget.PopupMenu(context, BookmarkOverlowBtn); 
+			final android.widget.PopupMenu popup = new android.widget.PopupMenu(context, overflowButton); 
 			popup.getMenuInflater().inflate(R.menu.menu_popup_memo, popup.getMenu());
 			popup.getMenu().removeItem(R.id.menu_bookmark_location);
 			popup.setOnMenuItemClickListener(new BookmarkMenuListener(this, bookmark));
 
-			BookmarkOverlowBtn.setOnClickListener(new View.OnClickListener() {
+			overflowButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v)
 					{

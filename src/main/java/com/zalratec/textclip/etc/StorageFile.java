@@ -120,15 +120,15 @@ public class StorageFile {
 		return !new File(this.path).exists();
 	}
 
-	public String getPath2() {
+	public String getPath() {
 		return new File(this.path).getPath();
 	}
 	
-	public boolean isDirectory2() {
+	public boolean isDirectory() {
 		return new File(this.path).isDirectory();
 	}
 
-	public String[] list2() {
+	public String[] list() {
 		return new File(this.path).list();
 	}
 	

@@ -405,7 +405,7 @@ public class CopyProgressDialog extends AlertDialog.Builder {
                 // 폴더 내의 하위 파일의 개수를 조사한다.
                 StorageFile file = new StorageFile(context, entry.content);
                 // 하위 항목이 없는 경우 원본 폴더를 삭제한다.
-                if (file.list2().length == 0) {
+                if (file.list().length == 0) {
                     file.delete();
                 }
             }

@@ -79,7 +79,7 @@ public class EditDialog extends AlertDialog.Builder {
         TextInputLayout layout = v.findViewById(R.id.pop_input_layout);
         TextInputEditText editText = v.findViewById(R.id.pop_input_edit);
         ProgressBar progress = v.findViewById(R.id.pop_input_progress);
-        TextView helper = v.findViewById(R.id.pop_output_msg);
+        TextView outputText = v.findViewById(R.id.pop_output_msg);
         msg.setVisibility(View.GONE);
         editText.setHint("MEMO");
         // Adds multi-line to the layout's input type. maxLines limits the field's height, while
@@ -88,7 +88,7 @@ public class EditDialog extends AlertDialog.Builder {
         editText.setMaxLines(5);
         editText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(100) });
         progress.setVisibility(View.GONE);
-        helper.setVisibility(View.GONE);
+        outputText.setVisibility(View.GONE);
         this.input = editText;
         setView(v);
     }

@@ -218,10 +218,10 @@ public class ReadingLightDialog extends AlertDialog.Builder {
         // color cell list
         loadColorCells(activity, colorCells);
         showIfNotEmpty(overflowButton);
-        final ColorCellAdapter adpater = new ColorCellAdapter(activity, colorCells);
-        colorGrid.setAdapter(adpater);
+        final ColorCellAdapter adapter = new ColorCellAdapter(activity, colorCells);
+        colorGrid.setAdapter(adapter);
 
-        bindListeners(activity, listener, adpater);
+        bindListeners(activity, listener, adapter);
     }
 
     /**
@@ -399,8 +399,8 @@ public class ReadingLightDialog extends AlertDialog.Builder {
      */
     private PopupMenu createOverflowMenu(final Activity activity, final ColorCellAdapter adapter, View v) {
         final PopupMenu menu = new PopupMenu(activity, v);
-        final Menu menu1 = menu.getMenu();
-        menu.getMenuInflater().inflate(R.menu.menu_color_overflow, menu1);
+        final Menu menuItems = menu.getMenu();
+        menu.getMenuInflater().inflate(R.menu.menu_color_overflow, menuItems);
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -431,8 +431,8 @@ public class ReadingLightDialog extends AlertDialog.Builder {
      */
     private PopupMenu createCellMenu(final Activity activity, final ColorCellAdapter adapter, View v, final int position) {
         final PopupMenu menu = new PopupMenu(activity, v);
-        final Menu menu1 = menu.getMenu();
-        menu.getMenuInflater().inflate(R.menu.menu_color_cell, menu1);
+        final Menu menuItems = menu.getMenu();
+        menu.getMenuInflater().inflate(R.menu.menu_color_cell, menuItems);
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
