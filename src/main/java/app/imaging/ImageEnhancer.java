@@ -78,8 +78,8 @@ public class ImageEnhancer {
                 // 计算一个点集的最小外接矩形
                 Rect rect = Imgproc.boundingRect(new MatOfPoint(marginRegion));
                 // 遮盖顶部和底部的条带（页眉页脚），只影响左右边界的计算
-                Imgproc.rectangle(modifyRegion, new Point(0, 0), new Point((double) width, (double) topBottomCropHeight), new Scalar(0, 0, 0), -1); // Scalar(BGR)
-                Imgproc.rectangle(modifyRegion, new Point(0, (double) (height - topBottomCropHeight)), new Point((double) width, (double) height), new Scalar(0, 0, 0), -1); // Scalar(BGR)
+                Imgproc.rectangle(modifyRegion, new Point(0, 0), new Point(width, topBottomCropHeight), new Scalar(0, 0, 0), Imgproc.FILLED); // Scalar(BGR)
+                Imgproc.rectangle(modifyRegion, new Point(0, height - topBottomCropHeight), new Point(width, height), new Scalar(0, 0, 0), Imgproc.FILLED); // Scalar(BGR)
 
 
                 // src	单通道数组，即二进制图像。

@@ -153,8 +153,8 @@ public class CropActivity extends AppCompatActivity {
                 org.opencv.core.Rect aux_rect = Imgproc.boundingRect(aux_points);
                 aux_points.release();
                 // 위아래 띠를 가린 뒤 좌우 경계를 다시 구함
-                Imgproc.rectangle(canny_mat, new Point(0,0), new Point(width, cutbar), new Scalar(0,0,0), -1);
-                Imgproc.rectangle(canny_mat, new Point(0,height-cutbar), new Point(width, height), new Scalar(0,0,0), -1);
+                Imgproc.rectangle(canny_mat, new Point(0,0), new Point(width, cutbar), new Scalar(0,0,0), Imgproc.FILLED);
+                Imgproc.rectangle(canny_mat, new Point(0,height-cutbar), new Point(width, height), new Scalar(0,0,0), Imgproc.FILLED);
 
                 Core.findNonZero(canny_mat, aux1);
                 org.opencv.core.Rect aux1_rect = new org.opencv.core.Rect();

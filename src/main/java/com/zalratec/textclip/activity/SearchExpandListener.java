@@ -2,6 +2,7 @@ package com.zalratec.textclip.activity;
 
 import android.text.TextUtils;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.SearchView;
 
 import com.zalratec.textclip.widget.BookSearchView;
@@ -24,7 +25,7 @@ class SearchExpandListener implements MenuItem.OnActionExpandListener {
    * results dropped and the list reloaded. Returning true lets the collapse proceed.
    */
   public boolean onMenuItemActionCollapse(MenuItem paramMenuItem) {
-    this.activity.normalBar.setVisibility(0);
+    this.activity.normalBar.setVisibility(View.VISIBLE);
     this.activity.pathText.setSingleLine(false);
     this.activity.pathText.setEllipsize(null);
     if (this.activity.searchState != null) {
@@ -47,7 +48,7 @@ class SearchExpandListener implements MenuItem.OnActionExpandListener {
     // restored in a posted task, after the expansion is done.
     if (this.activity.searchState != null && query.isEmpty())
       this.searchView.post(new SearchRestoreTask(this)); 
-    this.activity.normalBar.setVisibility(8);
+    this.activity.normalBar.setVisibility(View.GONE);
     this.activity.pathText.setSingleLine(true);
     // Truncating at the start keeps the end of the path visible on one line.
     this.activity.pathText.setEllipsize(TextUtils.TruncateAt.START);

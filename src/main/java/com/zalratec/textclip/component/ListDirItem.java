@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.view.View;
 
 import app.database.FileUtils;
 
@@ -200,7 +201,7 @@ public class ListDirItem implements Cloneable, Parcelable {
 		summary += FileUtils.formatPercent(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, from.time);
 
 		// Always made visible after copying progress, whatever prevDay holds.
-		visibility = 0;
+		visibility = View.VISIBLE;
 	}
 
 	/**
@@ -386,9 +387,9 @@ public class ListDirItem implements Cloneable, Parcelable {
 
 		// 0 = visible, 8 = gone
 		if (type == 2 && prevDay != null) {
-			visibility = 0;
+			visibility = View.VISIBLE;
 		} else {
-			visibility = 8;
+			visibility = View.GONE;
 		}
 
 		status = 0;
@@ -450,9 +451,9 @@ public class ListDirItem implements Cloneable, Parcelable {
 		thumbPath = buildThumbPath(ctx, fileType, time);
 
 		if (type == 2 && prevDay != null) {
-			visibility = 0;
+			visibility = View.VISIBLE;
 		} else {
-			visibility = 8;
+			visibility = View.GONE;
 		}
 
 		status = 0;

@@ -159,7 +159,7 @@ public class HardkeyMapDialog extends AlertDialog.Builder {
                         mappings.set(index, mapping);
                         keyAdapter.notifyDataSetChanged();
                         // 화면에 보이는 행만 애니메이션 처리
-                        View view = (View) keyList.getChildAt(index+keyList.getHeaderViewsCount()-keyList.getFirstVisiblePosition());
+                        View view = keyList.getChildAt(index+keyList.getHeaderViewsCount()-keyList.getFirstVisiblePosition());
                         if(view!=null){
                             TextView keyMapText = (TextView)view.findViewById(R.id.pop_hardkey_keymap);
                             AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);

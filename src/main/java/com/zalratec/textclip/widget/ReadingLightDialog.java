@@ -576,10 +576,10 @@ public class ReadingLightDialog extends AlertDialog.Builder {
             JSONObject val_json3 = new JSONObject();
             val_json1.put("pageColor", -13619152);
             val_json1.put("textColor", -3092272);
-            val_json2.put("pageColor", -1);
-            val_json2.put("textColor", -16777216);
+            val_json2.put("pageColor", Color.WHITE);
+            val_json2.put("textColor", Color.BLACK);
             val_json3.put("pageColor", -1842471);
-            val_json3.put("textColor", -16777216);
+            val_json3.put("textColor", Color.BLACK);
             vals_json.put(val_json1);
             vals_json.put(val_json2);
             vals_json.put(val_json3);
