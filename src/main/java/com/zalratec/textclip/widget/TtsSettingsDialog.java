@@ -188,7 +188,6 @@ public class TtsSettingsDialog extends AlertDialog.Builder {
       });
 
       AudioManager audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
-      final AudioManager f_audioManager = audioManager;
       int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
       int now = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
       volumeSeek.setMax(max);
@@ -210,7 +209,7 @@ public class TtsSettingsDialog extends AlertDialog.Builder {
             // SettingsStore. Flag 0 shows no volume UI.
             if(fromUser){
                volumeText.setText(String.valueOf(progress));
-               f_audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+               audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             }
          }
       });
