@@ -654,8 +654,7 @@ public class FileBrowserTest {
         click(fileList(), indexOf("read.txt"));
         Intent intent = started();
         // the reader, started as FileActivity starts it, closes and reports its position
-        BookActivity reader = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
-        idle();
+        BookActivity reader = ReaderTextTest.waitLoaded(Robolectric.buildActivity(BookActivity.class, intent).setup().get());
         reader.onBackPressed();
         idle();
         ListView hosts = view(R.id.item_host_main);
