@@ -20,11 +20,11 @@ public interface PageViewHost {
 
     TextRecyclerView getViewRecycler();
 
-    void scrollToPage(int i, boolean immediate);
+    void scrollToPage(int i, boolean smooth);
 
-    void setAdapter(RecyclerView.Adapter outerAdapter);
+    void setAdapter(RecyclerView.Adapter adapter);
 
     int getCurrentItem();
 
-    void setUserInputEnabled(boolean scrollHorizontal);
+    void setUserInputEnabled(boolean enabled);
 }

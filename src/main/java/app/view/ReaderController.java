@@ -3,18 +3,18 @@ package app.view;
 import com.zalratec.textclip.activity.BookActivity;
 
 /**
- * Calls a reader view makes on its host: menu, paging, modes, full screen.
+ * Calls the reader makes on its page adapter: redraw, page count, adapter kind, binding pause.
  */
 public interface ReaderController {
-    void hideMenu();
+    void refreshPages();
 
-    void setPage(int i);
+    void setPageCount(int count);
 
-    BookActivity.PageAdapter2 getReaderSettings();
+    BookActivity.PageAdapter2 asScrollAdapter();
 
     int getPageCount();
 
-    BookActivity.PageAdapter getDisplayMode();
+    BookActivity.PageAdapter asPagerAdapter();
 
-    void setFullScreen(boolean toggleFullScreen);
+    void setBindingPaused(boolean paused);
 }
