@@ -10,7 +10,7 @@ public interface ReaderController {
 
     void setPageCount(int count);
 
-    BookActivity.PageAdapter2 asScrollAdapter();
+    BookActivity.ScrollPageAdapter asScrollAdapter();
 
     int getPageCount();
 

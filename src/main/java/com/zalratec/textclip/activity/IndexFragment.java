@@ -62,7 +62,7 @@ public class IndexFragment extends Fragment
 	private void setupDrawer()
 	{
 		// The host context must be a BookActivity, since both callbacks cast it to reach
-		// bottomBar2.
+		// sidePanel.
 		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this.getActivity(),
 				drawerLayout, R.string.empty_string, R.string.empty_string)
 		{
@@ -81,7 +81,7 @@ public class IndexFragment extends Fragment
 								public void run()
 								{
 									BookActivity activity = (BookActivity) context;
-									activity.bottomBar2.setVisibility(View.INVISIBLE);
+									activity.sidePanel.setVisibility(View.INVISIBLE);
 								}
 							});
 					}
@@ -92,7 +92,7 @@ public class IndexFragment extends Fragment
 			public void onDrawerClosed(View drawerView)
 			{
 				BookActivity activity = (BookActivity) context;
-				activity.bottomBar2.setVisibility(View.INVISIBLE);
+				activity.sidePanel.setVisibility(View.INVISIBLE);
 			}
 		}; 
 		

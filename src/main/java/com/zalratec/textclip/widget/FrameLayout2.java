@@ -22,7 +22,7 @@ public class FrameLayout2 extends FrameLayout  {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Touches are consumed but not passed on. Before setActivity() is called, everything
         // passes through.
-        if (activity != null && activity.autoAdvance) return true;
+        if (activity != null && activity.menuShown) return true;
         return super.dispatchTouchEvent(ev);
     }
 

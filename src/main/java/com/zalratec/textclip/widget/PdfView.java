@@ -192,7 +192,7 @@ public class PdfView extends PhotoView {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                if (!gestureListener.isPageTurnEnabled()) {
+                if (!gestureListener.isMenuShown()) {
                     PdfDocument.Link link = findLinkAt(PdfView.this, e);
                     // Records the down time of taps that hit a link, only while page turning is
                     // off.
@@ -216,7 +216,7 @@ public class PdfView extends PhotoView {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (!gestureListener.isPageTurnEnabled()) {
+                if (!gestureListener.isMenuShown()) {
                     PdfDocument.Link link = findLinkAt(PdfView.this, e);
                     if (link != null) {
                         gestureListener.handleLink(link);

@@ -57,7 +57,7 @@ public class TtsSettingsDialog extends AlertDialog.Builder {
             settings.setSystemTtsBackground(backgroundOn);
             settings.setSystemTtsSpecialChar(specialCharOn);
 
-            ((BookActivity)activity).fileController.autoPitch = backgroundOn;
+            ((BookActivity)activity).ttsState.autoPitch = backgroundOn;
          }
       });
       dialog.show();
@@ -71,7 +71,7 @@ public class TtsSettingsDialog extends AlertDialog.Builder {
          public void onClick(View v) {
             Intent intent = new Intent();
             intent.setAction("com.android.settings.TTS_SETTINGS");
-            TextToSpeech tts = ((BookActivity)activity).fileController.tts;
+            TextToSpeech tts = ((BookActivity)activity).ttsState.tts;
 
             // Checked before stop(), which ends speaking. The request code tells the result
             // handler whether speech was playing.
@@ -81,7 +81,7 @@ public class TtsSettingsDialog extends AlertDialog.Builder {
                activity.startActivityForResult(intent, 302);
             }
 
-            // A shut-down TextToSpeech cannot be reused, so fileController.tts must be replaced
+            // A shut-down TextToSpeech cannot be reused, so ttsState.tts must be replaced
             // before speaking again.
             tts.stop();
             tts.shutdown();
@@ -103,7 +103,7 @@ public class TtsSettingsDialog extends AlertDialog.Builder {
             backgroundOn = false;
             specialCharOn = false;
 
-            LineTextToSpeech tts = ((BookActivity)activity).fileController.tts;
+            LineTextToSpeech tts = ((BookActivity)activity).ttsState.tts;
             tts.setSpeechRate(speechRate);
             tts.setPitch(pitch);
             // Restarting the current line makes the new values audible at once.
@@ -144,7 +144,7 @@ public class TtsSettingsDialog extends AlertDialog.Builder {
             // 150 gives 1.5.
             if (rate == 0) rate = 0.01f;
             speechRate = rate;
-            LineTextToSpeech tts = ((BookActivity)activity).fileController.tts;
+            LineTextToSpeech tts = ((BookActivity)activity).ttsState.tts;
             tts.setSpeechRate(rate);
             if(tts.isSpeaking()){
                tts.stop();
@@ -171,7 +171,7 @@ public class TtsSettingsDialog extends AlertDialog.Builder {
             float rate = seekBar.getProgress() / 100.0f;
             if (rate == 0) rate = 0.01f;
             pitch = rate;
-            LineTextToSpeech tts = ((BookActivity)activity).fileController.tts;
+            LineTextToSpeech tts = ((BookActivity)activity).ttsState.tts;
             tts.setPitch(rate);
             if(tts.isSpeaking()){
                tts.stop();
@@ -226,7 +226,7 @@ public class TtsSettingsDialog extends AlertDialog.Builder {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             specialCharOn = isChecked;
-            LineTextToSpeech tts = ((BookActivity)activity).fileController.tts;
+            LineTextToSpeech tts = ((BookActivity)activity).ttsState.tts;
             tts.setCleanText(isChecked);
             if(tts.isSpeaking()){
                tts.stop();
