@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 public class DocumentFileHelper {
 
     /**
-     * Creates each segment below the mapped key that isn't already a directory, and returns false
+     * Creates each segment below the mapped key that does not exist yet, and returns false
      * when no key or value matches. For key "/s/K" and path "/s/K/a/b", "a" becomes a directory
      * and "b" gets a null MIME type.
      */
@@ -54,7 +54,7 @@ public class DocumentFileHelper {
             // child.
             key = key + "/" +  part;
 
-            if(isDirectoryPath(context, key))
+            if(pathExists(context, key))
                 continue;
 
             File file = new File(key);
@@ -66,7 +66,7 @@ public class DocumentFileHelper {
             }
 
         }
-        return isDirectoryPath(context, path);
+        return pathExists(context, path);
     }
 
     @TargetApi(21)
@@ -136,12 +136,12 @@ public class DocumentFileHelper {
         return false;
     }
 
-    public static boolean isDirectoryUri(Context context, Uri uri) {
+    public static boolean documentExists(Context context, Uri uri) {
         DocumentFile documentFile = getDocumentFile(context, uri);
         return documentFile != null && documentFile.exists();
     }
 
-    public static boolean isDirectoryPath(Context context, String path) {
+    public static boolean pathExists(Context context, String path) {
         DocumentFile documentFile = getDocumentFileForPath(context, new File(path));
         return documentFile != null && documentFile.exists();
     }

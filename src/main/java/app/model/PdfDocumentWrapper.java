@@ -34,7 +34,7 @@ public class PdfDocumentWrapper implements FileContent {
     private int pageCount = -1;
     private PdfiumCore pdfiumCore;
     private PdfDocument document;
-    private boolean loaded = false;
+    private boolean released = false;
     private boolean toastShown;
     private ArrayList<Size> pageSizes = new ArrayList<>();
 
@@ -168,8 +168,8 @@ public class PdfDocumentWrapper implements FileContent {
         return bookmark;
     }
 
-    public boolean isLoaded() {
-        return loaded;
+    public boolean isReleased() {
+        return released;
     }
 
     public boolean validatePage(final Context context, int page) {
@@ -220,9 +220,9 @@ public class PdfDocumentWrapper implements FileContent {
 
 
     /**
-     * The only place loaded is set; open() does not set it.
+     * Set only when the reader shuts rendering down, so render tasks return. open() does not clear it.
      */
-    public void markLoaded() {
-        this.loaded = true;
+    public void markReleased() {
+        this.released = true;
     }
 }

@@ -95,7 +95,7 @@ public class TilePdfDrawable extends Drawable {
         Runnable loadTask = new Runnable() {
             @Override
             public void run() {
-                if (pdfSource.isLoaded())
+                if (pdfSource.isReleased())
                     return;
 
                 if (!pdfSource.validatePage(context, pageIndex)) return;
@@ -453,7 +453,7 @@ public class TilePdfDrawable extends Drawable {
                         Runnable bitmapRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                if (pdfSource.isLoaded())
+                                if (pdfSource.isReleased())
                                     return;
 
                                 // ScaleHolder holds the zoom of the latest drawTiles call. A task

@@ -3220,7 +3220,7 @@ public class FileActivity extends AppCompatActivity {
             // the title takes the size label's current flags.
             if (item.size != 1 || new File(item.title).exists()) {
                 if (item.size == 4) {
-                    if (item.path != null && !DocumentFileHelper.isDirectoryUri(FileActivity.this, Uri.parse(item.path))) {
+                    if (item.path != null && !DocumentFileHelper.documentExists(FileActivity.this, Uri.parse(item.path))) {
                         flag = 1297;
                     }
                 }

@@ -301,7 +301,7 @@ public class GalleryFragment extends Fragment
 				public void run() {
 					try 
 					{
-						if(document.isLoaded())
+						if(document.isReleased())
 							return;
 		
 						// Positions scrolled away before their task runs are skipped, to keep the
