@@ -13,7 +13,7 @@ import java.util.TreeSet;
  */
 public interface PageLayout {
     //lays out pages according to view and preferences
-    void layout(Activity activity, TextPaint textPaint, TextView textView, boolean reflow, int lineHeight, boolean isInverted);
+    void layout(Activity activity, TextPaint textPaint, TextView textView, boolean twoColumn, int firstPos, boolean forceVerify);
 
     //number of pages
     int getCount();
