@@ -2680,8 +2680,6 @@ public class FileActivity extends AppCompatActivity {
      * row per hit with its preview and percent.
      */
     private class ContentResultAdapter extends DirListAdapter implements SearchResultSource {
-        int headerType = TYPE_HEADER;
-        int itemType = TYPE_ITEM;
         ArrayList<ListDirItem> items;
         String keyword;
         long createdAt;
@@ -2768,9 +2766,9 @@ public class FileActivity extends AppCompatActivity {
         public int getItemViewType(int position) {
             ListDirItem item = items.get(position);
             if (item.fileType == 100) {
-                return headerType;
+                return TYPE_HEADER;
             } else {
-                return itemType;
+                return TYPE_ITEM;
             }
         }
 
@@ -2790,9 +2788,9 @@ public class FileActivity extends AppCompatActivity {
             if (view == null) {
                 holder = new ContentResultAdapter.ViewHolder();
                 final int type = getItemViewType(position);
-                if (type == headerType) {
+                if (type == TYPE_HEADER) {
                     view = getLayoutInflater().inflate(R.layout.item_search_row_header, parent, false);
-                } else if (type == itemType) {
+                } else if (type == TYPE_ITEM) {
                     view = getLayoutInflater().inflate(R.layout.item_search_row_item, parent, false);
                 }
                 // set view id
@@ -2842,8 +2840,6 @@ public class FileActivity extends AppCompatActivity {
      * disabled for clicks and selection.
      */
     private class BookmarkAdapter extends BaseAdapter {
-        int headerType = TYPE_HEADER;
-        int itemType = TYPE_ITEM;
         ArrayList<SavedState> items;
 
         public BookmarkAdapter(ArrayList<SavedState> data) {
@@ -2874,9 +2870,9 @@ public class FileActivity extends AppCompatActivity {
         public int getItemViewType(int position) {
             SavedState i = items.get(position);
             if (i.format == 100) {
-                return headerType;
+                return TYPE_HEADER;
             } else {
-                return itemType;
+                return TYPE_ITEM;
             }
         }
 
@@ -2893,9 +2889,9 @@ public class FileActivity extends AppCompatActivity {
             if (view == null) {
                 holder = new BookmarkAdapter.ViewHolder();
                 final int type = getItemViewType(position);
-                if (type == headerType) {
+                if (type == TYPE_HEADER) {
                     view = getLayoutInflater().inflate(R.layout.item_memo_row_header, parent, false);
-                } else if (type == itemType) {
+                } else if (type == TYPE_ITEM) {
                     view = getLayoutInflater().inflate(R.layout.item_memo_row_item, parent, false);
                 }
                 // set view id
