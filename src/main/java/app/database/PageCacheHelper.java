@@ -566,7 +566,7 @@ public class PageCacheHelper {
 		set.add(text.length());
 		for (int i = 0; i < positions.size(); i++) {
 			ReadPosition position = positions.get(i);
-			if (position.getPage() == 0)
+			if (position.getLevel() == 0)
 				set.add(position.getStart());
 		}
 		ArrayList<Integer> list = new ArrayList<>(set);

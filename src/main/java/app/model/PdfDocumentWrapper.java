@@ -67,10 +67,10 @@ public class PdfDocumentWrapper implements FileContent {
         for (int i = 0; i < bookmarks.size(); i++) {
             PdfDocument.Bookmark b = bookmarks.get(i);
             ReadPosition pos = new ReadPosition();
-            pos.setPath(b.getTitle());
-            // Bookmark title goes into path, depth into page, and target page into both start and
+            pos.setTitle(b.getTitle());
+            // Bookmark depth goes into level, and the target page into both start and
             // end.
-            pos.setPage(b.getDepth());
+            pos.setLevel(b.getDepth());
             pos.setEnd((int)b.getPageIdx());
             pos.setStart((int)b.getPageIdx());
             toc.add(pos);

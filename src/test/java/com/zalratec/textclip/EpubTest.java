@@ -376,8 +376,8 @@ public class EpubTest {
             String[] titles = {"Second", "Sub", "First"};
             int[] levels = {0, 1, 0}, targets = {two, sec, one};
             for (int i = 0; i < 3; i++) {
-                assertEquals(titles[i], toc.get(i).getPath());
-                assertEquals(levels[i], toc.get(i).getPage());
+                assertEquals(titles[i], toc.get(i).getTitle());
+                assertEquals(levels[i], toc.get(i).getLevel());
                 assertEquals(file.getName() + " " + i, targets[i], epub.getTocOffset(i));
             }
             // images resolve to their archive entries from the chapter's folder

@@ -602,11 +602,11 @@ public class PdfTest {
         lines.updateText(true, source.getTitles());
         assertEquals(3, lines.findLineAt(4)); // page 4 is on entry 3 (pairs: 0 1 2 3-4)
         assertEquals(1, lines.findLineAt(1));
-        // contents: title, level in page, target in start and end, -1 without a target
+        // contents: title, level, target in start and end, -1 without a target
         StringBuilder toc = new StringBuilder();
         for (Object o : pdf.getToc()) {
             ReadPosition r = (ReadPosition) o;
-            toc.append(r.getPath()).append(':').append(r.getPage()).append(':').append(r.getStart()).append(':').append(r.getEnd()).append(' ');
+            toc.append(r.getTitle()).append(':').append(r.getLevel()).append(':').append(r.getStart()).append(':').append(r.getEnd()).append(' ');
         }
         assertEquals("One:0:0:0 One.a:1:1:1 Two:0:2:2 Notes:0:-1:-1", toc.toString().trim());
         // crop: the detected box at half the page size (a 300 x 400 pt page with a box inset 50 pt),

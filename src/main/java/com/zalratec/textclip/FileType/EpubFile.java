@@ -483,8 +483,8 @@ public class EpubFile implements FileContent {
             toc = tocEntries.get(i);
 
             ReadPosition readPosition = new ReadPosition();
-            readPosition.setPath(toc.getTitle());
-            readPosition.setPage(toc.getLevel());
+            readPosition.setTitle(toc.getTitle());
+            readPosition.setLevel(toc.getLevel());
             readPosition.setStart(toc.getOffset());
 
             readPositionList.add(readPosition);

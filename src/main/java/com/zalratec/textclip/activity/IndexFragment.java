@@ -489,7 +489,7 @@ public class IndexFragment extends Fragment
 			{
 				TextView index1 = row.findViewById(R.id.item_tab_index1_txt);
 				TextView index2 = row.findViewById(R.id.item_tab_index2_txt);
-				index1.setText(index.getPath());
+				index1.setText(index.getTitle());
 				index2.setText(String.valueOf(index.getEnd() + 1));
 
 				if (index.getEnd() == -1)
@@ -498,7 +498,7 @@ public class IndexFragment extends Fragment
 					index2.setVisibility(View.VISIBLE);
 
 				// Entries at level 0 are bold.
-				if (index.getPage() == 0)
+				if (index.getLevel() == 0)
 				{
 					index1.setTypeface(null, Typeface.BOLD);
 				}
@@ -508,7 +508,7 @@ public class IndexFragment extends Fragment
 				}
 
 				// The indent grows with the level: 14dp per step, so level 2 gets 42dp.
-				int left = (int) FileUtils.dpToPx(context, 14) * (index.getPage() + 1);
+				int left = (int) FileUtils.dpToPx(context, 14) * (index.getLevel() + 1);
 				index1.setPadding(left, 0, 0, 0);
 			}
 

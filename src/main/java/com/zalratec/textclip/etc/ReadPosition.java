@@ -2,21 +2,21 @@ package com.zalratec.textclip.etc;
 
 public class ReadPosition {
 
-    private int page;
-    private String path;
+    private int level;
+    private String title;
     /**
-     * Start and end are -1 until set, so -1 means no offset. The page defaults to 0 and the path
+     * Start and end are -1 until set, so -1 means no offset. The level defaults to 0 and the title
      * to null.
      */
     private int start = -1;
     private int end = -1;
 
-    public int getPage() {
-        return this.page;
+    public int getLevel() {
+        return this.level;
     }
 
-    public String getPath() {
-        return this.path;
+    public String getTitle() {
+        return this.title;
     }
 
     public int getStart() {
@@ -27,12 +27,12 @@ public class ReadPosition {
         return this.end;
     }
 
-    public void setPage(int page) {
-        this.page = page;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setStart(int start) {
