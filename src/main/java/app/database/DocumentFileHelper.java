@@ -166,7 +166,7 @@ public class DocumentFileHelper {
 
     /**
      * The trailing slash lets path+name form the child path: "/a/b" and "c" give "/a/b/c".
-     * writable is true for anything that isn't a directory. A failed query returns the entries
+     * isFile is true for anything that isn't a directory. A failed query returns the entries
      * read so far, never null.
      */
     public static FileEntry[] listDocuments(android.content.Context context, String path, Uri uri) {
@@ -191,7 +191,7 @@ public class DocumentFileHelper {
                 final String docId = c.getString(0);
                 final String name = c.getString(1);
                 final long size = c.getLong(2);
-                final boolean writable = !c.getString(3).equals(DocumentsContract.Document.MIME_TYPE_DIR);
+                final boolean isFile = !c.getString(3).equals(DocumentsContract.Document.MIME_TYPE_DIR);
                 final long lastModified = c.getLong(4);
                 final Uri docUri = DocumentsContract.buildDocumentUriUsingTree(uri, docId);
                 entries.add(new FileEntry(
@@ -199,7 +199,7 @@ public class DocumentFileHelper {
                         path+name,
                         name,
                         size,
-                        writable,
+                        isFile,
                         lastModified
                 ));
             }

@@ -26,8 +26,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Every builder here fills FileEntry the same way: title gets the path, author the parent, path
- * the entry's title (null or "" for local files), size 1 for local files and 4 for document
- * entries, saved isFile or isReadOnly, time the length. Keep the copies below in step.
+ * the entry's uri (null or "" for local files), size 1 for local files and 4 for document
+ * entries, saved isFile, time the length. Keep the copies below in step.
  */
 public class FileItemFactory {
 
@@ -39,11 +39,11 @@ public class FileItemFactory {
         item.setFileName(file.getName());
         item.setTitle(file.getPath());
         item.setAuthor(file.getParentPath());
-        item.setPath(file.getTitle());
+        item.setPath(file.getUri());
         item.setSize(4);
-        item.setSaved(file.isReadOnly());
+        item.setSaved(file.isFile());
         item.setTime(file.getSize());
-        item.setType(FileUtils.getItemType(file.getName(), file.isWritable()));
+        item.setType(FileUtils.getItemType(file.getName(), file.isDirectory()));
         return item;
     }
 
@@ -68,11 +68,11 @@ public class FileItemFactory {
         item.setFileName(file.getName());
         item.setTitle(file.getPath());
         item.setAuthor(file.getParentPath());
-        item.setPath(file.getTitle());
+        item.setPath(file.getUri());
         item.setSize(4);
-        item.setSaved(file.isReadOnly());
+        item.setSaved(file.isFile());
         item.setTime(file.getSize());
-        item.setType(FileUtils.getItemType(file.getName(), file.isWritable()));
+        item.setType(FileUtils.getItemType(file.getName(), file.isDirectory()));
         return item;
     }
 
@@ -156,11 +156,11 @@ public class FileItemFactory {
             fileItem.setFileName(fileArray[i].getName());
             fileItem.setTitle(fileArray[i].getPath());
             fileItem.setAuthor(fileArray[i].getParentPath());
-            fileItem.setPath(fileArray[i].getTitle());
+            fileItem.setPath(fileArray[i].getUri());
             fileItem.setSize(4);
-            fileItem.setSaved(fileArray[i].isReadOnly());
+            fileItem.setSaved(fileArray[i].isFile());
             fileItem.setTime(fileArray[i].getSize());
-            fileItem.setType(FileUtils.getItemType(fileArray[i].getName(), fileArray[i].isWritable()));
+            fileItem.setType(FileUtils.getItemType(fileArray[i].getName(), fileArray[i].isDirectory()));
             fileEntryList[i] = fileItem;
         }
         Arrays.sort(fileEntryList, new ItemOrderComparator());
@@ -237,11 +237,11 @@ public class FileItemFactory {
                 fileItem.setFileName(nextEntry.getName());
                 fileItem.setTitle(nextEntry.getPath());
                 fileItem.setAuthor(nextEntry.getParentPath());
-                fileItem.setPath(nextEntry.getTitle());
+                fileItem.setPath(nextEntry.getUri());
                 fileItem.setSize(4);
-                fileItem.setSaved(nextEntry.isReadOnly());
+                fileItem.setSaved(nextEntry.isFile());
                 fileItem.setTime(nextEntry.getSize());
-                fileItem.setType(FileUtils.getItemType(nextEntry.getName(), nextEntry.isWritable()));
+                fileItem.setType(FileUtils.getItemType(nextEntry.getName(), nextEntry.isDirectory()));
                 break;
             }
         }

@@ -348,7 +348,7 @@ public class FileUtils {
 			}
 			FileEntry[] infos = DocumentFileHelper.listDocuments(context, srcFile.getPath(), fcFile.getUri());
 			for (int i = 0; i < infos.length; i++) {
-				if (infos[i].isWritable()) {
+				if (infos[i].isDirectory()) {
 					copyDocumentTree(context, infos[i].getPath(), destPath+"/"+destName, infos[i].getName(), overwrite);
 				} else {
 					moveDocument(context, infos[i].getPath(), destPath+"/"+destName, infos[i].getName(), overwrite);
@@ -514,7 +514,7 @@ public class FileUtils {
 			// through DocumentFile entries.
 			FileEntry[] files = DocumentFileHelper.listDocuments(context, target.getParent(), docFile.getUri());
 			for (int i = 0; i < files.length; i++) {
-				if (files[i].isWritable()) {
+				if (files[i].isDirectory()) {
 					deleteDocumentRecursive(context, files[i].getPath());
 				} else {
 					deletePrefs(context, files[i].getSize(), files[i].getName());
@@ -937,9 +937,9 @@ public class FileUtils {
 		if (fcFile.isDirectory()) {
 			FileEntry[] files = DocumentFileHelper.listDocuments(context, srcFile.getPath(), fcFile.getUri());
 			for (int i = 0; i < files.length; i++) {
-                // As in copyDocumentTree, isWritable() decides whether a child entry is recursed
+                // As in copyDocumentTree, isDirectory() decides whether a child entry is recursed
                 // into.
-                fileCount += files[i].isWritable() ? countDocuments(context, files[i].getPath(), destPath+"/"+destName, files[i].getName(), 0) : documentExists(context, files[i].getPath(), destPath+"/"+destName, files[i].getName());
+                fileCount += files[i].isDirectory() ? countDocuments(context, files[i].getPath(), destPath+"/"+destName, files[i].getName(), 0) : documentExists(context, files[i].getPath(), destPath+"/"+destName, files[i].getName());
 			}
 		}
 		return fileCount;

@@ -11,7 +11,7 @@ public class FolderFilter {
         if (entry.getName().startsWith("."))
             return false;
 
-        if (!entry.isWritable())
+        if (!entry.isDirectory())
             return false;
 
         return true;
@@ -19,7 +19,7 @@ public class FolderFilter {
 
     /**
      * Returns a new array and leaves contents unchanged. Entries named with a leading dot or not
-     * writable are dropped.
+     * directories are dropped.
      */
     public FileEntry[] keepFolders(FileEntry[] contents) {
         ArrayList<FileEntry> entries = new ArrayList<FileEntry>(Arrays.asList(contents));

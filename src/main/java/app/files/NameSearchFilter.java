@@ -15,14 +15,14 @@ public class NameSearchFilter {
     }
 
     /**
-     * Rejects dot-named entries and read-only entries without a book-file name. Otherwise the name
+     * Rejects dot-named entries and files without a book-file name. Otherwise the name
      * must contain the query, ignoring case.
      */
     private boolean matchesQuery(FileEntry entry) {
         if (entry.getName().startsWith("."))
             return false;
 
-        if (entry.isReadOnly() && !FileUtils.isBookFile(entry.getName()))
+        if (entry.isFile() && !FileUtils.isBookFile(entry.getName()))
             return false;
 
         if (entry.getName().toLowerCase().contains(query))

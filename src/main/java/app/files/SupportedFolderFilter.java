@@ -9,14 +9,14 @@ import java.util.Arrays;
 public class SupportedFolderFilter {
 
     /**
-     * An entry is kept only if all three hold: no leading dot, isReadOnly true, and a name
+     * An entry is kept only if all three hold: no leading dot, isFile true, and a name
      * FileUtils.isBookFile accepts.
      */
     private boolean isSupportedFolder(FileEntry entry) {
         if (entry.getName().startsWith("."))
             return false;
 
-        if (!entry.isReadOnly())
+        if (!entry.isFile())
             return false;
 
         if (!FileUtils.isBookFile(entry.getName()))

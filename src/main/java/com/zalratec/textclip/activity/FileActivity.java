@@ -4098,7 +4098,7 @@ public class FileActivity extends AppCompatActivity {
                     // create file item
                     for (int i = 0; i < files.length; i++) {
                         com.zalratec.textclip.etc.FileEntry file = files[i];
-                        if (file.isWritable()) {
+                        if (file.isDirectory()) {
                             dirEntries.add(fileScanner.createItemFromEntry(file));
                         } else {
                             fileEntries.add(fileScanner.createItemFromEntry(file));

@@ -4,19 +4,19 @@ import java.io.File;
 
 public class FileEntry {
 
-	private String title;
+	private String uri;
 	private String path;
 	private String name;
 	private long size;
-	private boolean readOnly;
+	private boolean isFile;
 	private long modified;
 
-	public FileEntry(String title, String path, String name, long size, boolean readOnly, long modified) {
-		this.title = title;
+	public FileEntry(String uri, String path, String name, long size, boolean isFile, long modified) {
+		this.uri = uri;
 		this.path = path;
 		this.name = name;
 		this.size = size;
-		this.readOnly = readOnly;
+		this.isFile = isFile;
 		this.modified = modified;
 	}
 
@@ -35,19 +35,19 @@ public class FileEntry {
 		return this.path;
 	}
 
-	public String getTitle() {
-		return this.title;
+	public String getUri() {
+		return this.uri;
 	}
 
 	/**
-	 * Returns a boxed value that is always the negation of readOnly and never null.
+	 * Returns a boxed value that is always the negation of isFile and never null.
 	 */
-	public Boolean isWritable() {
-		return !(this.readOnly);
+	public Boolean isDirectory() {
+		return !(this.isFile);
 	}
 
-	public Boolean isReadOnly() {
-		return this.readOnly;
+	public Boolean isFile() {
+		return this.isFile;
 	}
 
 	public long getModified() {
