@@ -383,7 +383,7 @@ public class DialogHelper {
     }
 
     /**
-     * The path field shows recentFile.getAuthor(), not item.hostPath. The checkbox shows or hides the
+     * The path field shows recentFile.getParentPath(), not item.hostPath. The checkbox shows or hides the
      * file name row.
      */
     public void showRecentHostDialog(final HostItem item, final FileEntry recentFile, boolean filename, final Activity activity, final Handler handler) {
@@ -401,7 +401,7 @@ public class DialogHelper {
         final CheckBox filenm_chk = dialogView.findViewById(R.id.pop_connection_filenm_chk);
 
         name.setText(item.hostName);
-        path.setText(recentFile.getAuthor());
+        path.setText(recentFile.getParentPath());
         filenm.setText(recentFile.getFileName());
         name.setEnabled(false);
         path.setEnabled(false);
@@ -1044,10 +1044,10 @@ public class DialogHelper {
             public void onClick(View v) {
 
                 String password = edit.getText().toString();
-                if (PdfUtil.saveDecrypted(activity, item.size, item.title, item.path, password)) {
-                    // item.extra is set before the callback so the listener can read the accepted
+                if (PdfUtil.saveDecrypted(activity, item.storage, item.path, item.contentUri, password)) {
+                    // item.password is set before the callback so the listener can read the accepted
                     // password.
-                    item.extra = password;
+                    item.password = password;
                     listener.onSelect(0);
                     dialog.dismiss();
                 } else {
@@ -1185,9 +1185,9 @@ public class DialogHelper {
         String namestring = filename;
         String extstring = "";
 
-        // Items with saved == false get the folder title and skip the extension split, so the
+        // Items with isFile == false get the folder title and skip the extension split, so the
         // whole name is editable.
-        if (!item.saved) {
+        if (!item.isFile) {
             msgRes = R.string.dialog_rename_folder_title;
         } else {
             msgRes = R.string.dialog_rename_file_title;
@@ -1250,9 +1250,9 @@ public class DialogHelper {
                     return;
                 }
 
-                // The existence check uses a plain File under item.author, unlike the
+                // The existence check uses a plain File under item.parentPath, unlike the
                 // create-folder dialog, which checks through FileUtils with a type.
-                File file = new File(item.author + "/" + text);
+                File file = new File(item.parentPath + "/" + text);
 
                 if (file.exists()) {
                     inputLayout.setError(activity.getResources().getString(R.string.error_msg13));

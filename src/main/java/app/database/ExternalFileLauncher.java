@@ -242,7 +242,7 @@ public class ExternalFileLauncher {
         ListDirItem listItem = new ListDirItem(this.activity, fileEntry);
 
         // check available memory before opening this file type
-        if (listItem.fileType == 0 && !FileUtils.hasEnoughMemory(this.activity, listItem.time)) {
+        if (listItem.fileType == 0 && !FileUtils.hasEnoughMemory(this.activity, listItem.fileSize)) {
             Toast.makeText(this.activity, R.string.error_msg19, Toast.LENGTH_SHORT).show();
             this.activity.finish();
             return;
@@ -253,7 +253,7 @@ public class ExternalFileLauncher {
             Runnable launch = new Runnable() {
                 @Override
                 public void run() {
-                    if (PdfUtil.unlockWithPassword(activity, listItem.size, listItem.title, listItem.path, listItem.extra)) {
+                    if (PdfUtil.unlockWithPassword(activity, listItem.storage, listItem.path, listItem.contentUri, listItem.password)) {
                         launchItem(listItem);
                     } else {
                         Toast.makeText(activity, R.string.error_msg14, Toast.LENGTH_SHORT).show();
@@ -263,7 +263,7 @@ public class ExternalFileLauncher {
             };
 
             try {
-                if(PdfUtil.needsPassword(this.activity, listItem.size, listItem.title, listItem.path)) {
+                if(PdfUtil.needsPassword(this.activity, listItem.storage, listItem.path, listItem.contentUri)) {
                     DialogHelper.SelectListener listener = new DialogHelper.SelectListener() {
                         @Override
                         public void onSelect(int which) {

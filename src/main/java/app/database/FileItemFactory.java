@@ -25,9 +25,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Every builder here fills FileEntry the same way: title gets the path, author the parent, path
- * the entry's uri (null or "" for local files), size 1 for local files and 4 for document
- * entries, saved isFile, time the length. Keep the copies below in step.
+ * Every builder here fills FileEntry the same way: path gets the path, parentPath the parent,
+ * contentUri the entry's uri (null or "" for local files), storage 1 for local files and 4 for
+ * document entries, isFile whether it is a file, fileSize the length. Keep the copies below
+ * in step.
  */
 public class FileItemFactory {
 
@@ -37,12 +38,12 @@ public class FileItemFactory {
     public FileEntry createItemFromEntry(com.zalratec.textclip.etc.FileEntry file) {
         FileEntry item = new FileEntry();
         item.setFileName(file.getName());
-        item.setTitle(file.getPath());
-        item.setAuthor(file.getParentPath());
-        item.setPath(file.getUri());
-        item.setSize(4);
-        item.setSaved(file.isFile());
-        item.setTime(file.getSize());
+        item.setPath(file.getPath());
+        item.setParentPath(file.getParentPath());
+        item.setContentUri(file.getUri());
+        item.setStorage(4);
+        item.setIsFile(file.isFile());
+        item.setFileSize(file.getSize());
         item.setType(FileUtils.getItemType(file.getName(), file.isDirectory()));
         return item;
     }
@@ -53,12 +54,12 @@ public class FileItemFactory {
     public FileEntry createItemFromFile(File file) {
         FileEntry item = new FileEntry();
         item.setFileName(file.getName());
-        item.setTitle(file.getPath());
-        item.setAuthor(file.getParent());
-        item.setPath(null);
-        item.setSize(1);
-        item.setSaved(file.isFile());
-        item.setTime(file.length());
+        item.setPath(file.getPath());
+        item.setParentPath(file.getParent());
+        item.setContentUri(null);
+        item.setStorage(1);
+        item.setIsFile(file.isFile());
+        item.setFileSize(file.length());
         item.setType(FileUtils.getItemType(file.getName(), file.isDirectory()));
         return item;
     }
@@ -66,12 +67,12 @@ public class FileItemFactory {
     public final FileEntry buildItemFromEntry(com.zalratec.textclip.etc.FileEntry file) {
         FileEntry item = new FileEntry();
         item.setFileName(file.getName());
-        item.setTitle(file.getPath());
-        item.setAuthor(file.getParentPath());
-        item.setPath(file.getUri());
-        item.setSize(4);
-        item.setSaved(file.isFile());
-        item.setTime(file.getSize());
+        item.setPath(file.getPath());
+        item.setParentPath(file.getParentPath());
+        item.setContentUri(file.getUri());
+        item.setStorage(4);
+        item.setIsFile(file.isFile());
+        item.setFileSize(file.getSize());
         item.setType(FileUtils.getItemType(file.getName(), file.isDirectory()));
         return item;
     }
@@ -79,12 +80,12 @@ public class FileItemFactory {
     public final FileEntry buildItemFromFile(File file) {
         FileEntry item = new FileEntry();
         item.setFileName(file.getName());
-        item.setTitle(file.getPath());
-        item.setAuthor(file.getParent());
-        item.setPath(null);
-        item.setSize(1);
-        item.setSaved(file.isFile());
-        item.setTime(file.length());
+        item.setPath(file.getPath());
+        item.setParentPath(file.getParent());
+        item.setContentUri(null);
+        item.setStorage(1);
+        item.setIsFile(file.isFile());
+        item.setFileSize(file.length());
         item.setType(FileUtils.getItemType(file.getName(), file.isDirectory()));
         return item;
     }
@@ -108,13 +109,13 @@ public class FileItemFactory {
         for(int i = 0; i < subs.length; i++){
             FileEntry fileItem = new FileEntry();
             fileItem.setFileName(subs[i].getName());
-            fileItem.setTitle(subs[i].getPath());
-            fileItem.setAuthor(subs[i].getParent());
-            // Path is "" here, where buildItemFromFile sets null.
-            fileItem.setPath("");
-            fileItem.setSize(1);
-            fileItem.setSaved(subs[i].isFile());
-            fileItem.setTime(subs[i].length());
+            fileItem.setPath(subs[i].getPath());
+            fileItem.setParentPath(subs[i].getParent());
+            // contentUri is "" here, where buildItemFromFile sets null.
+            fileItem.setContentUri("");
+            fileItem.setStorage(1);
+            fileItem.setIsFile(subs[i].isFile());
+            fileItem.setFileSize(subs[i].length());
             fileItem.setType(FileUtils.getItemType(subs[i].getName(), subs[i].isDirectory()));
             fileEntryList[i] = fileItem;
         }
@@ -154,12 +155,12 @@ public class FileItemFactory {
         for(int i = 0; i < fileArray.length; i++){
             FileEntry fileItem = new FileEntry();
             fileItem.setFileName(fileArray[i].getName());
-            fileItem.setTitle(fileArray[i].getPath());
-            fileItem.setAuthor(fileArray[i].getParentPath());
-            fileItem.setPath(fileArray[i].getUri());
-            fileItem.setSize(4);
-            fileItem.setSaved(fileArray[i].isFile());
-            fileItem.setTime(fileArray[i].getSize());
+            fileItem.setPath(fileArray[i].getPath());
+            fileItem.setParentPath(fileArray[i].getParentPath());
+            fileItem.setContentUri(fileArray[i].getUri());
+            fileItem.setStorage(4);
+            fileItem.setIsFile(fileArray[i].isFile());
+            fileItem.setFileSize(fileArray[i].getSize());
             fileItem.setType(FileUtils.getItemType(fileArray[i].getName(), fileArray[i].isDirectory()));
             fileEntryList[i] = fileItem;
         }
@@ -189,12 +190,12 @@ public class FileItemFactory {
             if(fileName.equals(childFiles[i].getName())) {
                 File nextFile = childFiles[i+1];
                 fileItem.setFileName(nextFile.getName());
-                fileItem.setTitle(nextFile.getPath());
-                fileItem.setAuthor(nextFile.getParent());
-                fileItem.setPath(null);
-                fileItem.setSize(1);
-                fileItem.setSaved(nextFile.isFile());
-                fileItem.setTime(nextFile.length());
+                fileItem.setPath(nextFile.getPath());
+                fileItem.setParentPath(nextFile.getParent());
+                fileItem.setContentUri(null);
+                fileItem.setStorage(1);
+                fileItem.setIsFile(nextFile.isFile());
+                fileItem.setFileSize(nextFile.length());
                 fileItem.setType(FileUtils.getItemType(nextFile.getName(), nextFile.isDirectory()));
                 break;
             }
@@ -235,12 +236,12 @@ public class FileItemFactory {
             if(fileName.equals(fileEntries[i].getName())) {
                 com.zalratec.textclip.etc.FileEntry nextEntry = fileEntries[i+1];
                 fileItem.setFileName(nextEntry.getName());
-                fileItem.setTitle(nextEntry.getPath());
-                fileItem.setAuthor(nextEntry.getParentPath());
-                fileItem.setPath(nextEntry.getUri());
-                fileItem.setSize(4);
-                fileItem.setSaved(nextEntry.isFile());
-                fileItem.setTime(nextEntry.getSize());
+                fileItem.setPath(nextEntry.getPath());
+                fileItem.setParentPath(nextEntry.getParentPath());
+                fileItem.setContentUri(nextEntry.getUri());
+                fileItem.setStorage(4);
+                fileItem.setIsFile(nextEntry.isFile());
+                fileItem.setFileSize(nextEntry.getSize());
                 fileItem.setType(FileUtils.getItemType(nextEntry.getName(), nextEntry.isDirectory()));
                 break;
             }

@@ -245,7 +245,7 @@ public class FileUtils {
 		for (int i = 0; i < checkedItems.size(); i++) {
 			if (checkedItems.valueAt(i)) {
 				int index = checkedItems.keyAt(i);
-				dest = collectFiles(infos.get(index).title, srcDir, infos.get(index).fileName, overwrite, dest);
+				dest = collectFiles(infos.get(index).path, srcDir, infos.get(index).fileName, overwrite, dest);
 			}
 		}
 		return dest;
@@ -272,9 +272,9 @@ public class FileUtils {
 					// otherwise each item is moved directly.
 					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						if (fileCount > 0) {
-							copyDocumentTree(context, infos.get(index).title, srcDir, infos.get(index).fileName, overwrite);
+							copyDocumentTree(context, infos.get(index).path, srcDir, infos.get(index).fileName, overwrite);
 						} else {
-							moveDocument(context, infos.get(index).title, srcDir, infos.get(index).fileName, overwrite);
+							moveDocument(context, infos.get(index).path, srcDir, infos.get(index).fileName, overwrite);
 						}
 					}
 				} catch (Exception e) {
@@ -964,7 +964,7 @@ public class FileUtils {
 			for (int i = 0; i < checkedItems.size(); i++) {
 				if (checkedItems.valueAt(i)) {
 					int index = checkedItems.keyAt(i);
-					String srcDir = infos.get(index).title;
+					String srcDir = infos.get(index).path;
 					String srcName = infos.get(index).fileName;
 					// Returns -1 when an item would be pasted onto itself, e.g. source "/a/b" with
 					// destPath "/a" and name "b". Counts gathered so far are discarded.

@@ -264,7 +264,7 @@ public class FileBrowserTest {
         Intent again = started();
         assertEquals(BookActivity.class.getName(), again.getComponent().getClassName());
         ListDirItem item = again.getParcelableExtra("ListDirItem");
-        assertEquals(new File(root, "Books/a.txt").getPath(), item.title);
+        assertEquals(new File(root, "Books/a.txt").getPath(), item.path);
     }
 
     String hostName(ListView hosts, int pos) {
@@ -326,7 +326,7 @@ public class FileBrowserTest {
         assertEquals(0, intent.getIntExtra("callActivity", -1));
         assertNotNull(intent.getParcelableExtra("ListHandler"));
         ListDirItem item = intent.getParcelableExtra("ListDirItem");
-        assertEquals(txt.getPath(), item.title);
+        assertEquals(txt.getPath(), item.path);
         assertEquals(5, item.prevOffset);
         // "start" opens from the beginning
         click(fileList(), indexOf("story.txt"));
@@ -341,7 +341,7 @@ public class FileBrowserTest {
         assertEquals(null, started());
         pass.setText("secret");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("secret", ((ListDirItem) started().getParcelableExtra("ListDirItem")).extra);
+        assertEquals("secret", ((ListDirItem) started().getParcelableExtra("ListDirItem")).password);
     }
 
     @Test
@@ -615,7 +615,7 @@ public class FileBrowserTest {
         }
         click(marks, row);
         ListDirItem opened = started().getParcelableExtra("ListDirItem");
-        assertEquals(a.getPath(), opened.title);
+        assertEquals(a.getPath(), opened.path);
         assertEquals(4, opened.prevOffset);
         // edit memo through the row's menu
         View card = marks.getAdapter().getView(row, null, marks);

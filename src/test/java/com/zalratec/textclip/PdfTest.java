@@ -164,12 +164,12 @@ public class PdfTest {
     static Intent bookIntent(File file, String password) {
         ListDirItem item = new ListDirItem();
         item.fileName = file.getName();
-        item.title = file.getPath();
-        item.size = 1;
+        item.path = file.getPath();
+        item.storage = 1;
         item.type = 2;
         item.fileType = 20;
-        item.time = file.length();
-        item.extra = password;
+        item.fileSize = file.length();
+        item.password = password;
         return new Intent(RuntimeEnvironment.getApplication(), BookActivity.class)
                 .putExtra("ListDirItem", item)
                 .putExtra("ListHandler", new Messenger(new Handler(Looper.getMainLooper())))
@@ -326,7 +326,7 @@ public class PdfTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals("secret", ((ListDirItem) intent.getParcelableExtra("ListDirItem")).extra);
+        assertEquals("secret", ((ListDirItem) intent.getParcelableExtra("ListDirItem")).password);
         BookActivity b = reader(intent);
         assertEquals(4, pager(b).getAdapter().getItemCount());
         assertEquals(Color.RED, centre(b));

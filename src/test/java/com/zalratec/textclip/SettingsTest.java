@@ -255,11 +255,11 @@ public class SettingsTest {
         assertEquals(0, rows("TB_FILEDB"));
         assertEquals(0, rows("TB_MEMODB"));
         assertEquals(1, rows("TB_HISTDB"));
-        assertTrue(new SettingsStore(app).loadRecentFile().isSaved());
+        assertTrue(new SettingsStore(app).loadRecentFile().isFile());
 
         press(tap("set_menu_cache_history_del"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, rows("TB_HISTDB"));
-        assertFalse(new SettingsStore(app).loadRecentFile().isSaved());
+        assertFalse(new SettingsStore(app).loadRecentFile().isFile());
         assertTrue(rows("TB_HOSTDB") > 0);               // shortcuts stay
     }
 
@@ -356,7 +356,7 @@ public class SettingsTest {
         for (String t : new String[] {"TB_FILEDB", "TB_MEMODB", "TB_HISTDB", "TB_HOSTDB"}) assertEquals(t, 0, rows(t));
         assertFalse(thumb.exists() || image.exists() || mark.exists() || sharedPrefs(POS).exists());
         assertTrue(thumb.getParentFile().isDirectory() && image.getParentFile().isDirectory() && mark.getParentFile().isDirectory());
-        assertFalse(new SettingsStore(app).loadRecentFile().isSaved());
+        assertFalse(new SettingsStore(app).loadRecentFile().isFile());
         // The app's own preference files stay: settings, remote data, default preferences.
         assertEquals(9, new SettingsStore(app).getMenuCacheThumbSize());
         assertEquals(7, new BaseDataStore(app).getRemoteReleaseCode());

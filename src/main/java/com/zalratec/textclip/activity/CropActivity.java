@@ -575,14 +575,14 @@ public class CropActivity extends AppCompatActivity {
      * after the document is closed.
      */
     protected void renderPage(ListDirItem item, int offset, CropImageView view) throws IOException {
-        // Type 1 opens the document by title, and type 4 by the path parsed as a Uri.
+        // Type 1 opens the document by path, and type 4 by contentUri parsed as a Uri.
         PdfDocumentWrapper pdfDoc = null;
 
         // FileType
-        if(item.size == 1 )
-            pdfDoc = new PdfDocumentWrapper(item.title);
-        else if(item.size == 4 )
-            pdfDoc = new PdfDocumentWrapper(Uri.parse(item.path));
+        if(item.storage == 1 )
+            pdfDoc = new PdfDocumentWrapper(item.path);
+        else if(item.storage == 4 )
+            pdfDoc = new PdfDocumentWrapper(Uri.parse(item.contentUri));
 
         try {
             pdfDoc.open(this);

@@ -50,14 +50,14 @@ public class DirectoryFragment extends Fragment
         items.clear(); currentPath = pathname;
         ListDirItem moveItem = new ListDirItem();
         moveItem.fileName = getResources().getString(R.string.list_file_move);
-        // size carries the mode (1 or 4, see navigateTo) and title carries a path. This holds for
+        // storage carries the mode (1 or 4, see navigateTo). This holds for
         // all three loaders.
-        moveItem.size = mode; moveItem.title = pathname;
+        moveItem.storage = mode; moveItem.path = pathname;
         moveItem.icon = moveIconRes; items.add(moveItem);
 
         File thisFile = new File(pathname);
-        // title is the parent path, which is null when pathname has no parent.
-        ListDirItem upItem = new ListDirItem(); upItem.fileName = thisFile.getPath(); upItem.size = mode; upItem.title = thisFile.getParent(); upItem.icon = upIconRes; items.add(upItem);
+        // Here path is the parent path, which is null when pathname has no parent.
+        ListDirItem upItem = new ListDirItem(); upItem.fileName = thisFile.getPath(); upItem.storage = mode; upItem.path = thisFile.getParent(); upItem.icon = upIconRes; items.add(upItem);
         // The primary external storage always comes first, followed by the other storage
         // directories.
         String[] stlist = FileUtils.concatArrays(new String[]{Environment.getExternalStorageDirectory().getPath()}, FileUtils.getStorageDirs(context));
@@ -86,11 +86,11 @@ public class DirectoryFragment extends Fragment
         items.clear(); currentPath = pathname;
         ListDirItem moveItem = new ListDirItem();
         moveItem.fileName = getResources().getString(R.string.list_file_move);
-        moveItem.size = mode; moveItem.title = pathname;
+        moveItem.storage = mode; moveItem.path = pathname;
         moveItem.icon = moveIconRes; items.add(moveItem);
 
         File thisFile = new File(pathname);
-        ListDirItem upItem = new ListDirItem(); upItem.fileName = thisFile.getPath(); upItem.size = mode; upItem.title = thisFile.getParent(); upItem.icon = upIconRes; items.add(upItem);
+        ListDirItem upItem = new ListDirItem(); upItem.fileName = thisFile.getPath(); upItem.storage = mode; upItem.path = thisFile.getParent(); upItem.icon = upIconRes; items.add(upItem);
 
         ArrayList<FileEntry> mlist = new FileItemFactory().listDirectory(listSort, pathname);
         for(int i = 0; i < mlist.size(); i++)
@@ -114,11 +114,11 @@ public class DirectoryFragment extends Fragment
         items.clear(); currentPath = pathname;
         ListDirItem moveItem = new ListDirItem();
         moveItem.fileName = getResources().getString(R.string.list_file_move);
-        moveItem.size = mode; moveItem.title = pathname;
+        moveItem.storage = mode; moveItem.path = pathname;
         moveItem.icon = moveIconRes; items.add(moveItem);
 
         File thisFile = new File(pathname);
-        ListDirItem upItem = new ListDirItem(); upItem.fileName = thisFile.getPath(); upItem.size = mode; upItem.title = thisFile.getParent(); upItem.icon = upIconRes; items.add(upItem);
+        ListDirItem upItem = new ListDirItem(); upItem.fileName = thisFile.getPath(); upItem.storage = mode; upItem.path = thisFile.getParent(); upItem.icon = upIconRes; items.add(upItem);
 
         ArrayList<FileEntry> mlist = new FileItemFactory().listRemoteDirectory(context, listSort, pathname);
         for(int i = 0; i < mlist.size(); i++)
@@ -182,31 +182,31 @@ public class DirectoryFragment extends Fragment
                 // in this row.
                 if (position == 0)
                 { // start moving file or directory
-                    ((FileActivity)context).moveItems(item.size, currentPath, ((FileActivity)context).fileList.getCheckedItemCount(), ((FileActivity)context).fileList.getCheckedItemPositions());
+                    ((FileActivity)context).moveItems(item.storage, currentPath, ((FileActivity)context).fileList.getCheckedItemCount(), ((FileActivity)context).fileList.getCheckedItemPositions());
                 }
                 else if (position == 1)
                 {
                     // In local mode at a storage root, "up" lists all storage roots instead of the
                     // parent directory.
-                    if(item.size == 1 && FileUtils.isStorageRoot(currentPath) == true)
+                    if(item.storage == 1 && FileUtils.isStorageRoot(currentPath) == true)
                     { // list all root storages
-                        loadStorageRoot(item.size, FileUtils.getRootStorage().getPath());
+                        loadStorageRoot(item.storage, FileUtils.getRootStorage().getPath());
                     }
                     else
                     {
-                        navigateTo(item.size, item.title);
+                        navigateTo(item.storage, item.path);
                     }
                 }
                 else
                 {
-                    // Rows flagged saved are not entered. They only show a toast.
-                    if(item.saved == true)
+                    // Rows flagged isFile are not entered. They only show a toast.
+                    if(item.isFile == true)
                     {
                         Toast.makeText(context, R.string.caution_msg2, Toast.LENGTH_SHORT).show();
                     }
                     else
                     {
-                        navigateTo(item.size, item.title);
+                        navigateTo(item.storage, item.path);
                     }
                 }
             }

@@ -419,14 +419,14 @@ public class FileActivity extends AppCompatActivity {
             intent.putExtra("searchIndex", searchIndex);
             intent.putExtra("ListDirItem", i);
         }
-        Log.d("debug path", i.title);
-        Log.d("debug fileSize", String.valueOf(i.time));
+        Log.d("debug path", i.path);
+        Log.d("debug fileSize", String.valueOf(i.fileSize));
         Log.d("debug prevOffSet", String.valueOf(i.prevOffset));
         Log.d("debug doctype", String.valueOf(i.fileType));
         startActivityForResult(intent, REQ_VIEWER);
 
         // Save recent information
-        prefs.saveRecentFile(i.size, i.fileName, i.title, i.author, i.path, i.time);
+        prefs.saveRecentFile(i.storage, i.fileName, i.path, i.parentPath, i.contentUri, i.fileSize);
     }
 
     /**
@@ -577,14 +577,14 @@ public class FileActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.list_read_fail, Toast.LENGTH_SHORT).show();
             return;
         }
-        int storage = i.size;
+        int storage = i.storage;
         if (storage == 1) {
-            if (!new File(i.title).exists()) {
+            if (!new File(i.path).exists()) {
                 Toast.makeText(this, R.string.error_msg16, Toast.LENGTH_SHORT).show();
                 return;
             }
         } else if (storage == 4) {
-            DocumentFile f = DocumentFileHelper.getDocumentFile(this, Uri.parse(i.path));
+            DocumentFile f = DocumentFileHelper.getDocumentFile(this, Uri.parse(i.contentUri));
             Log.d("debug chkFileItem", "file exists: " + f.exists());
             Log.d("debug chkFileItem", "file canRead: " + f.canRead());
             if (!f.exists() || !f.canRead()) {
@@ -594,7 +594,7 @@ public class FileActivity extends AppCompatActivity {
         }
 
         // Text needs enough free memory
-        if (i.fileType == 0 && !FileUtils.hasEnoughMemory(this, i.time)) {
+        if (i.fileType == 0 && !FileUtils.hasEnoughMemory(this, i.fileSize)) {
             Toast.makeText(this, R.string.error_msg19, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -606,7 +606,7 @@ public class FileActivity extends AppCompatActivity {
             final Runnable openRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (PdfUtil.unlockWithPassword(FileActivity.this, i.size, i.title, i.path, i.extra)) {
+                    if (PdfUtil.unlockWithPassword(FileActivity.this, i.storage, i.path, i.contentUri, i.password)) {
                         openBook(i, pos, resume, fromSearch);
                     } else {
                         Toast.makeText(FileActivity.this, R.string.error_msg14, Toast.LENGTH_SHORT).show();
@@ -617,7 +617,7 @@ public class FileActivity extends AppCompatActivity {
             // (UnsatisfiedLinkError) or a NullPointerException. Each one gets its own toast
             // instead of ending the activity.
             try {
-                if (PdfUtil.needsPassword(this, i.size, i.title, i.path)) {
+                if (PdfUtil.needsPassword(this, i.storage, i.path, i.contentUri)) {
                     DialogHelper.SelectListener callback = new DialogHelper.SelectListener() {
                         @Override
                         public void onSelect(int index) {
@@ -1667,12 +1667,12 @@ public class FileActivity extends AppCompatActivity {
                     selectionCallback.updateTitle(false);
                     return;
                 }
-                if (item.saved) {
+                if (item.isFile) {
                     // Zip file opens the unzip dialog
                     if (item.type == 4 && item.fileName.toUpperCase().endsWith(".ZIP")) {
                         // Zip files (type 4 whose name ends in .zip in any case) open the unzip
                         // dialog; the folder is reloaded and choices reset afterwards.
-                        UnzipNameDialog dialog = new UnzipNameDialog(FileActivity.this, item.size, item.title, item.path, new UnzipNameDialog.UnzipCallback() {
+                        UnzipNameDialog dialog = new UnzipNameDialog(FileActivity.this, item.storage, item.path, item.contentUri, new UnzipNameDialog.UnzipCallback() {
                             @Override
                             public void onUnzipped() {
                                 navigateTo(storageType, currentPath, false, false, false, null);
@@ -1691,9 +1691,9 @@ public class FileActivity extends AppCompatActivity {
                     // The first visible row was pushed just above so going back can pop it. During
                     // a search, navigateOrSearch also counts the depth below the results.
                     if (searchState == null) {
-                        navigateTo(item.size, item.title, true, false, false, null);
+                        navigateTo(item.storage, item.path, true, false, false, null);
                     } else {
-                        navigateOrSearch(item.size, item.title, true, false, false);
+                        navigateOrSearch(item.storage, item.path, true, false, false);
                     }
                 }
             }
@@ -1735,7 +1735,7 @@ public class FileActivity extends AppCompatActivity {
                                     }
                                 }
                             };
-                            loadLocalDir(listItem.author, true, false, false, completed);
+                            loadLocalDir(listItem.parentPath, true, false, false, completed);
                         }
                     }).setActionTextColor(Color.parseColor("#d4e157"));
                     snackbar.getView().setBackgroundColor(Color.parseColor("#dd222222"));
@@ -1933,9 +1933,9 @@ public class FileActivity extends AppCompatActivity {
                     public void handleMessage(Message message) {
                         String newTitle = String.valueOf(message.obj);
                         if (storageType == 1) {
-                            FileUtils.moveFile(FileActivity.this, listItem.author, listItem.fileName, newTitle);
+                            FileUtils.moveFile(FileActivity.this, listItem.parentPath, listItem.fileName, newTitle);
                         } else if (storageType == 4) {
-                            FileUtils.renameFile(FileActivity.this, listItem.author, listItem.fileName, newTitle);
+                            FileUtils.renameFile(FileActivity.this, listItem.parentPath, listItem.fileName, newTitle);
                         }
 
                         // ChoiceMode clear
@@ -2154,7 +2154,7 @@ public class FileActivity extends AppCompatActivity {
                             for (int i = 0; i < checks.size(); i++) {
                                 boolean v = checks.valueAt(i);
                                 if (v == true) {
-                                    sizes[i] = histItems.get(checks.keyAt(i)).time;
+                                    sizes[i] = histItems.get(checks.keyAt(i)).fileSize;
                                     items.add(histItems.get(checks.keyAt(i)));
                                 }
                             }
@@ -2505,8 +2505,8 @@ public class FileActivity extends AppCompatActivity {
                         // Only the first failure per activity instance is reported, with the
                         // item's storage type, path, name and both types.
                         npeReported = true;
-                        String storage = "storage:" + String.valueOf(item.size) + ", ";
-                        String path = "path:" + item.title + ", " + storage;
+                        String storage = "storage:" + String.valueOf(item.storage) + ", ";
+                        String path = "path:" + item.path + ", " + storage;
                         String name = "name:" + item.fileName + ", " + path;
                         String fileType = "filetype:" + String.valueOf(item.type) + ", " + name;
                         FileUtils.reportCrash("thumbImgNPEL", "doctype:" + String.valueOf(item.fileType) + ", " + fileType);
@@ -2659,7 +2659,7 @@ public class FileActivity extends AppCompatActivity {
             span.setSpan(highlightSpan, spos, spos + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.setSpan(boldSpan, spos, spos + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.text.setText(span);
-            holder.prevDay.setText(item.author);
+            holder.prevDay.setText(item.parentPath);
             holder.prevMark.setText(item.summary);
             holder.prevDay.setVisibility(View.VISIBLE);
             return view;
@@ -2714,8 +2714,8 @@ public class FileActivity extends AppCompatActivity {
             int p = (pos >= 0) ? pos : 0;
             for (int i = p; i < items.size(); i++) {
                 ListDirItem li = items.get(i);
-                if (item.time == li.time
-                        && item.title.equals(li.title)) {
+                if (item.fileSize == li.fileSize
+                        && item.path.equals(li.path)) {
                     return position - i;
                 }
             }
@@ -2731,7 +2731,7 @@ public class FileActivity extends AppCompatActivity {
             ArrayList<Integer> searchList = new ArrayList<Integer>();
             for (int p = 0; p < items.size(); p++) {
                 ListDirItem li = items.get(p);
-                if (i.time == li.time && i.title.equals(li.title)) {
+                if (i.fileSize == li.fileSize && i.path.equals(li.path)) {
                     searchList.add(li.prevOffset);
                 }
             }
@@ -3214,9 +3214,9 @@ public class FileActivity extends AppCompatActivity {
             // Local files are checked with File, and type 4 files with a URI through
             // DocumentFileHelper. A missing file gets the fixed flag value on its title; otherwise
             // the title takes the size label's current flags.
-            if (item.size != 1 || new File(item.title).exists()) {
-                if (item.size == 4) {
-                    if (item.path != null && !DocumentFileHelper.documentExists(FileActivity.this, Uri.parse(item.path))) {
+            if (item.storage != 1 || new File(item.path).exists()) {
+                if (item.storage == 4) {
+                    if (item.contentUri != null && !DocumentFileHelper.documentExists(FileActivity.this, Uri.parse(item.contentUri))) {
                         flag = 1297;
                     }
                 }
@@ -3226,7 +3226,7 @@ public class FileActivity extends AppCompatActivity {
             holder.title.setPaintFlags(flag);
 
             // Set formatted file size
-            String fileSize = FileUtils.formatFileSize(FileActivity.this, item.time);
+            String fileSize = FileUtils.formatFileSize(FileActivity.this, item.fileSize);
             holder.fileSize.setText(fileSize);
 
             // Set view date
@@ -3432,9 +3432,9 @@ public class FileActivity extends AppCompatActivity {
         HostItem recent = new HostItem();
         recent.seq = -1;
         recent.icon = recentIconRes;
-        recent.storage = entry.getSize();
+        recent.storage = entry.getStorage();
         recent.hostName = "Recent"; // hard code
-        recent.hostPath = entry.getAuthor();
+        recent.hostPath = entry.getParentPath();
         recent.fileName = entry.getFileName();
         hostItems.add(recent);
 
@@ -4339,10 +4339,10 @@ public class FileActivity extends AppCompatActivity {
             String name = entry.getFileName().toLowerCase();
             String text;
             if (name.endsWith(".txt")) {
-                text = TextHelper.loadText(FileActivity.this, entry.getSize(), entry.getTitle(), entry.getPath(),
-                        entry.getTime(), autoEncoding, encoding);
+                text = TextHelper.loadText(FileActivity.this, entry.getStorage(), entry.getPath(), entry.getContentUri(),
+                        entry.getFileSize(), autoEncoding, encoding);
             } else if (name.endsWith(".epub")) {
-                text = new EpubFile(FileActivity.this, pathText, entry.getSize(), entry.getTitle(), entry.getPath())
+                text = new EpubFile(FileActivity.this, pathText, entry.getStorage(), entry.getPath(), entry.getContentUri())
                         .getText().toString();
             } else {
                 if (name.endsWith(".pdf")) {
@@ -4375,9 +4375,9 @@ public class FileActivity extends AppCompatActivity {
             // drains the queue, so a file whose hits land in an empty queue always gets a header.
             if (offsets.size() > 0) {
                 if (hitQueue.size() == 0) {
-                    hitQueue.add(createHeader(entry.getTitle(), offsets.size()));
-                } else if (!hitQueue.peekLast().path.equals(entry.getTitle())) {
-                    hitQueue.add(createHeader(entry.getTitle(), offsets.size()));
+                    hitQueue.add(createHeader(entry.getPath(), offsets.size()));
+                } else if (!hitQueue.peekLast().path.equals(entry.getPath())) {
+                    hitQueue.add(createHeader(entry.getPath(), offsets.size()));
                 }
             }
             for (int k = 0; k < offsets.size(); k++) {
@@ -4402,11 +4402,11 @@ public class FileActivity extends AppCompatActivity {
                 text.substring(0, pos);
                 SaveItem item = new SaveItem();
                 item.name = entry.getFileName();
-                item.path = entry.getTitle();
-                item.parentPath = entry.getAuthor();
-                item.contentUri = entry.getPath();
-                item.storage = entry.getSize();
-                item.fileSize = entry.getTime();
+                item.path = entry.getPath();
+                item.parentPath = entry.getParentPath();
+                item.contentUri = entry.getContentUri();
+                item.storage = entry.getStorage();
+                item.fileSize = entry.getFileSize();
                 item.recordType = 2;
                 if (name.endsWith(".txt")) {
                     item.docType = 0;
@@ -4540,7 +4540,7 @@ public class FileActivity extends AppCompatActivity {
                 // Cover image files
                 if (item.fileType == 10) {
                     // Items without a thumbnail path, or under 100 bytes, are skipped.
-                    if (item.thumbPath == null || item.time < 100) {
+                    if (item.thumbPath == null || item.fileSize < 100) {
                         continue;
                     }
                     // Check thumbnail available
@@ -4552,8 +4552,8 @@ public class FileActivity extends AppCompatActivity {
                     }
                     // Create thumbnail
                     try {
-                        PageCacheHelper.cacheImageToFile(FileActivity.this, item.size, item.title,
-                                item.path, thumbFile);
+                        PageCacheHelper.cacheImageToFile(FileActivity.this, item.storage, item.path,
+                                item.contentUri, thumbFile);
                         // clear cache
                         MemoryCacheUtils.removeFromCache("file://" + item.thumbPath, imageLoader.getMemoryCache());
                         publishProgress(i);
@@ -4563,7 +4563,7 @@ public class FileActivity extends AppCompatActivity {
                 }
                 // For PDF files
                 else if (item.fileType == 20) {
-                    if (item.thumbPath == null || item.time < 100) {
+                    if (item.thumbPath == null || item.fileSize < 100) {
                         continue;
                     }
                     // Check thumbnail available
@@ -4584,8 +4584,8 @@ public class FileActivity extends AppCompatActivity {
                     // Create pdf thumbnail
                     try {
                         int page = 0;
-                        PdfUtil.writeThumbnail(FileActivity.this, item.size, item.title,
-                                item.path, item.thumbPath, page, tw, th);
+                        PdfUtil.writeThumbnail(FileActivity.this, item.storage, item.path,
+                                item.contentUri, item.thumbPath, page, tw, th);
 
                         // clear cache
                         MemoryCacheUtils.removeFromCache("file://" + item.thumbPath, imageLoader.getMemoryCache());
@@ -4627,7 +4627,7 @@ public class FileActivity extends AppCompatActivity {
             // still shows the same file.
             ListDirItem current = currentAdapter.getDirItem(result[0]);
             // Not same item
-            if (!local.title.equals(current.title)) {
+            if (!local.path.equals(current.path)) {
                 return;
             }
 
@@ -4805,7 +4805,7 @@ public class FileActivity extends AppCompatActivity {
         for (int i = 0; i < list.size(); i++) {
             ListDirItem li = (ListDirItem) list.get(i);
             // Rows are matched by size and name, and the first match wins.
-            if (item.fileSize == li.time && item.name.equals(li.fileName)) {
+            if (item.fileSize == li.fileSize && item.name.equals(li.fileName)) {
                 viewPos = i;
                 break;
             }
@@ -4829,7 +4829,7 @@ public class FileActivity extends AppCompatActivity {
         }
         // Item check
         ListDirItem li = (ListDirItem) list.get(i);
-        if (li.time != item.fileSize || !li.fileName.equals(item.name)) {
+        if (li.fileSize != item.fileSize || !li.fileName.equals(item.name)) {
             return;
         }
 

@@ -26,7 +26,7 @@ class ItemClickListener implements View.OnClickListener {
   
   public void onClick(View paramView) {
     DialogHelper dialogHelper = this.owner.activity.dialogs;
-    long l = this.item.time;
+    long l = this.item.fileSize;
     String str = this.item.fileName;
     FileActivity fileActivity = this.owner.activity;
     // A new handler on the main looper per click, so whatever thread delivers the dialog result,

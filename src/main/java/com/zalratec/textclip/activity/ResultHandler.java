@@ -30,9 +30,9 @@ class ResultHandler extends Handler {
       return;
     } 
     if (paramMessage.what == 1) {
-      // The item's time is passed as the only key to deleteBySizes.
+      // The item's fileSize is passed as the only key to deleteBySizes.
       long[] arrayOfLong = new long[1];
-      arrayOfLong[0] = this.itemClickListener.item.time;
+      arrayOfLong[0] = this.itemClickListener.item.fileSize;
       DbConnection dbConnection = new DbConnection(this.itemClickListener.owner.activity, true);
       (new HistoryDao(dbConnection.getDb())).deleteBySizes(arrayOfLong);
       // The connection is closed before the UI updates, so it is never left open when they run.
@@ -48,7 +48,7 @@ class ResultHandler extends Handler {
       this.itemClickListener.owner.activity.clearSearch();
       // Passed as the load callback, so the row is selected only once the new directory is listed.
       ScrollToSelectedTask scrollToSelectedTask = new ScrollToSelectedTask(this);
-      this.itemClickListener.owner.activity.loadLocalDir(this.itemClickListener.item.author, true, true, false, scrollToSelectedTask);
+      this.itemClickListener.owner.activity.loadLocalDir(this.itemClickListener.item.parentPath, true, true, false, scrollToSelectedTask);
     } 
   }
 }

@@ -2,87 +2,87 @@ package com.zalratec.textclip.component;
 
 /**
  * Plain holder that feeds ListDirItem(Context, FileEntry). type uses the same codes: 0 folder, 2
- * file, 4 other. time also names the progress prefs file.
+ * file, 4 other. fileSize also names the progress prefs file.
  */
 public class FileEntry {
-	private String path;
+	private String contentUri;
 
-	private long time;
+	private long fileSize;
 	
 	private int type;
 	
-	private boolean saved;
+	private boolean isFile;
 	
 	private String fileName;
 	
-	private String author;
+	private String parentPath;
 	
-	private String title;
+	private String path;
 	
-	private int size;
+	private int storage;
 
-	public String getPath() {
-		return path;
+	public String getContentUri() {
+		return contentUri;
 	}
 
-	public long getTime() {
-		return time;
+	public long getFileSize() {
+		return fileSize;
 	}
 
 	public int getType() {
 		return type;
 	}
 
-	public boolean isSaved() {
-		return saved;
+	public boolean isFile() {
+		return isFile;
 	}
 
 	public String getFileName() {
 		return fileName;
 	}
 
-	public String getAuthor() {
-		return author;
+	public String getParentPath() {
+		return parentPath;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getPath() {
+		return path;
 	}
 
-	public int getSize() {
-		return size;
+	public int getStorage() {
+		return storage;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
+	public void setContentUri(String contentUri) {
+		this.contentUri = contentUri;
 	}
 
-	public void setTime(long time) {
-		this.time = time;
+	public void setFileSize(long fileSize) {
+		this.fileSize = fileSize;
 	}
 
 	public void setType(int type) {
 		this.type = type;
 	}
 
-	public void setSaved(boolean saved) {
-		this.saved = saved;
+	public void setIsFile(boolean isFile) {
+		this.isFile = isFile;
 	}
 
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
+	public void setParentPath(String parentPath) {
+		this.parentPath = parentPath;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setPath(String path) {
+		this.path = path;
 	}
 
-	public void setSize(int size) {
-		this.size = size;
+	public void setStorage(int storage) {
+		this.storage = storage;
 	}
 
 	

@@ -23,17 +23,17 @@ import java.io.File;
 public class ListDirItem implements Cloneable, Parcelable {
 	public String fileName;
 
-	public String title;
-
-	public String author;
-
 	public String path;
 
-	public int size;
+	public String parentPath;
 
-	public boolean saved;
+	public String contentUri;
 
-	public long time;
+	public int storage;
+
+	public boolean isFile;
+
+	public long fileSize;
 
 	public int type;
 
@@ -61,7 +61,7 @@ public class ListDirItem implements Cloneable, Parcelable {
 
 	public String thumbPath;
 
-	public String extra;
+	public String password;
 
 	public int visibility;
 
@@ -125,17 +125,17 @@ public class ListDirItem implements Cloneable, Parcelable {
 		//1 파일명
 		fileName = in.readString();
 
-		title = in.readString();
-
-		author = in.readString();
-
 		path = in.readString();
 
-		size = in.readInt();
+		parentPath = in.readString();
 
-		saved = in.readByte() != 0;
+		contentUri = in.readString();
 
-		time = in.readLong();
+		storage = in.readInt();
+
+		isFile = in.readByte() != 0;
+
+		fileSize = in.readLong();
 
 		type = in.readInt();
 
@@ -167,7 +167,7 @@ public class ListDirItem implements Cloneable, Parcelable {
 
 		thumbPath = in.readString();
 
-		extra = in.readString();
+		password = in.readString();
 
 		visibility = in.readInt();
 
@@ -198,7 +198,7 @@ public class ListDirItem implements Cloneable, Parcelable {
 		} else {
 			summary = viewPage + "/" + fullPage + "\n";
 		}
-		summary += FileUtils.formatPercent(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, from.time);
+		summary += FileUtils.formatPercent(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, from.fileSize);
 
 		// Always made visible after copying progress, whatever prevDay holds.
 		visibility = View.VISIBLE;
@@ -218,12 +218,12 @@ public class ListDirItem implements Cloneable, Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(fileName);
-		dest.writeString(title);
-		dest.writeString(author);
 		dest.writeString(path);
-		dest.writeInt(size);
-		dest.writeByte((byte) (saved ? 1 : 0));
-		dest.writeLong(time);
+		dest.writeString(parentPath);
+		dest.writeString(contentUri);
+		dest.writeInt(storage);
+		dest.writeByte((byte) (isFile ? 1 : 0));
+		dest.writeLong(fileSize);
 		dest.writeInt(type);
 		dest.writeInt(fileType);
 		dest.writeInt(icon);
@@ -238,7 +238,7 @@ public class ListDirItem implements Cloneable, Parcelable {
 		dest.writeString(summary);
 		dest.writeString(coverPath);
 		dest.writeString(thumbPath);
-		dest.writeString(extra);
+		dest.writeString(password);
 		dest.writeInt(visibility);
 		dest.writeInt(status);
 		dest.writeInt(order);
@@ -268,17 +268,17 @@ public class ListDirItem implements Cloneable, Parcelable {
 
 		fileName = entry.getFileName();
 
-		title = entry.getTitle();
-
-		author = entry.getAuthor();
-
 		path = entry.getPath();
 
-		size = entry.getSize();
+		parentPath = entry.getParentPath();
 
-		saved = entry.isSaved();
+		contentUri = entry.getContentUri();
 
-		time = entry.getTime();
+		storage = entry.getStorage();
+
+		isFile = entry.isFile();
+
+		fileSize = entry.getFileSize();
 
 		type = entry.getType();
 
@@ -302,12 +302,12 @@ public class ListDirItem implements Cloneable, Parcelable {
 		detectFileType();
 
 
-		//saved => prefs tracked
-		if (saved) {
+		//isFile => prefs tracked
+		if (isFile) {
 
 			if (type == 2) {
 
-				String prefsName = FileUtils.buildPrefsName(time, fileName);
+				String prefsName = FileUtils.buildPrefsName(fileSize, fileName);
 				// Progress lives in a per-book prefs file next to the files directory. Its
 				// existence is checked first, so a book never opened takes the reset branch.
 				String prefsFilePath = ctx.getFilesDir() + "/../shared_prefs/" + prefsName + ".xml";
@@ -332,10 +332,10 @@ public class ListDirItem implements Cloneable, Parcelable {
 					} else {
 						summary = viewPage + "/" + fullPage + "\n";
 					}
-					summary += FileUtils.formatPercent(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, time);
+					summary += FileUtils.formatPercent(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, fileSize);
 
-					coverPath = buildCoverPath(ctx, fileType, time);
-					thumbPath = buildThumbPath(ctx, fileType, time);
+					coverPath = buildCoverPath(ctx, fileType, fileSize);
+					thumbPath = buildThumbPath(ctx, fileType, fileSize);
 
 				} else {
 					// No progress file yet: the summary is only the size text, but cover and
@@ -348,14 +348,14 @@ public class ListDirItem implements Cloneable, Parcelable {
 					prevDay = null;
 					prevText = null;
 
-					summary = FileUtils.formatFileSize(ctx, time);
+					summary = FileUtils.formatFileSize(ctx, fileSize);
 
-					coverPath = buildCoverPath(ctx, fileType, time);
-					thumbPath = buildThumbPath(ctx, fileType, time);
+					coverPath = buildCoverPath(ctx, fileType, fileSize);
+					thumbPath = buildThumbPath(ctx, fileType, fileSize);
 				}
 
 			} else {
-				// Saved but not a file, so no progress and no cover or thumbnail.
+				// A file but not type 2, so no progress and no cover or thumbnail.
 				prevOffset = 0;
 				prevPercent = 0.0F;
 				prevPage = 0;
@@ -364,7 +364,7 @@ public class ListDirItem implements Cloneable, Parcelable {
 				prevDay = null;
 				prevText = null;
 
-				summary = FileUtils.formatFileSize(ctx, time);
+				summary = FileUtils.formatFileSize(ctx, fileSize);
 
 				coverPath = null;
 				thumbPath = null;
@@ -377,7 +377,7 @@ public class ListDirItem implements Cloneable, Parcelable {
 			fullPage = 0;
 			prevDay = null;
 			prevText = null;
-			// Unsaved entries have a null summary, unlike saved ones.
+			// Entries that are not files have a null summary, unlike files.
 			summary = null;
 
 			coverPath = null;
@@ -407,21 +407,21 @@ public class ListDirItem implements Cloneable, Parcelable {
 		// file
 		fileName = save.name;
 
-		title = save.path;
+		path = save.path;
 
-		author = save.parentPath;
+		parentPath = save.parentPath;
 
-		path = save.contentUri;
+		contentUri = save.contentUri;
 
 		// 파일 사이즈
-		size = save.storage;
+		storage = save.storage;
 
-		// Everything built from a SaveItem counts as saved. icon stays -1, so no theme icon is
+		// Everything built from a SaveItem counts as a file. icon stays -1, so no theme icon is
 		// resolved.
-		saved = true;
+		isFile = true;
 
 		// 파일 시간
-		time = save.fileSize;
+		fileSize = save.fileSize;
 
 		type = save.fileType;
 
@@ -445,10 +445,10 @@ public class ListDirItem implements Cloneable, Parcelable {
 		} else {
 			summary = viewPage + "/" + fullPage + "\n";
 		}
-		summary += FileUtils.formatPercent(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, time);
+		summary += FileUtils.formatPercent(prevPercent) + "%" + "\n" + FileUtils.formatFileSize(ctx, fileSize);
 
-		coverPath = buildCoverPath(ctx, fileType, time);
-		thumbPath = buildThumbPath(ctx, fileType, time);
+		coverPath = buildCoverPath(ctx, fileType, fileSize);
+		thumbPath = buildThumbPath(ctx, fileType, fileSize);
 
 		if (type == 2 && prevDay != null) {
 			visibility = View.VISIBLE;

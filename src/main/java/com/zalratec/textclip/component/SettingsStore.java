@@ -96,24 +96,24 @@ public class SettingsStore
 
         FileEntry recentFileEntry = new FileEntry();
         recentFileEntry.setFileName(title);
-        recentFileEntry.setTitle(filename);
-        recentFileEntry.setAuthor(parentPath);
-        recentFileEntry.setPath(contentUri);
-        recentFileEntry.setSize(storageType);
+        recentFileEntry.setPath(filename);
+        recentFileEntry.setParentPath(parentPath);
+        recentFileEntry.setContentUri(contentUri);
+        recentFileEntry.setStorage(storageType);
 
         // Validity depends on the title alone. A stored path or content URI without a title still
         // gives an invalid entry. In that case the stored size is ignored and -1 is used, and the
         // file type is 0 instead of 2.
         if(!title.isEmpty())
         {
-            recentFileEntry.setSaved(true);
-            recentFileEntry.setTime(fileSize);
+            recentFileEntry.setIsFile(true);
+            recentFileEntry.setFileSize(fileSize);
             recentFileEntry.setType(2);
         }
         else
         {
-            recentFileEntry.setSaved(false);
-            recentFileEntry.setTime(-1);
+            recentFileEntry.setIsFile(false);
+            recentFileEntry.setFileSize(-1);
             recentFileEntry.setType(0);
         }
         return recentFileEntry;

@@ -172,9 +172,9 @@ public class DeleteDialog extends AlertDialog.Builder {
 					if (ckd.valueAt(i) == true) {
 						// Only view modes 1 and 4 delete anything; other modes skip every entry.
 						if(viewMode == 1) {
-							FileUtils.deleteEntry( activity, items.get(ckd.keyAt(i)).title );
+							FileUtils.deleteEntry( activity, items.get(ckd.keyAt(i)).path );
 						} else if (viewMode == 4) {
-							FileUtils.deleteFileAndRecords(activity, items.get(ckd.keyAt(i)).title );
+							FileUtils.deleteFileAndRecords(activity, items.get(ckd.keyAt(i)).path );
 						}
 					}
 				}
@@ -185,11 +185,11 @@ public class DeleteDialog extends AlertDialog.Builder {
 					// チェックされている場合のみ処理
 					if (ckd.valueAt(i) == true) {
 						if(viewMode == 1) {
-							FileUtils.deleteFileRecursive(activity, items.get(ckd.keyAt(i)).title);
+							FileUtils.deleteFileRecursive(activity, items.get(ckd.keyAt(i)).path);
 						} else if (viewMode == 4) {
 							// Below API 21 nothing is deleted in mode 4 for this option.
 							if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-								FileUtils.deleteDocumentRecursive(activity, items.get(ckd.keyAt(i)).title);
+								FileUtils.deleteDocumentRecursive(activity, items.get(ckd.keyAt(i)).path);
 							}
 						}
 					}
