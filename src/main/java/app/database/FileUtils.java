@@ -57,7 +57,8 @@ import com.zalratec.textclip.init.AppPaths;
 import com.zalratec.textclip.init.AppStorage;
 import com.zalratec.textclip.widget.CopyProgressDialog;
 
-import java.io.Closeable;
+import org.apache.commons.io.IOUtils;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -1185,20 +1186,11 @@ public class FileUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fis);
-			closeQuietly(fos);
+			IOUtils.closeQuietly(fis);
+			IOUtils.closeQuietly(fos);
 		}
 		// destPath is returned whether or not the copy succeeded. I/O failures are only printed.
 		return destPath;
-	}
-
-	static void closeQuietly(Closeable c) {
-		if (c == null) return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	public static void trimCacheToSize(Context context, File dirPath, long setSize) {

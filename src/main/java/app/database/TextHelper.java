@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.zalratec.textclip.init.AppContext;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -49,7 +51,7 @@ public class TextHelper {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            FileUtils.closeQuietly(raf);
+            IOUtils.closeQuietly(raf);
         }
         return content;
     }
@@ -95,8 +97,8 @@ public class TextHelper {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            FileUtils.closeQuietly(fc);
-            FileUtils.closeQuietly(pfd);
+            IOUtils.closeQuietly(fc);
+            IOUtils.closeQuietly(pfd);
         }
         return content;
     }
