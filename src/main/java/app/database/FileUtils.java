@@ -824,7 +824,8 @@ public class FileUtils {
 		return false;
 	}
 
-	// True when the real and usable display sizes match, or when a permanent menu key exists
+	// True when the usable display is smaller than the real one, or, up to API 17, when there is no
+	// permanent menu key
 	public static boolean hasNavigationBar(Activity activity) {
 		boolean hasNavigationBar = false;
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -839,11 +840,11 @@ public class FileUtils {
 			
 			int contentHeight = dm.heightPixels;
 			int contentWidth = dm.widthPixels;
-			if ((displayHeight == contentHeight) && (displayWidth == contentWidth)) {
+			if ((displayHeight != contentHeight) || (displayWidth != contentWidth)) {
 				hasNavigationBar = true;
 			}
 		} else {
-			hasNavigationBar = ViewConfiguration.get(activity).hasPermanentMenuKey();
+			hasNavigationBar = !ViewConfiguration.get(activity).hasPermanentMenuKey();
 		}
 		
 		return hasNavigationBar;

@@ -821,8 +821,8 @@ public class TilePdfDrawable extends Drawable {
 
     /**
      * The cache is sized in bytes, since sizeOf is overridden: enough tiles to cover twice the
-     * screen in each direction, times 8, at 256 x 256 x 4 bytes each. A 1080 x 1920 screen gives 9
-     * x 15 tiles, and 9 x 8 x 15 x 262144 = 283,115,520 bytes.
+     * screen in each direction, at 256 x 256 x 4 bytes each. A 1080 x 1920 screen gives 9
+     * x 15 tiles, and 9 x 15 x 262144 = 35,389,440 bytes.
      */
     private void initCache(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
@@ -830,7 +830,7 @@ public class TilePdfDrawable extends Drawable {
         int widthTiles = (int) Math.ceil(metrics.widthPixels * 2 / (float) TILE_SIZE);
         int heightTiles = (int) Math.ceil(metrics.heightPixels * 2 / (float) TILE_SIZE);
 
-        int cacheSize = widthTiles * 8 * heightTiles * TILE_SIZE * TILE_SIZE * 4;
+        int cacheSize = widthTiles * heightTiles * TILE_SIZE * TILE_SIZE * 4;
         tileCache = new BitmapCache(cacheSize);
 
         /*

@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.app.Activity;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -312,8 +313,12 @@ public class PdfTest {
 
     @Test
     public void passwordPromptRefusesWrongOpensRight() throws Exception {
-        makePdf("locked.pdf", "secret");
+        File f = makePdf("locked.pdf", "secret");
         FileActivity list = launcher();
+        // by ACTION_VIEW: a key pressed while the prompt waits gets the default handling
+        BookActivity v = Robolectric.buildActivity(BookActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get();
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(v.isFinishing());
         assertNull(tapFile(list, "locked.pdf"));
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText edit = prompt.findViewById(R.id.pop_file_passwd_edit);

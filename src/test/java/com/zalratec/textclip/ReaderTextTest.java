@@ -3,6 +3,7 @@ package com.zalratec.textclip;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import app.database.DbConnection;
@@ -201,7 +202,7 @@ public class ReaderTextTest {
 
     @Test
     public void closeSavesAndReopenResumes() throws Exception {
-        // a saved text style and margins, as the style and margin dialogs store them
+        // a saved text style, margins and a light page colour, as the reader's dialogs store them
         SettingsStore st = new SettingsStore(RuntimeEnvironment.getApplication());
         File font = new File(AppPaths.getFontDir(RuntimeEnvironment.getApplication()), "NotoSerif-Regular.ttf");
         font.getParentFile().mkdirs();
@@ -212,12 +213,17 @@ public class ReaderTextTest {
         st.setTextMarginRight(20);
         st.setTextMarginTop(30);
         st.setTextMarginBottom(16);
+        st.setTextPageColor(Color.WHITE);
         Intent intent = openFromList("a.txt");
         FileActivity files = lastFiles;
         BookActivity book = open(intent);
         assertFits(book);
         int total = Integer.parseInt(text(book, R.id.bottom_pagesum_txt));
-        SeekBar seek = book.findViewById(R.id.bottom_seekbar);
+        // the light page gets a new seek bar in the light style, which must still turn the page
+        ViewGroup bottom = book.findViewById(R.id.bottom_background);
+        int at = 0;
+        while (!(bottom.getChildAt(at) instanceof SeekBar)) at++;
+        SeekBar seek = (SeekBar) bottom.getChildAt(at);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, total / 2, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertFits(book);

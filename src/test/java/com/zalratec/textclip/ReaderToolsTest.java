@@ -245,6 +245,11 @@ public class ReaderToolsTest {
         assertEquals(6, memos().length);
         sp = (Spanned) pageText().getText();
         assertEquals(6, sp.getSpans(0, sp.length(), SelectionSpan.class).length);
+        // strike again on the strike-only range: the span and its record go
+        tap(pageText(), 251, 253);
+        spanMenu().performIdentifierAction(R.id.menu_selection_6, 0);
+        idle();
+        assertEquals(5, memos().length);
     }
 
     static String lines(int n, int... needles) {
